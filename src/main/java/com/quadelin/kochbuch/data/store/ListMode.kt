@@ -1,0 +1,4 @@
+package com.quadelin.kochbuch.data.store
+
+/** Presentation of the recipe lists. */
+enum class ListMode { LIST, GRID, COMPACT }

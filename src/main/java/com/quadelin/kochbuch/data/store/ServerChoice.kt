@@ -1,0 +1,4 @@
+package com.quadelin.kochbuch.data.store
+
+/** Requested backend. */
+enum class ServerChoice { PROD, TEST, CUSTOM }

@@ -1,0 +1,3 @@
+package com.quadelin.kochbuch.ui.components
+
+enum class BadgeStyle { NEUTRAL, ONLINE, NEXTCLOUD }

@@ -1,0 +1,13 @@
+package com.quadelin.kochbuch.ui.cookbooks
+
+import com.quadelin.kochbuch.data.model.CookbookConfig
+
+private class ExportServerCookbookAction(
+    private val book: CookbookConfig.Server,
+    private val onExport: (CookbookConfig) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        // Hands the server book to the export callback, which takes any CookbookConfig.
+        onExport(book)
+    }
+}

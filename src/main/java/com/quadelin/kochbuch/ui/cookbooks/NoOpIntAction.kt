@@ -1,0 +1,11 @@
+package com.quadelin.kochbuch.ui.cookbooks
+
+/**
+ * A no-op int callback.
+ */
+private object NoOpIntAction : (Int) -> Unit {
+    /**
+     * Ignores the index, so invoking this has no effect.
+     */
+    override fun invoke(p1: Int) = Unit
+}

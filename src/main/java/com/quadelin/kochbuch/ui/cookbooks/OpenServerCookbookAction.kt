@@ -1,0 +1,13 @@
+package com.quadelin.kochbuch.ui.cookbooks
+
+import com.quadelin.kochbuch.data.model.CookbookConfig
+
+private class OpenServerCookbookAction(
+    private val book: CookbookConfig.Server,
+    private val onOpenCookbook: (String) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        // Passes only the id, not the whole cookbook config.
+        onOpenCookbook(book.id)
+    }
+}

@@ -1,0 +1,15 @@
+package com.quadelin.kochbuch.ui.cookbooks
+
+import androidx.compose.runtime.MutableState
+
+import com.quadelin.kochbuch.data.model.CookbookConfig
+
+private class RemoveCookbookAction(
+    private val book: CookbookConfig,
+    private val removing: MutableState<CookbookConfig?>
+) : () -> Unit {
+    override fun invoke() {
+        // Only records which book to remove; nothing is deleted here.
+        removing.value = book
+    }
+}

@@ -1,0 +1,6 @@
+package com.quadelin.kochbuch.ui.navigation
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object ProfileRoute

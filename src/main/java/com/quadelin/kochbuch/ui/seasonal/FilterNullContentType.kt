@@ -1,0 +1,8 @@
+package com.quadelin.kochbuch.ui.seasonal
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+internal object FilterNullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package com.quadelin.kochbuch.ui.sharing
+
+/**
+ * Exceptions from leave reach the caller.
+ */
+private suspend fun runLeave(leave: suspend () -> Unit) {
+    leave()
+}
