@@ -35,6 +35,7 @@ public final class R {
         public static int amounts_for_persons = 2131296256;
         public static int dish_count = 2131296257;
         public static int group_member_count = 2131296258;
+        public static int list_item_count = 2131296262;
         public static int open_friend_requests = 2131296259;
         public static int persons_count = 2131296260;
         public static int recipe_count = 2131296261;
@@ -61,6 +62,7 @@ public final class R {
         public static int add_to_menu = 2131361807;
         public static int add_to_shopping_list = 2131361808;
         public static int added_to_list = 2131361809;
+        public static int added_to_menu = 2131362308;
         public static int aliases = 2131361810;
         public static int aliases_hint = 2131361811;
         public static int all_friends = 2131361812;
@@ -104,6 +106,7 @@ public final class R {
         public static int copy_name = 2131361862;
         public static int copy_recipe_message = 2131361863;
         public static int copy_to_cookbook = 2131361864;
+        public static int copy_to_section = 2131362309;
         public static int create = 2131361865;
         public static int create_from_file = 2131361866;
         public static int create_shopping_list = 2131361867;
@@ -253,6 +256,7 @@ public final class R {
         public static int list_gone = 2131362016;
         public static int list_read_only = 2131362017;
         public static int live = 2131362018;
+        public static int loading = 2131362310;
         public static int loading_bytes_of = 2131362019;
         public static int loading_cookbooks = 2131362020;
         public static int loading_recipes = 2131362021;
@@ -266,6 +270,7 @@ public final class R {
         public static int logout_text = 2131362029;
         public static int logout_title = 2131362030;
         public static int manage_sharing = 2131362097;
+        public static int mark_selected = 2131362311;
         public static int markdown_hint = 2131362098;
         public static int match_all = 2131362099;
         public static int match_any = 2131362100;
@@ -275,6 +280,8 @@ public final class R {
         public static int members_of = 2131362105;
         public static int menu_created_on = 2131362106;
         public static int menu_label = 2131362107;
+        public static int menu_move_needs_online = 2131362312;
+        public static int menu_next_cooking = 2131362313;
         public static int menu_not_found = 2131362108;
         public static int menu_persons_hint = 2131362109;
         public static int minutes_short = 2131362110;
@@ -287,6 +294,7 @@ public final class R {
         public static int more = 2131362117;
         public static int more_servings = 2131362118;
         public static int move_down = 2131362119;
+        public static int move_to_section = 2131362314;
         public static int move_up = 2131362120;
         public static int name = 2131362121;
         public static int name_optional = 2131362122;

@@ -220,12 +220,12 @@ fun KochbuchAppUi(
             composable<IngredientSearchRoute> { entry ->
                 val route = entry.toRoute<IngredientSearchRoute>()
                 IngredientSearchScreen(
-                    initialPreset = route.preset,
-                    initialMonth = route.month,
-                    openRecipe = { cb, r ->
+                    preset = route.preset,
+                    presetMonth = route.month,
+                    onOpenRecipe = { cb, r ->
                         nav.navigate(RecipeDetailRoute(cookbookId = cb, recipeId = r))
                     },
-                    openSeasonal = { nav.navigate(SeasonalRoute) },
+                    onOpenSeasonal = { nav.navigate(SeasonalRoute) },
                     onOpenProfile = { nav.navigate(ProfileRoute) },
                 )
             }
@@ -237,7 +237,7 @@ fun KochbuchAppUi(
             }
             composable<MenusRoute> {
                 MenusScreen(
-                    openMenu = { id -> nav.navigate(MenuRoute(id)) },
+                    onOpenMenu = { id -> nav.navigate(MenuRoute(id)) },
                     onOpenProfile = { nav.navigate(ProfileRoute) },
                 )
             }
@@ -279,7 +279,7 @@ fun KochbuchAppUi(
                 // old search entry and the seasonal entry above it are both removed.
                 SeasonalScreen(
                     onBack = { nav.popBackStack() },
-                    openSearch = { preset, month ->
+                    onFindRecipes = { preset, month ->
                         nav.navigate(IngredientSearchRoute(preset = preset, month = month)) {
                             // The round-trip subroute must not pile up.
                             popUpTo<IngredientSearchRoute> { inclusive = true }

@@ -19,7 +19,7 @@ import okhttp3.OkHttpClient
  */
 class AccountRepository(context: Context, private val client: OkHttpClient, private val credentials: CredentialStore) {
 
-    private val store = JsonFileStore(File(context.filesDir, "account.json"), AccountData.serializer().nullable, initial = { null })
+    private val store = JsonFileStore(File(context.filesDir, "account.json"), AccountData.serializer().nullable) { null }
 
     private val _session = MutableStateFlow<Session?>(null)
     val session: StateFlow<Session?> = _session.asStateFlow()

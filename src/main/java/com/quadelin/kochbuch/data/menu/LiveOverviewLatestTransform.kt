@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.flowOf
             // flowOf(false) emits once and completes, so without a token the collector sees one
             // false.
             val result: Flow<Boolean> = if (value == null) flowOf(false)
-            else channelFlow(liveOverviewChannelBlock(service))
+            else channelFlow { liveOverview(service) }
             // emitAll suspends here until the chosen flow completes or this call is cancelled.
             collector.emitAll(result)
         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 suspend fun ProducerScope<Boolean>.liveOverview(service: MenuService) {
     val scope = this
     val overview = MutableStateFlow(false)
-    launch { liveFlagUpdates(overview, scope) }
-    val filter = liveMessageFilter(scope, service)
-    service.live.run(liveRequestPath, overview, filter)
+    launch { LiveFlagCollection(overview, scope).collectLiveFlag() }
+    val filter = MenuMessageHandler(scope, service)
+    service.live.run(menuLiveUrlSelector, overview, filter)
 }

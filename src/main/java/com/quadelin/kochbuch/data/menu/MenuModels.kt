@@ -6,8 +6,8 @@ import java.time.LocalDate
  * Sortiert Menüs: kommende/heutige Planung zuerst (aufsteigend), dann ohne
  * Datum (neueste zuerst), zuletzt die abgelaufenen (neueste zuerst).
  */
-fun sortByPlannedDate(menus: List<Menu>, today: LocalDate = LocalDate.now()): List<Menu> {
-    val (dated, undated) = menus.partition { it.plannedDay != null }
+fun List<Menu>.sortByPlannedDate(today: LocalDate = LocalDate.now()): List<Menu> {
+    val (dated, undated) = partition { it.plannedDay != null }
     // A menu planned for today is not before today, so it is sorted with the upcoming ones rather
     // than the past ones.
     val (past, upcoming) = dated.partition { it.plannedDay!!.isBefore(today) }

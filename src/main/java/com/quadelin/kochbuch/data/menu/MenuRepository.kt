@@ -14,7 +14,7 @@ class MenuRepository(context: Context) {
     private val store = JsonFileStore(
         file = File(context.filesDir, "menus.json"),
         serializer = ListSerializer(Menu.serializer()),
-        default = { emptyList() },
+        defaultValue = { emptyList() },
     )
 
     /** Alle gespeicherten Menüs. */

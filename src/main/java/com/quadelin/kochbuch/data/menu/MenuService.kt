@@ -28,7 +28,7 @@ import okhttp3.OkHttpClient
  */
 class MenuService(
     private val local: MenuRepository,
-    private val account: AccountRepository,
+    internal val account: AccountRepository,
     client: OkHttpClient,
     scope: CoroutineScope,
 ) {
@@ -45,9 +45,9 @@ class MenuService(
     data class MenuState(val menu: Menu?, val loaded: Boolean, val live: Boolean)
 
     /** Live connection for server menus. */
-    private val live = LiveSocket(client, account)
+    internal val live = LiveSocket(client, account)
 
-    private val remoteMenus = MutableStateFlow<List<Menu>>(emptyList())
+    internal val remoteMenus = MutableStateFlow<List<Menu>>(emptyList())
 
     /**
      * Server menus always come before local ones.
@@ -63,7 +63,7 @@ class MenuService(
             local.all()
             // Reload the server list whenever the signed-in hub changes.
             account.session
-                .map { it?.hubId }
+                .map { it?.token }
                 .distinctUntilChanged()
                 .collect { launch { refreshQuietly() } }
         }
@@ -71,9 +71,9 @@ class MenuService(
 
     fun isRemote(id: String): Boolean = id.startsWith(PREFIX)
 
-    private fun rid(id: String): String = id.removePrefix(PREFIX)
+    internal fun rid(id: String): String = id.removePrefix(PREFIX)
 
-    private fun api(): ServerApi = account.api()
+    internal fun api(): ServerApi = account.api()
 
     /**
      * Fetch the server list.  Failures are reported through
@@ -107,8 +107,8 @@ class MenuService(
      * Whether the overview's live connection is up; false while signed out.
      */
     fun liveOverview(): Flow<Boolean> =
-        account.session.map { it?.hubId }.distinctUntilChanged().flatMapLatest { hubId ->
-            if (hubId == null) flowOf(false) else overviewSocket(account, hubId)
+        account.session.map { it?.token }.distinctUntilChanged().flatMapLatest { token ->
+            if (token == null) flowOf(false) else channelFlow { liveOverview(this@MenuService) }
         }
 
     /**
@@ -266,11 +266,11 @@ class MenuService(
 
     // ---- server plumbing ---------------------------------------------------------
 
-    private fun remove(id: String) {
+    internal fun remove(id: String) {
         remoteMenus.value = remoteMenus.value.filterNot { it.id == id }
     }
 
-    private fun update(dto: MenuDto) {
+    internal fun update(dto: MenuDto) {
         val menu = toModel(dto)
         // An existing id is replaced in place. A new menu goes to the front, so a freshly created
         // one lists first.
@@ -283,7 +283,7 @@ class MenuService(
     private fun toDto(dish: Dish) =
         DishDto(ref = dish.ref, name = dish.name, imageUrl = dish.imageUrl, servings = dish.servings)
 
-    private fun toModel(dto: MenuDto) = Menu(
+    internal fun toModel(dto: MenuDto) = Menu(
         id = PREFIX + dto.id,
         name = dto.name,
         description = dto.description,
@@ -298,11 +298,11 @@ class MenuService(
                 servings = it.servings,
             )
         },
-        createdAt = dto.createdAt,
-        updatedAt = dto.updatedAt,
+        created = dto.createdAt,
+        modified = dto.updatedAt,
         remote = true,
         role = dto.role,
         ownerName = dto.owner.displayName,
-        sharedCount = dto.memberCount,
+        memberCount = dto.memberCount,
     )
 }

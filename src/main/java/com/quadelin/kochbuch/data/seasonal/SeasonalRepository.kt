@@ -22,7 +22,7 @@ class SeasonalRepository(private val context: Context) {
     private val store = JsonFileStore(
         file = File(context.filesDir, "seasonal.json"),
         serializer = ListSerializer(SeasonalIngredient.serializer()),
-        fresh = { loadDefaults() },
+        defaultValue = { loadDefaults() },
     )
 
     /**
@@ -95,8 +95,8 @@ class SeasonalRepository(private val context: Context) {
                 id = entry.id,
                 name = name,
                 category = entry.category,
-                altNames = altNames,
-                months = entry.season.toSet(),
+                aliases = altNames,
+                seasonMonths = entry.season.toSet(),
                 storageMonths = entry.storage.toSet(),
             )
         }.sortedBy { it.name.lowercase(Locale.ROOT) }

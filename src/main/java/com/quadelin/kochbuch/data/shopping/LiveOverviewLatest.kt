@@ -10,9 +10,9 @@ internal suspend fun FlowCollector<Boolean>.liveOverviewLatest(
     token: String?,
     service: ShoppingService
 ) {
-    // A null token emits one false and completes; otherwise liveOverviewBlock feeds values through
+    // A null token emits one false and completes; otherwise LiveOverviewProducer feeds values through
     // a channel.
     val flow =
-        if (token == null) flowOf(false) else channelFlow<Boolean> { liveOverviewBlock(service) }
+        if (token == null) flowOf(false) else channelFlow<Boolean> { LiveOverviewProducer(service).run(this) }
     emitAll(flow)
 }

@@ -8,13 +8,13 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.jsonPrimitive
 
-private class LiveOverviewProducer(private val service: ShoppingService) {
+internal class LiveOverviewProducer(private val service: ShoppingService) {
 	suspend fun run(scope: ProducerScope<Boolean>) {
 		val liveFlag = MutableStateFlow(false)
 		// Mirror every change of the live flag into the producer so subscribers learn when the
 		// live connection comes and goes.
 		scope.launch { liveFlag.collect { scope.send(it) } }
-		service.live.run(LiveUrlSelector, liveFlag) { message ->
+		service.live.run(ShoppingListsLiveUrl, liveFlag) { message ->
 			if (message["type"]?.jsonPrimitive?.content == "lists") {
 				// A payload that fails to decode is dropped silently, keeping the previous remote
 				// lists.
@@ -22,7 +22,7 @@ private class LiveOverviewProducer(private val service: ShoppingService) {
 					appJson.decodeFromJsonElement(ListSerializer(ShoppingListDto.serializer()), message["lists"]!!)
 				}.getOrNull()
 					?.let { lists ->
-						service.remoteLists.value = lists.map { dto -> service.toModel(dto, false) }
+						service.remoteLists.value = lists.map { dto -> with(service) { dto.toModel(false) } }
 						service.account.reportResult(null)
 					}
 			}

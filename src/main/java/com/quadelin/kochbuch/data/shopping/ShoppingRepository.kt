@@ -15,7 +15,7 @@ class ShoppingRepository(context: Context) {
     private val store = JsonFileStore(
         file = File(context.filesDir, "shopping_lists.json"),
         serializer = ListSerializer(ShoppingList.serializer()),
-        fallback = { emptyList() }
+        defaultValue = { emptyList() }
     )
 
     val lists: Flow<List<ShoppingList>> = store.data.filterNotNull()
@@ -24,7 +24,7 @@ class ShoppingRepository(context: Context) {
 
     suspend fun create(name: String): ShoppingList {
         val now = System.currentTimeMillis()
-        val list = ShoppingList(id = newId(), name = name.trim(), createdAt = now, updatedAt = now)
+        val list = ShoppingList(id = newId(), name = name.trim(), created = now, modified = now)
         // New lists go to the front.
         store.update { listOf(list) + it }
         return list
@@ -37,8 +37,8 @@ class ShoppingRepository(context: Context) {
         val copied = source.copy(
             id = newId(),
             name = name.trim(),
-            createdAt = now,
-            updatedAt = now,
+            created = now,
+            modified = now,
             items = source.items.map { it.copy(id = newId()) }
         )
         store.update { all ->
@@ -147,11 +147,11 @@ class ShoppingRepository(context: Context) {
     suspend fun clear(listId: String) = edit(listId) { it.copy(items = emptyList(), recipes = emptyList()) }
 
     /**
-     * Only the matching list gets a new updatedAt. An unknown id leaves every list as it was.
+     * Only the matching list gets a new modified time. An unknown id leaves every list as it was.
      */
     private suspend fun edit(id: String, transform: (ShoppingList) -> ShoppingList) {
         store.update { all ->
-            all.map { if (it.id == id) transform(it).copy(updatedAt = System.currentTimeMillis()) else it }
+            all.map { if (it.id == id) transform(it).copy(modified = System.currentTimeMillis()) else it }
         }
     }
 

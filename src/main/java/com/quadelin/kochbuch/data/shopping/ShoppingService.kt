@@ -42,14 +42,14 @@ class ShoppingService(
     scope: CoroutineScope,
 ) {
 
-    private val live = LiveSocket(client, account)
+    internal val live = LiveSocket(client, account)
 
     /** Latest remote lists (index); details may be richer. */
-    private val remoteLists = MutableStateFlow<List<ShoppingList>>(emptyList())
+    internal val remoteLists = MutableStateFlow<List<ShoppingList>>(emptyList())
     /**
      * Keyed by the prefixed id, like the models in remoteLists.
      */
-    private val details = ConcurrentHashMap<String, MutableStateFlow<ShoppingList?>>()
+    internal val details = ConcurrentHashMap<String, MutableStateFlow<ShoppingList?>>()
 
     val lists: Flow<List<ShoppingList>> = combine(
         local.lists,
@@ -100,9 +100,9 @@ class ShoppingService(
 
     fun isRemote(id: String): Boolean = id.startsWith(PREFIX)
 
-    private fun rid(id: String): String = id.removePrefix(PREFIX)
+    internal fun rid(id: String): String = id.removePrefix(PREFIX)
 
-    private fun api() = account.api()
+    internal fun api() = account.api()
 
     // ---- index ------------------------------------------------------------------------------
 
@@ -320,7 +320,7 @@ class ShoppingService(
     }
 
     suspend fun removeChecked(listId: String) {
-        if (isRemote(listId)) update(listId, api().clearList(rid(listId), checked = true))
+        if (isRemote(listId)) update(listId, api().clearList(rid(listId), checkedOnly = true))
         else local.removeChecked(listId)
     }
 
@@ -330,7 +330,7 @@ class ShoppingService(
     }
 
     suspend fun clear(listId: String) {
-        if (isRemote(listId)) update(listId, api().clearList(rid(listId), checked = false))
+        if (isRemote(listId)) update(listId, api().clearList(rid(listId), checkedOnly = false))
         else local.clear(listId)
     }
 
@@ -344,7 +344,7 @@ class ShoppingService(
                 val connected = MutableStateFlow(false)
                 // Forwards every change of the connection flag to the collector.
                 launch { connected.collect { send(it) } }
-                live.run({ it.liveUrl() }, connected) { msg ->
+                live.run({ it.shoppingListsLiveUrl() }, connected) { msg ->
                     if (msg["type"]?.jsonPrimitive?.content == "lists") {
                         // Launched so the message handler returns without waiting on the network.
                         launch { refreshQuietly() }
@@ -451,7 +451,7 @@ class ShoppingService(
      * Server ids are prefixed here, so every model id carries PREFIX and can be routed back by
      * isRemote.
      */
-    private fun ShoppingListDto.toModel(withItems: Boolean): ShoppingList = ShoppingList(
+    internal fun ShoppingListDto.toModel(withItems: Boolean): ShoppingList = ShoppingList(
         id = PREFIX + id,
         name = name,
         items = if (withItems) {
@@ -471,7 +471,7 @@ class ShoppingService(
             emptyList()
         },
         recipes = recipes,
-        updatedAt = updatedAt,
+        modified = updatedAt,
         remote = true,
         role = role,
         ownerName = owner.displayName,

@@ -24,19 +24,19 @@ object SchemaOrg {
         // and "chocolate".
         return Recipe(
             id = id,
-            title = text(o.string("name")),
+            name = text(o.string("name")),
             description = multilineText(o.string("description")),
             imageUrl = image(o["image"]),
             category = categories.firstOrNull().orEmpty(),
-            tags = (splitKeywords(o["keywords"]) + categories.drop(1))
+            keywords = (splitKeywords(o["keywords"]) + categories.drop(1))
                 .distinctBy { it.lowercase() },
             servings = servings(o["recipeYield"]),
-            prepTimeMin = parseIsoDurationMinutes(o.string("prepTime")),
-            cookTimeMin = parseIsoDurationMinutes(o.string("cookTime")),
-            totalTimeMin = parseIsoDurationMinutes(o.string("totalTime")),
+            prepTimeMinutes = parseIsoDurationMinutes(o.string("prepTime")),
+            cookTimeMinutes = parseIsoDurationMinutes(o.string("cookTime")),
+            totalTimeMinutes = parseIsoDurationMinutes(o.string("totalTime")),
             ingredients = stringList(o["recipeIngredient"] ?: o["ingredients"]).map { text(it) },
             instructions = instructionList(o["recipeInstructions"]).map { text(it) },
-            equipment = stringList(o["tool"]).map { text(it) },
+            tools = stringList(o["tool"]).map { text(it) },
             sourceUrl = o.string("url").orEmpty(),
             dateCreated = parseDate(o.string("dateCreated") ?: o.string("datePublished")),
             dateModified = parseDate(o.string("dateModified")),

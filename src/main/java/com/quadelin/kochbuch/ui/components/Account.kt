@@ -128,7 +128,7 @@ fun StorageBadge(remote: Boolean, shared: Boolean, modifier: Modifier = Modifier
 fun CookbookBadge(book: CookbookConfig, modifier: Modifier = Modifier) {
   when (book) {
     is CookbookConfig.Local -> StorageBadge(false, false, modifier)
-    is CookbookConfig.Server -> StorageBadge(true, book.isShared(), modifier)
+    is CookbookConfig.Server -> StorageBadge(true, book.isShared, modifier)
     is CookbookConfig.Nextcloud -> LabelBadge(
       Icons.Outlined.Cloud,
       stringResource(R.string.type_nextcloud),
@@ -137,8 +137,6 @@ fun CookbookBadge(book: CookbookConfig, modifier: Modifier = Modifier) {
     )
   }
 }
-
-private enum class BadgeStyle { NEUTRAL, ONLINE, NEXTCLOUD }
 
 @Composable
 private fun LabelBadge(

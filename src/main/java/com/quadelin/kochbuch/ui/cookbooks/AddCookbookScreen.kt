@@ -61,7 +61,7 @@ import com.quadelin.kochbuch.R
 import com.quadelin.kochbuch.data.model.CookbookType
 import com.quadelin.kochbuch.ui.appContainer
 import com.quadelin.kochbuch.ui.components.errorMessage
-import com.quadelin.kochbuch.ui.components.getLabel
+import com.quadelin.kochbuch.ui.components.label
 import com.quadelin.kochbuch.ui.components.icon
 
 /** Screen for creating a cookbook (local, on the server or in Nextcloud), optionally by
@@ -170,7 +170,7 @@ fun AddCookbookScreen(
                         selected = type == t, onClick = { type = t },
                         shape = SegmentedButtonDefaults.itemShape(i, CookbookType.entries.size),
                         icon = { Icon(t.icon(), null, Modifier.size(18.dp)) },
-                        label = { Text(stringResource(t.getLabel()), maxLines = 1) },
+                        label = { Text(stringResource(t.label), maxLines = 1) },
                     )
                 }
             }
@@ -207,7 +207,7 @@ fun AddCookbookScreen(
             // A server cookbook needs an account; offer the way to log in.
             if (type == CookbookType.SERVER && !isLoggedIn) {
                 FilledTonalButton(onClick = onOpenProfile) {
-                    Text(stringResource(R.string.log_in_to_server))
+                    Text(stringResource(R.string.login))
                 }
             }
 
@@ -257,12 +257,12 @@ fun AddCookbookScreen(
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             OutlinedButton(
                                 onClick = { runCatching { uriHandler.openUri(waiting.loginUrl) } },
-                            ) { Text(stringResource(R.string.nextcloud_open_login)) }
+                            ) { Text(stringResource(R.string.nextcloud_open_again)) }
                             // Cancelling ends the pending browser sign-in in the view model. Once
                             // the state leaves WaitingForNextcloud, the card disappears and the
                             // action row returns.
                             TextButton(onClick = { vm.cancelNextcloudLogin() }) {
-                                Text(stringResource(R.string.action_cancel))
+                                Text(stringResource(R.string.cancel))
                             }
                         }
                     }
@@ -329,7 +329,7 @@ fun AddCookbookScreen(
                                 )
                             },
                             enabled = canCreate && !working,
-                        ) { Text(stringResource(R.string.import_file)) }
+                        ) { Text(stringResource(R.string.create_from_file)) }
                     }
                     Button(
                         onClick = {

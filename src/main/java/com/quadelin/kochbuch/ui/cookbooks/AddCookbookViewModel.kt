@@ -79,8 +79,8 @@ class AddCookbookViewModel(
             state.value = try {
                 val (cookbook, imported) = repo.importAsNew(
                     online = online,
-                    displayName = name,
-                    file = file,
+                    name = name,
+                    source = file,
                     onProgress = { done, total -> state.value = State.Importing(done, total) },
                 )
                 State.Done(cookbook.id, imported)

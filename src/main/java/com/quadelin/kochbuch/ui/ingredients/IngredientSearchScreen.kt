@@ -98,7 +98,7 @@ fun IngredientSearchScreen(
                 IngredientSearchViewModel(
                     preset = preset,
                     presetMonth = presetMonth,
-                    cookbooks = container.cookbooks,
+                    repo = container.cookbooks,
                     seasonal = container.seasonal,
                 )
             }
@@ -110,22 +110,22 @@ fun IngredientSearchScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.search_title)) },
+                title = { Text(stringResource(R.string.nav_ingredients)) },
                 actions = {
                     if (state.selected.isNotEmpty()) {
                         // Only offered while something is selected, because there is nothing to
                         // clear otherwise.
-                        TextButton(onClick = vm::clearAll) {
-                            Text(stringResource(R.string.clear_all))
+                        TextButton(onClick = vm::clear) {
+                            Text(stringResource(R.string.clear))
                         }
                     }
                     IconButton(onClick = onOpenSeasonal) {
                         Icon(
                             Icons.Outlined.CalendarMonth,
-                            contentDescription = stringResource(R.string.seasonal_title),
+                            contentDescription = stringResource(R.string.nav_seasonal),
                         )
                     }
-                    IconButton(onClick = vm::refresh) {
+                    IconButton(onClick = vm::reload) {
                         Icon(Icons.Outlined.Refresh, contentDescription = stringResource(R.string.refresh))
                     }
                     AccountButton(onOpenProfile)
@@ -145,18 +145,18 @@ fun IngredientSearchScreen(
                 // instead.
                 OutlinedTextField(
                     value = state.query,
-                    onValueChange = vm::onQueryChange,
+                    onValueChange = vm::setQuery,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp),
-                    placeholder = { Text(stringResource(R.string.search_hint)) },
+                    placeholder = { Text(stringResource(R.string.search_ingredients)) },
                     leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null) },
                     trailingIcon = {
                         if (state.query.isNotBlank()) {
                             // Adds the typed query as free text without going through the
                             // suggestions.
                             IconButton(onClick = { vm.addFreeText(state.query) }) {
-                                Icon(Icons.Outlined.Add, contentDescription = stringResource(R.string.add_as_typed))
+                                Icon(Icons.Outlined.Add, contentDescription = stringResource(R.string.add))
                             }
                         }
                     },
@@ -202,7 +202,7 @@ fun IngredientSearchScreen(
                         // The chip is disabled when seasonCount is 0, so tapping cannot add an
                         // empty set.
                         AssistChip(
-                            onClick = vm::addInSeasonIngredients,
+                            onClick = vm::addInSeason,
                             label = { Text(stringResource(R.string.add_in_season, state.seasonCount)) },
                             enabled = state.seasonCount > 0,
                             leadingIcon = { Icon(Icons.Outlined.Eco, contentDescription = null) },
@@ -307,8 +307,8 @@ fun IngredientSearchScreen(
                         ) {
                             items(state.cookbooks, key = { it.id }) { cookbook ->
                                 FilterChip(
-                                    selected = cookbook.id in state.activeCookbooks,
-                                    onClick = { vm.toggleCookbook(cookbook.id) },
+                                    selected = state.scope?.contains(cookbook.id) ?: true,
+                                    onClick = { vm.toggleScope(cookbook.id) },
                                     label = { Text(cookbook.name) },
                                 )
                             }
@@ -349,7 +349,7 @@ fun IngredientSearchScreen(
             if (state.selected.isEmpty()) {
                 item {
                     Text(
-                        stringResource(R.string.ingredient_search_empty),
+                        stringResource(R.string.ingredient_search_empty_message),
                         modifier = Modifier.padding(16.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )

@@ -104,18 +104,18 @@ fun MenusScreen(
     var deleting by remember { mutableStateOf<Menu?>(null) }
     var sharing by remember { mutableStateOf<Menu?>(null) }
     val snackbar = remember { SnackbarHostState() }
-    val errorText = error?.errorMessage()
+    val errorText = error?.let { errorMessage(it) }
     // showSnackbar suspends until the snackbar goes away, so the error is cleared only afterwards.
     // Clearing it resets the key to null, which lets an identical error show again later. A
     // different error arriving meanwhile restarts the effect and replaces the current snackbar.
     LaunchedEffect(errorText) { errorText?.let { snackbar.showSnackbar(it); vm.error.value = null } }
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text(stringResource(R.string.menus_title)) }, actions = { AccountButton(onOpenProfile) }) },
+        topBar = { TopAppBar(title = { Text(stringResource(R.string.nav_menus)) }, actions = { AccountButton(onOpenProfile) }) },
         snackbarHost = { SnackbarHost(snackbar) },
         floatingActionButton = {
             ExtendedFloatingActionButton(
-                text = { Text(stringResource(R.string.menu_create)) },
+                text = { Text(stringResource(R.string.new_menu)) },
                 icon = { Icon(imageVector = Icons.Outlined.Add, contentDescription = null) },
                 onClick = { creating = true },
             )
@@ -146,7 +146,7 @@ fun MenusScreen(
                     headlineContent = { Text(menu.name, fontWeight = FontWeight.SemiBold) },
                     supportingContent = {
                         // Your next planned date reads straight off the menu list.
-                        val date = menu.nextPlannedDate
+                        val date = menu.plannedDay
                         val summary = menuSummary(menu)
                         Column {
                             Text(summary)
@@ -156,7 +156,7 @@ fun MenusScreen(
                                     // weekday prefixed.
                                     stringResource(R.string.menu_next_cooking, formatDate(date, FormatStyle.MEDIUM, withWeekday = true))
                                 } else {
-                                    stringResource(R.string.menu_none_planned)
+                                    stringResource(R.string.no_date)
                                 },
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
@@ -267,15 +267,15 @@ fun NewMenuDialog(
     var online by remember { mutableStateOf(loggedIn) }
     NameInputDialog(
         title = stringResource(R.string.new_menu),
-        initial = stringResource(R.string.default_menu_name),
-        confirm = stringResource(R.string.create),
+        initialName = stringResource(R.string.default_menu_name),
+        confirmText = stringResource(R.string.create),
         onDismiss = onDismiss,
         onConfirm = { name -> onCreate(name, description, date, persons, online && loggedIn) },
         extraContent = {
             Column {
                 DescriptionField(value = description, onChange = { description = it })
                 PlannedDateField(date = date, onChange = { date = it })
-                PersonsStepper(persons = persons, onChange = { persons = it }, modifier = Modifier.padding(top = 12.dp))
+                PersonsStepper(value = persons, onChange = { persons = it }, modifier = Modifier.padding(top = 12.dp))
                 OnlineToggle(shared = online, loggedIn = loggedIn, onChange = { online = it })
             }
         },
@@ -295,8 +295,8 @@ fun EditMenuDialog(
     var date by rememberSaveable { mutableStateOf(menu.plannedDate) }
     NameInputDialog(
         title = stringResource(R.string.edit_menu),
-        initial = menu.name,
-        confirm = stringResource(R.string.save),
+        initialName = menu.name,
+        confirmText = stringResource(R.string.save),
         onDismiss = onDismiss,
         onConfirm = { name -> onSave(name, description, date) },
         extraContent = {
@@ -319,7 +319,7 @@ private fun DescriptionField(value: String, onChange: (String) -> Unit) {
         value = value,
         onValueChange = { onChange(it.take(MAX_DESCRIPTION)) },
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-        label = { Text(stringResource(R.string.description_label)) },
+        label = { Text(stringResource(R.string.description)) },
         maxLines = 5,
         minLines = 2,
     )
@@ -384,7 +384,7 @@ internal fun PlannedDateField(date: String?, enabled: Boolean = true, onChange: 
                 color = if (day == null) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface,
             )
         },
-        overlineContent = { Text(stringResource(R.string.date)) },
+        overlineContent = { Text(stringResource(R.string.planned_date)) },
         leadingContent = { Icon(imageVector = Icons.Outlined.CalendarMonth, contentDescription = null) },
         trailingContent = if (day != null && enabled) {
             {
@@ -436,7 +436,7 @@ private fun PlannedDatePicker(
             TextButton(
                 onClick = { state.selectedDateMillis?.let { onPick(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate()) } },
                 enabled = state.selectedDateMillis != null,
-            ) { Text(stringResource(R.string.pick_date)) }
+            ) { Text(stringResource(R.string.ok)) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
     ) { DatePicker(state = state) }

@@ -3,7 +3,7 @@ package com.quadelin.kochbuch.ui.profile
 /**
  * Forwards each call straight to logout; no confirmation or guard happens here.
  */
-private class AccountCardLogout(private val viewModel: ProfileViewModel) : () -> Unit {
+internal class AccountCardLogout(private val viewModel: ProfileViewModel) : () -> Unit {
 
     override fun invoke() {
         viewModel.logout()

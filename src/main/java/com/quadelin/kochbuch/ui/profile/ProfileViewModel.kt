@@ -148,7 +148,7 @@ class ProfileViewModel(
 
     /** Persists the custom server URL as typed. */
     fun setCustomServer(url: String) = viewModelScope.launch {
-        settings.update { it.copy(customServerUrl = url) }
+        settings.update { it.copy(customServer = url) }
     }
 
     /** X: switches back to prod and makes the mode invisible again. */

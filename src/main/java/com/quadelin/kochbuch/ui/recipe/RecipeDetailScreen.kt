@@ -61,6 +61,7 @@ import com.quadelin.kochbuch.R
 import com.quadelin.kochbuch.data.model.CookbookConfig
 import com.quadelin.kochbuch.data.model.Recipe
 import com.quadelin.kochbuch.data.model.RecipeRef
+import com.quadelin.kochbuch.data.search.IngredientScaler
 import com.quadelin.kochbuch.data.text.Markdown
 import com.quadelin.kochbuch.ui.appContainer
 import com.quadelin.kochbuch.ui.actions.RecipeActionsHost
@@ -86,9 +87,9 @@ fun RecipeDetailScreen(
     recipeId: String,
     onBack: () -> Unit,
     onEdit: () -> Unit,
-    onOpenRecipe: (cookbookId: String, recipeId: String) -> Unit,
-    onOpenShoppingList: (cookbookId: String) -> Unit,
-    onOpenMenu: (weekStart: String) -> Unit = {},
+    openRecipe: (cookbookId: String, recipeId: String) -> Unit,
+    openShoppingList: (listId: String) -> Unit,
+    openMenu: (menuId: String) -> Unit = {},
 ) {
     val openedRef = RecipeRef(cookbookId, recipeId)
     val vmContainer = (LocalContext.current.applicationContext as KochbuchApplication).container
@@ -130,7 +131,7 @@ fun RecipeDetailScreen(
                         }
                         RecipeMenuButton(
                             ref = ref,
-                            recipeName = recipe.name,
+                            name = recipe.name,
                             canEdit = state.canEdit,
                             actions = actions,
                             onEdit = onEdit,
@@ -171,10 +172,10 @@ fun RecipeDetailScreen(
     RecipeActionsHost(
         actions,
         snackbar,
-        onOpenRecipe,
-        onOpenShoppingList,
+        openRecipe,
+        openShoppingList,
         { changed -> if (changed == ref || changed == openedRef) onBack() },
-        onOpenMenu,
+        openMenu,
     )
 }
 
@@ -289,9 +290,22 @@ private fun RecipeContent(recipe: Recipe, cookbookId: String, state: RecipeDetai
                 }
             }
             itemsIndexed(recipe.ingredients) { index, ingredient ->
-                Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = checkedIngredients[index], onCheckedChange = { checkedIngredients[index] = it })
-                    Text(ingredient)
+                val heading = Markdown.heading(ingredient)
+                if (heading != null) {
+                    ListSectionTitle(heading, Modifier.padding(horizontal = 16.dp))
+                } else {
+                    Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(checked = checkedIngredients[index], onCheckedChange = { checkedIngredients[index] = it })
+                        Column {
+                            Text(IngredientScaler.scale(ingredient, factor))
+                            // Lines matching an ingredient that is in season this month.
+                            if (index in state.seasonalLines) Text(
+                                stringResource(R.string.in_season_now),
+                                style = MaterialTheme.typography.labelSmall,
+                                color = MaterialTheme.colorScheme.tertiary,
+                            )
+                        }
+                    }
                 }
             }
         }

@@ -25,8 +25,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AssistChip
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalIconButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -59,6 +65,7 @@ import com.quadelin.kochbuch.ui.components.ConfirmDialog
 import com.quadelin.kochbuch.ui.components.RecipeImage
 import com.quadelin.kochbuch.ui.components.errorMessage
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RecipeEditScreen(
     cookbookId: String,
@@ -278,8 +285,8 @@ fun RecipeEditScreen(
         // Confirming calls onBack directly and leaves without saving.
         ConfirmDialog(
             title = stringResource(R.string.discard_changes_title),
-            message = stringResource(R.string.discard_changes_text),
-            confirmText = stringResource(R.string.discard),
+            text = stringResource(R.string.discard_changes_text),
+            confirmLabel = stringResource(R.string.discard),
             onConfirm = onBack,
             onDismiss = { confirmDiscard = false },
         )
@@ -319,7 +326,7 @@ private fun ImageField(
                 // Replacing the image needs upload support. Removing it is always offered.
                 if (canUpload) {
                     FilledTonalIconButton(onClick = onPick) {
-                        PhosphorImage(contentDescription = stringResource(R.string.choose_image))
+                        PhosphorImage(contentDescription = stringResource(R.string.change_image))
                     }
                 }
                 FilledTonalIconButton(onClick = onRemove) {
@@ -334,7 +341,7 @@ private fun ImageField(
             // The icon has no description because the text beside it already labels the button.
             PhosphorImage(contentDescription = null)
             Spacer(Modifier.width(8.dp))
-            Text(stringResource(R.string.choose_image))
+            Text(stringResource(R.string.add_image))
         }
     }
 }
@@ -369,3 +376,13 @@ private fun Field(
         ),
     )
 }
+
+// Plain placeholders for the Phosphor icons, whose art the project does not have.
+@Composable
+private fun PhosphorArrowLeft(contentDescription: String?) = Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription)
+
+@Composable
+private fun PhosphorImage(contentDescription: String?) = Icon(Icons.Outlined.Image, contentDescription)
+
+@Composable
+private fun PhosphorX(contentDescription: String?) = Icon(Icons.Outlined.Close, contentDescription)

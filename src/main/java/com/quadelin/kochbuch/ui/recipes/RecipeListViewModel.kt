@@ -71,7 +71,7 @@ class RecipeListViewModel(
 
     // Combines loaded recipes, filters, settings and meta into the UI state; the sort order comes
     // from the settings.
-    val state: StateFlow<UiState> = combine(loaded, filter, settings.data.filterNotNull(), meta, repo.getCookbooks()) { l, f, s, m, books ->
+    val state: StateFlow<UiState> = combine(loaded, filter, settings.data.filterNotNull(), meta, repo.cookbooks) { l, f, s, m, books ->
         val ff = f.copy(sort = s.sortOrder)
         /**
          * The sort order always comes from the settings, so the sort held in the filter flow never

@@ -131,7 +131,7 @@ fun SeasonalScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(id = R.string.seasonal_title)) },
+                title = { Text(stringResource(id = R.string.nav_seasonal)) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, null)
@@ -301,7 +301,7 @@ fun SeasonalScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp, vertical = 8.dp),
-                    placeholder = { Text(stringResource(id = R.string.search_placeholder)) },
+                    placeholder = { Text(stringResource(id = R.string.search_ingredients)) },
                     leadingIcon = { Icon(Icons.Filled.Search, null) },
                     trailingIcon = {
                         if (query.isNotEmpty()) {
@@ -324,7 +324,7 @@ fun SeasonalScreen(
             if (filtered.isEmpty()) {
                 item {
                     Text(
-                        stringResource(id = R.string.filter_none),
+                        stringResource(id = R.string.no_matches),
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(32.dp),
@@ -343,7 +343,7 @@ fun SeasonalScreen(
                         item = item,
                         month = month,
                         onClick = { editing = item },
-                        onPantry = { vm.togglePantry(item) },
+                        onPantry = { vm.setPantry(item.id, it) },
                     )
                 }
             }
@@ -359,7 +359,7 @@ fun SeasonalScreen(
                         item = item,
                         month = month,
                         onClick = { editing = item },
-                        onPantry = { vm.togglePantry(item) },
+                        onPantry = { vm.setPantry(item.id, it) },
                     )
                 }
             }

@@ -1,6 +1,6 @@
 package com.quadelin.kochbuch.ui.seasonal
 
 /**
- * Private, so visible only within this file.
+ * Internal, so visible to the seasonal screen and its chip pieces in this module.
  */
-private enum class ViewFilter { AVAILABLE, ALL, PANTRY }
+internal enum class ViewFilter { AVAILABLE, ALL, PANTRY }

@@ -2,7 +2,7 @@ package com.quadelin.kochbuch.ui.sharing
 
 import com.quadelin.kochbuch.data.account.UserSearchDto
 
-private class FriendStatusComparator : Comparator<UserSearchDto> {
+internal class FriendStatusComparator : Comparator<UserSearchDto> {
     /**
      * false sorts before true, so friends come first. Any other friendStatus, including null,
      * counts as not a friend. A stable sort keeps the input order within each group.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * UI state changes only after invite returns.
  */
-private suspend fun inviteAndReset(
+internal suspend fun inviteAndReset(
     invite: suspend (String) -> Unit,
     target: String,
     invitedText: String,

@@ -3,6 +3,6 @@ package com.quadelin.kochbuch.ui.sharing
 /**
  * Completes at once without suspending.
  */
-private suspend fun noOpShareAction() {
+internal suspend fun noOpShareAction() {
     return
 }

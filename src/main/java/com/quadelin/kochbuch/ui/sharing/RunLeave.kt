@@ -3,6 +3,6 @@ package com.quadelin.kochbuch.ui.sharing
 /**
  * Exceptions from leave reach the caller.
  */
-private suspend fun runLeave(leave: suspend () -> Unit) {
+internal suspend fun runLeave(leave: suspend () -> Unit) {
     leave()
 }

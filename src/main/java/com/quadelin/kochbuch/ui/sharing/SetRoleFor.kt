@@ -2,7 +2,7 @@ package com.quadelin.kochbuch.ui.sharing
 
 import com.quadelin.kochbuch.data.account.MemberDto
 
-private suspend fun setRoleFor(
+internal suspend fun setRoleFor(
     setRole: suspend (String, String) -> Unit,
     member: MemberDto,
     role: String,

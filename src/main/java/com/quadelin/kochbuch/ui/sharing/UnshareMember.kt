@@ -2,7 +2,7 @@ package com.quadelin.kochbuch.ui.sharing
 
 import com.quadelin.kochbuch.data.account.MemberDto
 
-private suspend fun unshareMember(
+internal suspend fun unshareMember(
     unshare: suspend (String) -> Unit,
     member: MemberDto,
 ) {

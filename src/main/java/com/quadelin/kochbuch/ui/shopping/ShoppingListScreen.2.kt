@@ -80,7 +80,7 @@ private fun BackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         Icon(
             Icons.AutoMirrored.Outlined.ArrowBack,
-            contentDescription = stringResource(R.string.button_back_content_description),
+            contentDescription = stringResource(R.string.back),
         )
     }
 }
@@ -130,7 +130,7 @@ private fun RowScope.ShoppingListTopBarActions(
         null,
     ) { close ->
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.clear_purchased)) },
+            text = { Text(stringResource(R.string.remove_checked)) },
             onClick = {
                 close()
                 confirmClear.value = true
@@ -200,7 +200,7 @@ fun LiveIndicator(live: Boolean, modifier: Modifier = Modifier) {
     } else {
         MaterialTheme.colorScheme.onSurfaceVariant
     }
-    val labelRes = if (live) R.string.shopping_live else R.string.shopping_offline
+    val labelRes = if (live) R.string.live else R.string.offline
     val infinite = rememberInfiniteTransition(label = "live-pulse")
     // Alpha fades from 1 to 0.25 in 900 ms and then reverses, so one full pulse takes 1.8 s.
     val pulseAlpha by infinite.animateFloat(

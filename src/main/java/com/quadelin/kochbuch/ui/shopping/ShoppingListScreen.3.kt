@@ -108,7 +108,7 @@ internal fun ShoppingListContent(
         if (state?.loaded == true) {
             EmptyState(
                 icon = Icons.Outlined.ShoppingCart,
-                text = stringResource(R.string.list_gone),
+                message = stringResource(R.string.list_gone),
                 modifier = Modifier.padding(padding),
             )
         } else {

@@ -1,11 +1,47 @@
 package com.quadelin.kochbuch.ui.shopping
 
+import android.content.Context
+import android.content.Intent
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Label
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.Label
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.CleaningServices
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material.icons.filled.Edit
@@ -13,174 +49,1352 @@ import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.FolderOff
 import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material.icons.outlined.CleaningServices
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.DeleteSweep
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.MoreVert
+import androidx.compose.material.icons.outlined.PersonAdd
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material.icons.outlined.RemoveDone
+import androidx.compose.material.icons.outlined.Share
+import androidx.compose.material.icons.outlined.ShoppingCart
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.quadelin.kochbuch.KochbuchApplication
 import com.quadelin.kochbuch.R
 import com.quadelin.kochbuch.data.shopping.ShoppingItem
+import com.quadelin.kochbuch.data.shopping.ShoppingList
+import com.quadelin.kochbuch.data.shopping.ShoppingService
+import com.quadelin.kochbuch.ui.components.ConfirmDialog
+import com.quadelin.kochbuch.ui.components.EmptyState
+import com.quadelin.kochbuch.ui.components.StorageBadge
+import com.quadelin.kochbuch.ui.components.errorMessage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-/** Dialog for editing either the list title or a single item. */
-private sealed class NameDialog {
-    /**
-     * Keeps the text being typed apart from the current title, so the dialog can start from the
-     * old value.
-     */
-    data class ListTitle(val input: String) : NameDialog()
-    /**
-     * Holds the original item next to the edited input, so the change can be applied to that item.
-     */
-    data class ItemName(val item: ShoppingItem, val input: String) : NameDialog()
-}
-
-/**
- * The shopping list screen: the item list, a selection mode for editing and grouping items,
- * and the list actions in the top bar.
- */
-@Composable
+// ==== ShoppingListScreenKt.kt
 @OptIn(ExperimentalMaterial3Api::class)
+@Composable
+@Suppress("LongMethod", "CyclomaticComplexMethod")
 fun ShoppingListScreen(
+    listId: String,
     onBack: () -> Unit,
-    vm: ShoppingListViewModel = hiltViewModel(),
+    onOpenList: (String) -> Unit,
+    onOpenRecipe: (recipeId: String, cookbookId: String) -> Unit
 ) {
-    val list by vm.list.collectAsStateWithLifecycle()
-    val listState by vm.listState.collectAsStateWithLifecycle()
-    val error by vm.error.collectAsStateWithLifecycle()
-    val recipeAccess by vm.recipeAccess.collectAsStateWithLifecycle()
-    val activity by vm.activity.collectAsStateWithLifecycle()
-    val snackbar = remember { SnackbarHostState() }
     val context = LocalContext.current
-    // These two flags use rememberSaveable, so they survive configuration changes and process
-    // recreation. The plain remember states below (sharing, dialogs, confirmations, editing) reset
-    // instead.
-    var importOpen by rememberSaveable { mutableStateOf(false) }
-    var showHistory by rememberSaveable { mutableStateOf(false) }
-    val sharing = remember { mutableStateOf(false) }
+    // This cast throws if the application class is not KochbuchApplication.
+    val container = (context.applicationContext as KochbuchApplication).container
+    // The factory runs only when no ShoppingListViewModel exists yet for this owner. A later
+    // listId for the same owner reuses the existing instance.
+    val vm: ShoppingListViewModel = viewModel {
+        ShoppingListViewModel(listId, container.shopping, container.cookbooks)
+    }
+    val recipeAccess by vm.recipeAccess.collectAsStateWithLifecycle()
+    val chipScope = rememberCoroutineScope()
+    val noAccessText = stringResource(R.string.error_no_access)
+    val listState by vm.state.collectAsStateWithLifecycle()
+    val list = listState?.list
+    val error by vm.error.collectAsStateWithLifecycle()
     var input by rememberSaveable { mutableStateOf("") }
-    val nameDialog = remember { mutableStateOf<NameDialog?>(null) }
-    var confirmDelete by remember { mutableStateOf(false) }
-    var confirmClear by remember { mutableStateOf(false) }
-    // item being edited right now (null = none)
-    var editing by remember { mutableStateOf<ShoppingItem?>(null) }
-    // selection-based grouping: selected ids, group-name dialog, group rename/delete target
-    val selectedIds = rememberSaveable { mutableStateOf<List<String>>(emptyList()) }
-    // A true value opens the group-name dialog for the current selection.
-    val assigningGroup = remember { mutableStateOf(false) }
-    // Holds the group name targeted for rename or delete; null means no group dialog is open.
-    val renamingGroup = remember { mutableStateOf<String?>(null) }
-
-    // errors are shown once as a snackbar
-    LaunchedEffect(error) {
-        // showSnackbar suspends until the snackbar is dismissed, so the error is cleared only
-        // afterwards. A different error in the meantime cancels this effect and restarts it with
-        // the new value.
-        error?.let {
-            snackbar.showSnackbar(context.getString(R.string.error))
-            vm.clearError()
+    var sharing by remember { mutableStateOf(false) }
+    val snackbar = remember { SnackbarHostState() }
+    val errorText = error?.let { errorMessage(it) }
+    // showSnackbar suspends until the snackbar is dismissed. Resetting error afterwards lets the
+    // same error be shown again later.
+    LaunchedEffect(errorText) {
+        if (errorText != null) {
+            snackbar.showSnackbar(errorText)
+            vm.error.value = null
         }
     }
-
-    // A local copy is needed because the delegated `list` cannot be smart-cast; after the null
-    // check, `l` is non-null everywhere below.
-    val l = list
-    if (l == null) {
-        // list not (yet) loaded: the top bar stays usable
-        Scaffold(
-            topBar = { TopAppBar(title = {}, navigationIcon = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } }) },
-            snackbarHost = { SnackbarHost(snackbar) },
-        ) { Box(Modifier.padding(it).fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() } }
-        // Nothing below runs until the list is loaded, because everything after this point relies
-        // on `l`.
-        return
-    }
-
-    // The selection is matched against these displayed items. Saved ids of items that no longer
-    // exist are ignored, and selection mode ends on its own once no id matches.
-    val items = l.allItems.sortedForView(l.grouped)
-    // the selected items (in display order) + whether selection mode is active
-    val selected = items.filter { it.id in selectedIds.value }
-    // An empty selection, or one holding only stale ids, shows the normal top bar.
+    // Unlike selectedIds, these dialog flags use remember, so open dialogs close on a
+    // configuration change.
+    var nameDialog by remember { mutableStateOf<NameDialog?>(null) }
+    var confirmDelete by remember { mutableStateOf(false) }
+    var confirmClear by remember { mutableStateOf(false) }
+    var editing by remember { mutableStateOf<ShoppingItem?>(null) }
+    // Markierte Artikel leben im Compose-State statt im ViewModel, damit die Auswahl
+    // eine Rotation überlebt; daher als Saveable.
+    var selectedIds by rememberSaveable { mutableStateOf(setOf<String>()) }
+    // Selection counts only ids of items still in the list, and only while the list is editable.
+    // Ids of removed items stay in selectedIds but are ignored. If editing becomes impossible,
+    // selection mode ends.
+    val selected = list?.takeIf { it.canEdit }?.items
+        ?.filter { it.id in selectedIds }
+        .orEmpty()
     val selecting = selected.isNotEmpty()
-    // Emptying the ids leaves selection mode, since `selecting` depends only on matched items.
-    val clearSelection = { selectedIds.value = emptyList() }
-
+    val toggleSelected = { item: ShoppingItem ->
+        selectedIds = if (item.id in selectedIds) selectedIds - item.id else selectedIds + item.id
+    }
+    val clearSelection = { selectedIds = emptySet() }
+    // While items are selected, Back clears the selection instead of leaving the screen.
+    BackHandler(selecting, clearSelection)
+    var assigningGroup by remember { mutableStateOf(false) }
+    var renamingGroup by remember { mutableStateOf<String?>(null) }
     Scaffold(
         topBar = {
             if (selecting) {
-                // In selection mode the top bar acts on `selected`. Edit uses single() only when
-                // exactly one item is selected. Ungrouping passes an empty group name and is
-                // enabled only if some selected item has a non-blank group.
                 TopAppBar(
                     title = { Text(stringResource(R.string.selected_count, selected.size)) },
-                    navigationIcon = { IconButton(clearSelection) { Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.selection_done)) } },
-                    actions = {
-                        // editing only makes sense for exactly one selected item
-                        if (selected.size == 1) IconButton({ editing = selected.single(); clearSelection() }) { Icon(Icons.Filled.Edit, stringResource(R.string.edit_item)) }
-                        IconButton({ assigningGroup.value = true }) { Icon(Icons.Filled.Folder, stringResource(R.string.group_assign)) }
-                        IconButton({ vm.setGroup(selected.map { it.id }.toSet(), ""); clearSelection() }, enabled = selected.any { it.group.isNotBlank() }) { Icon(Icons.Filled.FolderOff, stringResource(R.string.group_unassign)) }
+                    navigationIcon = {
+                        IconButton(onClick = clearSelection) {
+                            Icon(Icons.Default.Close, contentDescription = stringResource(R.string.cancel))
+                        }
                     },
+                    actions = {
+                        TextButton(
+                            onClick = {
+                                vm.toggleChecked(selected)
+                                clearSelection()
+                            }
+                        ) {
+                            Text(stringResource(R.string.mark_selected))
+                        }
+                        if (selected.size == 1) {
+                            // Editing is offered only for exactly one selected item, which is why
+                            // single() cannot throw here.
+                            IconButton(
+                                onClick = {
+                                    editing = selected.single()
+                                    clearSelection()
+                                }
+                            ) {
+                                Icon(
+                                    Icons.Default.Edit,
+                                    contentDescription = stringResource(R.string.edit_item)
+                                )
+                            }
+                        }
+                        IconButton(onClick = { vm.removeItems(selected) }) {
+                            Icon(
+                                Icons.Default.Delete,
+                                contentDescription = stringResource(R.string.delete)
+                            )
+                        }
+                        IconButton(onClick = { assigningGroup = true }) {
+                            Icon(
+                                Icons.AutoMirrored.Filled.Label,
+                                contentDescription = stringResource(R.string.assign_group)
+                            )
+                        }
+                    }
                 )
             } else {
-                // Sending the list as plain text through the system chooser is skipped while
-                // listId is empty.
                 TopAppBar(
-                    title = { Text(l.title) },
-                    navigationIcon = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } },
-                    actions = {
-                        IconButton({ if (l.listId.isNotEmpty()) context.startActivity(android.content.Intent.createChooser(android.content.Intent(android.content.Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(android.content.Intent.EXTRA_TEXT, ShareBuilder.shoppingList(l, context)) }, null)) }) { Icon(Icons.Filled.QrCode2, null) }
-                        IconButton({ sharing.value = true }) { Icon(Icons.Filled.Share, null) }
-                        IconButton({ nameDialog.value = NameDialog.ListTitle(l.title) }) { Icon(Icons.Filled.Edit, null) }
-                        // clears the checked items (confirmed)
-                        IconButton({ confirmClear = true }, enabled = l.allItems.any { it.checked }) { Icon(Icons.Filled.DeleteSweep, stringResource(R.string.purge_checked)) }
-                        // destructive: deletes the whole list (confirmed)
-                        IconButton({ confirmDelete = true }) { Icon(Icons.Filled.Delete, stringResource(R.string.delete_list), tint = MaterialTheme.colorScheme.error) }
+                    title = {
+                        Text(
+                            listState?.list?.name
+                                ?: if (listState?.loading == true) {
+                                    stringResource(R.string.loading)
+                                } else {
+                                    stringResource(R.string.shopping_list)
+                                }
+                        )
                     },
+                    navigationIcon = {
+                        IconButton(onClick = onBack) {
+                            Icon(
+                                Icons.AutoMirrored.Filled.ArrowBack,
+                                contentDescription = stringResource(R.string.back)
+                            )
+                        }
+                    },
+                    actions = {
+                        val current = list
+                        if (current != null) {
+                            IconButton(
+                                onClick = { nameDialog = NameDialog.Copy(current) },
+                                enabled = current.canCopy,
+                                modifier = Modifier.testTag(Tags.LIST_COPY)
+                            ) {
+                                Icon(
+                                    Icons.Default.ContentCopy,
+                                    contentDescription = stringResource(R.string.copy_list)
+                                )
+                            }
+                            // System lists offer neither rename nor delete. Rename additionally
+                            // requires the list to be mine, while delete does not.
+                            if (!current.system) {
+                                if (current.mine) {
+                                    IconButton(onClick = { nameDialog = NameDialog.Rename(current) }) {
+                                        Icon(
+                                            Icons.Default.Edit,
+                                            contentDescription = stringResource(R.string.rename)
+                                        )
+                                    }
+                                }
+                                IconButton(
+                                    onClick = { confirmDelete = true },
+                                    modifier = Modifier.testTag(Tags.LIST_DELETE)
+                                ) {
+                                    Icon(
+                                        Icons.Default.Delete,
+                                        contentDescription = stringResource(R.string.delete)
+                                    )
+                                }
+                            }
+                            if (current.canShare) {
+                                IconButton(onClick = { sharing = true }) {
+                                    Icon(
+                                        Icons.Default.Share,
+                                        contentDescription = stringResource(R.string.share)
+                                    )
+                                }
+                            }
+                            // Clearing is offered only when the list is editable and at least one
+                            // item is checked.
+                            if (current.canEdit && current.items.any { it.checked }) {
+                                IconButton(onClick = { confirmClear = true }) {
+                                    Icon(
+                                        Icons.Default.CleaningServices,
+                                        contentDescription = stringResource(R.string.clear)
+                                    )
+                                }
+                            }
+                        }
+                    }
                 )
             }
         },
-        snackbarHost = { SnackbarHost(snackbar) },
+        snackbarHost = { SnackbarHost(snackbar) }
     ) { padding ->
-        ShoppingListContent(
-            listName = l.title,
-            items = items,
-            activity = activity,
-            recipeAccess = recipeAccess,
-            grouped = l.grouped,
-            selectedIds = selectedIds.value,
-            selecting = selecting,
-            onBack = onBack,
-            padding = padding,
-            callbacks = ShoppingListCallbacks(
-                vm = vm,
-                clearSelection = { clearSelection() },
-                toggleSel = { clicked -> selectedIds.value = if (clicked.id in selectedIds.value) selectedIds.value - clicked.id else selectedIds.value + clicked.id },
-                editing = { editing = it },
-                openHistory = { showHistory = true },
-                openImport = { importOpen = true },
-                openShare = { sharing.value = true },
-                openRename = { item -> nameDialog.value = NameDialog.ItemName(item, item.name) },
-                openConfirmDelete = { confirmDelete = true },
-                openGroupRename = { renamingGroup.value = it },
-            ),
+        LoadingBox(listState, modifier = Modifier.padding(padding)) {
+            val current = list
+            if (current == null) return@LoadingBox
+            Column(modifier = Modifier.fillMaxSize()) {
+                if (current.writable && current.leaveAllowed) Text(
+                    text = stringResource(R.string.list_read_only),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    modifier = Modifier.padding(16.dp)
+                )
+                if (current.canEdit) {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(16.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(8.dp)
+                    ) {
+                        OutlinedTextField(
+                            value = input,
+                            onValueChange = { input = it },
+                            label = { Text(stringResource(R.string.add_item_hint)) },
+                            singleLine = true,
+                            modifier = Modifier.weight(1f)
+                        )
+                        IconButton(
+                            onClick = {
+                                val text = input.trim()
+                                if (text.isNotEmpty()) {
+                                    vm.addItem(text)
+                                    input = ""
+                                }
+                            }
+                        ) {
+                            Icon(Icons.Default.Add, contentDescription = stringResource(R.string.add))
+                        }
+                    }
+                }
+                LazyColumn(
+                    modifier = Modifier
+                        .weight(1f)
+                        .fillMaxWidth()
+                        .testTag(Tags.LIST_ITEMS)
+                ) {
+                    current.hint?.let { hint ->
+                        item {
+                            RecipeHintRow(
+                                hint,
+                                canOpen = hint.id in recipeAccess,
+                                onOpen = {
+                                    chipScope.launch {
+                                        // recipeAccess is read again when the chip is clicked, not
+                                        // when it was rendered, so access that changed in between
+                                        // is still respected. The snackbar needs a coroutine,
+                                        // which is why this runs in chipScope.
+                                        if (hint.id in recipeAccess) {
+                                            onOpenRecipe(hint.id, hint.cookbookId.orEmpty())
+                                        } else {
+                                            snackbar.showSnackbar(noAccessText)
+                                        }
+                                    }
+                                }
+                            )
+                        }
+                    }
+                    for ((group, members) in groupsOf(current.items)) {
+                        // The header key gets a prefix so it does not clash with item keys, which
+                        // are item ids. LazyColumn rejects duplicate keys, so item ids must be
+                        // unique across the whole list.
+                        item(key = "header-$group") {
+                            GroupRow(
+                                group = group,
+                                members = members,
+                                canEdit = current.canEdit,
+                                onRename = { renamingGroup = group },
+                                onSelectAll = {
+                                    val all = members.map { it.id }.toSet()
+                                    selectedIds = if (all.all { id -> id in selectedIds }) {
+                                        selectedIds - all
+                                    } else {
+                                        selectedIds + all
+                                    }
+                                }
+                            )
+                        }
+                        items(members, key = { it.id }) { given ->
+                            ItemRow(
+                                item = given,
+                                canEdit = current.canEdit,
+                                selected = given.id in selectedIds,
+                                selecting = selecting,
+                                onToggleSelect = { toggleSelected(given) },
+                                onToggle = {
+                                    if (selecting) toggleSelected(given) else vm.toggle(given)
+                                },
+                                onDelete = { vm.remove(given) }
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+    nameDialog?.let { dialog ->
+        NameInputDialog(
+            title = stringResource(if (dialog is NameDialog.Copy) R.string.copy_list else R.string.rename),
+            initialName = when (dialog) {
+                is NameDialog.Copy -> stringResource(R.string.copy_name, dialog.list.name)
+                is NameDialog.Rename -> dialog.list.name
+                NameDialog.Create -> ""
+            },
+            confirmText = stringResource(R.string.save),
+            onDismiss = { nameDialog = null },
+            onConfirm = { name ->
+                when (dialog) {
+                    is NameDialog.Copy -> {
+                        // The dialog is closed before the action starts, so a slow call cannot
+                        // trigger a second confirm.
+                        nameDialog = null
+                        // The screen moves to the new list only when an id comes back.
+                        vm.copyList(dialog.list, name) { id ->
+                            if (id != null) onOpenList(id)
+                        }
+                    }
+                    is NameDialog.Rename -> {
+                        nameDialog = null
+                        vm.rename(dialog.list, name)
+                    }
+                    NameDialog.Create -> {
+                        nameDialog = null
+                        vm.createListFor(name) { id ->
+                            if (id != null) onOpenList(id)
+                        }
+                    }
+                }
+            }
         )
     }
+    editing?.let { item ->
+        NameInputDialog(
+            title = stringResource(R.string.edit_item),
+            initialName = item.displayText,
+            confirmText = stringResource(R.string.save),
+            onDismiss = { editing = null },
+            onConfirm = { text ->
+                editing = null
+                vm.editItem(item, text)
+            }
+        )
+    }
+    if (assigningGroup && list != null) {
+        // If all selected items share one group, it is prefilled. For example, "Obst" and "Obst"
+        // give "Obst", while "Obst" and "" give "".
+        GroupDialog(
+            initial = selected.map { it.group }.distinct().singleOrNull().orEmpty(),
+            groups = groupsOf(list.items).map { it.first },
+            onDismiss = { assigningGroup = false },
+            onConfirm = { group ->
+                assigningGroup = false
+                vm.setGroup(selected, group)
+                clearSelection()
+            }
+        )
+    }
+    renamingGroup?.let { oldName ->
+        NameInputDialog(
+            title = stringResource(R.string.rename_group),
+            initialName = oldName,
+            confirmText = stringResource(R.string.save),
+            onDismiss = { renamingGroup = null },
+            onConfirm = { name ->
+                renamingGroup = null
+                vm.renameGroup(oldName, name)
+            }
+        )
+    }
+    if (confirmDelete && list != null) {
+        DeleteListDialog(
+            list = list,
+            onConfirm = { vm.deleteCurrent(onBack) },
+            onDismiss = { confirmDelete = false }
+        )
+    }
+    if (sharing && list != null) {
+        ShareListDialog(list = list, onDismiss = { sharing = false })
+    }
+    if (confirmClear) {
+        ConfirmDialog(
+            title = stringResource(R.string.clear_list),
+            text = stringResource(R.string.clear_list_text),
+            confirmLabel = stringResource(R.string.clear),
+            onConfirm = { vm.clearCheckedItems() },
+            onDismiss = { confirmClear = false }
+        )
+    }
+}
+
+// ==== ShoppingListScreen.2.kt
+@Composable
+private fun ShoppingListHeader(
+    list: ShoppingList?,
+    listState: State<ShoppingService.ListState?>,
+) {
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            text = list?.name ?: "",
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+        )
+        if (list != null) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                StorageBadge(remote = list.remote, shared = list.isShared())
+                if (list.remote) {
+                    // Shown as offline until a list state is available
+                    LiveIndicator(
+                        live = listState.value?.live == true,
+                        modifier = Modifier.padding(start = 8.dp),
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun BackButton(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(
+            Icons.AutoMirrored.Outlined.ArrowBack,
+            contentDescription = stringResource(R.string.back),
+        )
+    }
+}
+
+@Composable
+private fun RowScope.ShoppingListTopBarActions(
+    list: ShoppingList?,
+    context: Context,
+    sharing: MutableState<Boolean>,
+    nameDialog: MutableState<NameDialog?>,
+    confirmDelete: MutableState<Boolean>,
+    vm: ShoppingListViewModel,
+    confirmClear: MutableState<Boolean>,
+) {
+    // No actions are shown until the list is loaded.
+    if (list == null) return
+    // Keyed on the list so the lambda shares the current items rather than those of an earlier
+    // snapshot.
+    val onShare = remember(context, list) { { shareList(context, list) } }
+    // Enabled whenever the list has items, even if all are checked; the shared text then holds
+    // only the name line.
+    IconButton(onClick = onShare, enabled = list.items.isNotEmpty()) {
+        Icon(
+            Icons.Outlined.Share,
+            contentDescription = stringResource(R.string.share),
+        )
+    }
+    if (list.remote) {
+        val onShareMembers = remember { { sharing.value = true } }
+        IconButton(onClick = onShareMembers) {
+            Icon(
+                Icons.Outlined.PersonAdd,
+                contentDescription = stringResource(
+                    if (list.isOwner()) R.string.share else R.string.members,
+                ),
+            )
+        }
+    }
+    val onRename = remember(list) { { nameDialog.value = NameDialog.Rename(list) } }
+    val onEditName = remember(list) { { nameDialog.value = NameDialog.Rename(list) } }
+    val onDelete = remember { { confirmDelete.value = true } }
+    ShoppingListMenu(
+        list,
+        onRename,
+        onEditName,
+        onDelete,
+        null,
+    ) { close ->
+        DropdownMenuItem(
+            text = { Text(stringResource(R.string.remove_checked)) },
+            onClick = {
+                close()
+                confirmClear.value = true
+            },
+            leadingIcon = { Icon(Icons.Outlined.CleaningServices, null) },
+            enabled = list.itemCount > 0,
+        )
+        HorizontalDivider()
+        DropdownMenuItem(
+            text = { Text(stringResource(R.string.refresh)) },
+            onClick = {
+                close()
+                vm.refresh()
+            },
+            leadingIcon = { Icon(Icons.Outlined.Refresh, null) },
+        )
+    }
+}
+
+@Composable
+fun LiveIndicator(live: Boolean, modifier: Modifier = Modifier) {
+    val dotColor = if (live) {
+        // The same colour tints both the dot and the label, so they always match the live state.
+        MaterialTheme.colorScheme.tertiary
+    } else {
+        MaterialTheme.colorScheme.onSurfaceVariant
+    }
+    val labelRes = if (live) R.string.live else R.string.offline
+    val infinite = rememberInfiniteTransition(label = "live-pulse")
+    // Alpha fades from 1 to 0.25 in 900 ms and then reverses, so one full pulse takes 1.8 s.
+    val pulseAlpha by infinite.animateFloat(
+        initialValue = 1f,
+        targetValue = 0.25f,
+        animationSpec = infiniteRepeatable(
+            animation = tween(durationMillis = 900),
+            repeatMode = RepeatMode.Reverse,
+        ),
+        label = "pulse-alpha",
+    )
+    Row(
+        modifier = modifier,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(8.dp)
+                .graphicsLayer { alpha = if (live) pulseAlpha else 0.6f }
+                .background(dotColor, CircleShape),
+        )
+        Spacer(Modifier.width(4.dp))
+        Text(
+            text = stringResource(labelRes),
+            style = MaterialTheme.typography.labelSmall,
+            color = dotColor,
+        )
+    }
+}
+
+// ==== ShoppingListScreen.3.kt
+// Opens the name dialog for copying the given list.
+private fun openCopyDialog(list: ShoppingList, nameDialog: MutableState<NameDialog>) {
+    nameDialog.value = NameDialog.Copy(list)
+}
+
+// Asks for confirmation before the list is deleted.
+private fun openDeleteConfirm(confirmDelete: MutableState<Boolean>) {
+    confirmDelete.value = true
+}
+
+@Composable
+fun ShoppingListMenuItems(
+    list: ShoppingList,
+    vm: ShoppingListViewModel,
+    confirmClear: MutableState<Boolean>,
+    close: () -> Unit,
+) {
+    // Lists that cannot be edited get no entries at all, not even the divider.
+    if (!list.canEdit) return
+    // Both removing and unchecking need at least one checked item, so both items are disabled
+    // without one.
+    val hasChecked = list.items.any { it.checked }
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.remove_checked)) },
+        leadingIcon = { Icon(Icons.Outlined.DeleteSweep, contentDescription = null) },
+        enabled = hasChecked,
+        onClick = {
+            close()
+            vm.removeChecked()
+        },
+    )
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.uncheck_all)) },
+        leadingIcon = { Icon(Icons.Outlined.RemoveDone, contentDescription = null) },
+        enabled = hasChecked,
+        onClick = {
+            close()
+            vm.uncheckAll()
+        },
+    )
+    // This only sets the flag that asks for confirmation; clearing happens elsewhere once
+    // confirmed.
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.clear_list)) },
+        leadingIcon = { Icon(Icons.Outlined.Delete, contentDescription = null) },
+        enabled = list.items.isNotEmpty(),
+        onClick = {
+            close()
+            confirmClear.value = true
+        },
+    )
+    HorizontalDivider()
+}
+
+@Composable
+internal fun ShoppingListContent(
+    list: ShoppingList?,
+    vm: ShoppingListViewModel,
+    input: MutableState<String>,
+    recipeAccess: androidx.compose.runtime.State<Set<Long>?>,
+    chipScope: CoroutineScope,
+    noAccessText: String,
+    onOpenRecipe: (Long, String) -> Unit,
+    selectedIds: MutableState<Set<Long>>,
+    selecting: Boolean,
+    toggleSelected: (Long) -> Unit,
+    listState: androidx.compose.runtime.State<ShoppingService.ListState?>,
+    snackbar: SnackbarHostState,
+    renamingGroup: MutableState<Any?>,
+    padding: PaddingValues,
+) {
+    if (list == null) {
+        val state = listState.value
+        // A null list means something different depending on load state: once loading has
+        // finished, the list no longer exists; until then, including while the state is still
+        // null, it is still loading.
+        if (state?.loaded == true) {
+            EmptyState(
+                icon = Icons.Outlined.ShoppingCart,
+                message = stringResource(R.string.list_gone),
+                modifier = Modifier.padding(padding),
+            )
+        } else {
+            Box(
+                modifier = Modifier.fillMaxSize().padding(padding),
+                contentAlignment = Alignment.Center,
+            ) {
+                CircularProgressIndicator()
+            }
+        }
+        // Stops here so that no list is drawn without data.
+        return
+    }
+    // Each item lands in exactly one of open and done, split only by its checked flag.
+    val open = list.items.filterNot { it.checked }
+    val done = list.items.filter { it.checked }
+    // Keyed on vm and input so the lambda stays the same across recompositions; it reads
+    // input.value when called, so it always submits the current text and then empties the field.
+    val submit: () -> Unit = remember(vm, input) {
+        {
+            vm.add(input.value)
+            input.value = ""
+        }
+    }
+
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(padding),
+        contentPadding = PaddingValues(bottom = 32.dp),
+    ) {
+        lazyListContent(
+            list, open, done, submit, input, recipeAccess, chipScope,
+            noAccessText, onOpenRecipe, snackbar, selecting, vm,
+            toggleSelected, selectedIds, renamingGroup,
+        )
+    }
+}
+
+// ==== ShoppingListScreen.4.kt
+// Lazy list body of the shopping list: the add-item field with its submit button,
+// the recipe chip row, and the open, grouped and done item sections.
+private fun androidx.compose.foundation.lazy.LazyListScope.shoppingListContent(
+    list: ShoppingList,
+    open: List<ShoppingItem>,
+    done: List<ShoppingItem>,
+    submit: () -> Unit,
+    inputState: MutableState<String>,
+    recipeAccess: State<Map<String, Boolean>>,
+    chipScope: CoroutineScope,
+    noAccessMessage: String,
+    onOpenRecipe: (String, String) -> Unit,
+    snackbar: SnackbarHostState,
+    selecting: Boolean,
+    vm: ShoppingListViewModel,
+    toggleSelected: (String) -> Unit,
+    selectedIds: MutableState<Set<String>>,
+    rename: MutableState<String?>,
+) {
+    // Exactly one of the read-only note and the input field is shown, depending on canEdit.
+    if (!list.canEdit) {
+        item {
+            Text(
+                "Nur lesen – du hast keine Bearbeitungsrechte.",
+                style = MaterialTheme.typography.labelSmall,
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
+            )
+        }
+    }
+
+    // Eingabefeld nur für Nutzer mit Bearbeitungsrechten.
+    if (list.canEdit) {
+        item {
+            OutlinedTextField(
+                value = inputState.value,
+                onValueChange = { inputState.value = it },
+                placeholder = { Text("Neuer Eintrag") },
+                leadingIcon = { Icon(Icons.Filled.ShoppingCart, contentDescription = null) },
+                trailingIcon = {
+                    // Sendeschalter erst, wenn Text eingegeben ist.
+                    if (inputState.value.isNotBlank()) {
+                        IconButton(onClick = submit) {
+                            Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Hinzufügen")
+                        }
+                    }
+                },
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                keyboardActions = KeyboardActions(onDone = { submit() }),
+                singleLine = true,
+                shape = RoundedCornerShape(28.dp),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 4.dp),
+            )
+        }
+    }
+
+    // Die mit der Liste verknüpften Rezepte als Schnellzugriff, für alle
+    // Beteiligten sichtbar.
+    if (list.recipes.isNotEmpty()) {
+        item {
+            LazyRow(
+                contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                items(list.recipes) { cached ->
+                    AssistChip(
+                        onClick = {
+                            if (recipeAccess.value[cached.id] == true) {
+                                onOpenRecipe(cached.owner, cached.id)
+                            } else {
+                                // showSnackbar suspends until the snackbar goes away, so it has to
+                                // run in a coroutine, not directly in the click handler.
+                                chipScope.launch { snackbar.showSnackbar(noAccessMessage) }
+                            }
+                        },
+                        label = { Text(cached.name, maxLines = 1) },
+                    )
+                }
+            }
+        }
+    }
+
+    // Checks all items, not just open ones, so the hint only shows for a fully empty list.
+    // Read-only users see it too.
+    if (list.items.isEmpty()) {
+        item {
+            Text(
+                "Noch leer – füge oben den ersten Punkt hinzu.",
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.padding(16.dp),
+            )
+        }
+    }
+
+    // Every section renders its rows through this one helper, so selection and editing behave the
+    // same everywhere.
+    @Composable fun row(it: ShoppingItem) =
+        shoppingRow(list, selecting, vm, toggleSelected, selectedIds, it)
+
+    // Ungrouped open items come first, then one block per group. Each section builds its keys with
+    // its own function so that keys stay unique across the whole list.
+    items(open.filter { it.group.isBlank() }, key = { openItemKey(it) }) { row(it) }
+
+    for ((group, groupItems) in groupsOf(open)) {
+        // The "group:" prefix keeps header keys separate from item keys and from the other fixed
+        // keys.
+        item(key = "group:$group") {
+            groupHeader(group, groupItems, list, selectedIds, vm, rename)
+        }
+        items(groupItems, key = { groupItemKey(it) }) { row(it) }
+    }
+
+    // The done header and its items are left out when nothing is done.
+    if (done.isNotEmpty()) {
+        item(key = "done-header") { doneHeader(done) }
+        items(done, key = { doneItemKey(it) }) { row(it) }
+    }
+}
+
+// ==== ShoppingListScreen.5.kt
+/** List sections: ungrouped items, one section per group, then the checked-off items. */
+private fun LazyListScope.listSections(
+    list: ShoppingList,
+    ungrouped: List<ShoppingItem>,
+    groups: List<Pair<String, List<ShoppingItem>>>,
+    done: List<ShoppingItem>,
+    selecting: Boolean,
+    vm: ShoppingListViewModel,
+    toggleSelected: (ShoppingItem) -> Unit,
+    selectedIds: MutableState<List<String>>,
+    renamingGroup: MutableState<String?>,
+) {
+    // Shared row content for every section.
+    val row: @Composable (ShoppingItem) -> Unit = { item ->
+        ItemRow(
+            item,
+            list.canEdit,
+            item.id in selectedIds.value,
+            selecting,
+            onToggle = { vm.toggle(item) },
+            onSelect = { toggleSelected(item) },
+            onDelete = { vm.deleteItem(item) },
+        )
+    }
+
+    // Keys must be unique across the whole list, since Compose lazy lists reject a key used twice,
+    // so an item id may appear in only one section.
+    items(ungrouped, key = { it.id }) { row(it) }
+
+    groups.forEach { (group, groupItems) ->
+        item {
+            // distinct() keeps each id once when some items of the group were already selected.
+            GroupHeader(
+                group,
+                groupItems.size,
+                list.canEdit,
+                onSelectAll = { selectedIds.value = (selectedIds.value + groupItems.map { it.id }).distinct() },
+                onRename = { renamingGroup.value = group },
+                // An empty name removes the group from its items.
+                onDissolve = { vm.renameGroup(group, "") },
+            )
+        }
+        items(groupItems, key = { it.id }) { row(it) }
+    }
+
+    // This header is shown even when nothing is checked off, for example with a count of 0.
+    item {
+        Text(
+            text = stringResource(R.string.done_count, done.size),
+            modifier = Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 4.dp),
+            color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.titleSmall,
+        )
+    }
+    items(done, key = { it.id }) { row(it) }
+}
+
+/** Closes the name dialog and copies or renames the list. */
+private fun confirmName(
+    dialog: NameDialog,
+    vm: ShoppingListViewModel,
+    onOpenList: (String) -> Unit,
+    nameDialog: MutableState<NameDialog?>,
+    name: String,
+) {
+    // The dialog kind comes from the separate dialog argument, so the branch still works after the
+    // state is cleared.
+    nameDialog.value = null
+    // Any dialog other than Copy renames the list.
+    if (dialog is NameDialog.Copy) {
+        vm.copy(name, onOpenList)
+    } else {
+        vm.rename(name)
+    }
+}
+
+private fun confirmEdit(
+    vm: ShoppingListViewModel,
+    item: ShoppingItem,
+    editing: MutableState<ShoppingItem?>,
+    text: String,
+) {
+    editing.value = null
+    vm.editText(item, text)
+}
+
+/** Moves the selected items into the given group and ends the selection. */
+private fun assignGroup(
+    vm: ShoppingListViewModel,
+    selected: List<ShoppingItem>,
+    clearSelection: () -> Unit,
+    assigningGroup: MutableState<Boolean>,
+    group: String,
+) {
+    assigningGroup.value = false
+    // Ids are read from selected before clearSelection runs; toSet drops duplicates.
+    vm.setGroup(selected.map { it.id }.toSet(), group)
+    clearSelection()
+}
+
+private fun confirmGroupRename(
+    vm: ShoppingListViewModel,
+    group: String,
+    renamingGroup: MutableState<String?>,
+    name: String,
+) {
+    renamingGroup.value = null
+    vm.renameGroup(group, name)
+}
+
+/** Groups shown in their own sections, sorted by name. */
+private fun groupsOf(items: List<ShoppingItem>): List<Pair<String, List<ShoppingItem>>> =
+    items
+        .filter { it.group.isNotBlank() }
+        .groupBy { it.group }
+        .toList()
+        .sortedBy { it.first.lowercase() }
+
+// ==== ShoppingListScreen.6.kt
+// A single row of the shopping list: its checkbox, its texts and its
+// optional delete button.
+@Composable
+private fun ItemRow(
+    item: ShoppingItem,
+    editable: Boolean,
+    selected: Boolean,
+    selecting: Boolean,
+    onToggle: () -> Unit,
+    onSelect: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    // This colour is shared by checked names, the recipe line and the delete icon.
+    val muted = MaterialTheme.colorScheme.onSurfaceVariant
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(if (selected) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent)
+            .combinedClickable(
+                enabled = editable,
+                // Während der Auswahl wählt ein normaler Klick den Eintrag aus,
+                // sonst hakt er ihn ab.
+                onClick = if (selecting) onSelect else onToggle,
+                onLongClick = onSelect,
+            )
+            .padding(start = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The checkbox shows item.checked, not the selection. It is disabled together with the row
+        // when the list is not editable.
+        Checkbox(
+            checked = item.checked,
+            // Der Haken verhält sich wie ein Klick auf die Zeile.
+            onCheckedChange = { if (selecting) onSelect() else onToggle() },
+            enabled = editable,
+        )
+
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .padding(vertical = 8.dp),
+            verticalArrangement = Arrangement.Top,
+        ) {
+            val name = buildAnnotatedString {
+                // A blank amount adds neither the bold span nor the space, so the name never
+                // starts with a space. For example, amount "200 g" and name "Mehl" give "200 g
+                // Mehl", with "200 g" in semibold.
+                if (item.amountText.isNotBlank()) {
+                    withStyle(SpanStyle(fontWeight = FontWeight.SemiBold)) {
+                        append(item.amountText)
+                    }
+                    append(" ")
+                }
+                append(item.name)
+            }
+            Text(
+                text = name,
+                textDecoration = if (item.checked) TextDecoration.LineThrough else null,
+                color = if (item.checked) muted else MaterialTheme.colorScheme.onSurface,
+            )
+            // Bei abgehakten Einträgen steht die Gruppe vor den Rezepten.
+            val recipes = (
+                listOfNotNull(item.group.takeIf { item.checked && it.isNotBlank() })
+                    + item.recipes
+            )
+            // With no recipes and no shown group, the second line is left out. A checked item in
+            // group "Obst" with recipe "Kuchen" shows "Obst · Kuchen".
+            if (recipes.isNotEmpty()) {
+                Text(
+                    text = recipes.joinToString(" · "),
+                    color = muted,
+                    style = MaterialTheme.typography.labelSmall,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+
+        // The delete button shows only when the list is editable and no selection is running,
+        // since a click during selection selects the row.
+        if (editable && !selecting) {
+            IconButton(onClick = onDelete) {
+                Icon(
+                    Icons.Outlined.Close,
+                    contentDescription = stringResource(R.string.remove),
+                    tint = muted,
+                )
+            }
+        }
+    }
+}
+
+// ==== ShoppingListScreen.7.kt
+// GroupHeader composable: a row with the group title and count, plus an optional
+// menu with select-all, rename and dissolve actions.
+
+@Composable
+private fun GroupHeader(
+    group: String,
+    count: Int,
+    editable: Boolean,
+    onSelectAll: () -> Unit,
+    onRename: () -> Unit,
+    onDissolve: () -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The icon is decorative; the title text carries the meaning.
+        Icon(
+            imageVector = Icons.AutoMirrored.Outlined.Label,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = MaterialTheme.colorScheme.primary,
+        )
+        // weight(1f) gives the title all width the menu button leaves, so long group names are cut
+        // with an ellipsis on one line instead of pushing the button off. The count is part of the
+        // same string, for example "Gemüse (3)", so it can be cut off too.
+        Text(
+            text = "$group ($count)",
+            modifier = Modifier.weight(1f).padding(start = 8.dp),
+            color = MaterialTheme.colorScheme.primary,
+            overflow = TextOverflow.Ellipsis,
+            softWrap = false,
+            maxLines = 1,
+            style = MaterialTheme.typography.titleSmall,
+        )
+        if (editable) {
+            // This state lives only while editable is true, so turning editing off and on again
+            // starts with the menu closed.
+            val menu = remember { mutableStateOf(false) }
+            // The Box wraps the button and the menu so the menu opens anchored at the button.
+            Box(contentAlignment = Alignment.TopStart) {
+                IconButton(onClick = { menu.value = true }) {
+                    Icon(
+                        imageVector = Icons.Outlined.MoreVert,
+                        contentDescription = "Weitere Aktionen",
+                    )
+                }
+                DropdownMenu(
+                    expanded = menu.value,
+                    onDismissRequest = { menu.value = false },
+                ) {
+                    // Each item closes the menu before running its callback, so the menu is
+                    // dismissed whatever the callback does next.
+                    DropdownMenuItem(
+                        text = { Text("alle auswählen") },
+                        onClick = {
+                            menu.value = false
+                            onSelectAll()
+                        },
+                    )
+                    DropdownMenuItem(
+                        text = { Text("Gruppe umbenennen") },
+                        onClick = {
+                            menu.value = false
+                            onRename()
+                        },
+                        leadingIcon = { Icon(Icons.Outlined.Edit, contentDescription = null) },
+                    )
+                    DropdownMenuItem(
+                        text = { Text("Gruppe auflösen") },
+                        onClick = {
+                            menu.value = false
+                            onDissolve()
+                        },
+                        leadingIcon = { Icon(Icons.Outlined.Delete, contentDescription = null) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+// ==== ShoppingListScreen.8.kt
+data class GroupUi(val id: Long, val name: String, val done: Int, val total: Int) {
+    /**
+     * An empty group is never counted as done, so 0/0 gives false and 3/3 gives true.
+     */
+    val allDone: Boolean get() = total > 0 && done == total
+    val hasChecked: Boolean get() = done > 0
+}
+
+/**
+ * combinedClickable needs this opt-in.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun GroupHeader(
+    g: GroupUi,
+    isCollapsed: Boolean,
+    canDrag: Boolean,
+    onToggleCollapse: () -> Unit,
+    onOpenOrCheck: () -> Unit,
+    onRename: () -> Unit,
+    onDissolve: () -> Unit,
+    onSelectAll: () -> Unit,
+) {
+    // Plain remember, so the menu closes after the screen is recreated.
+    val menu = remember { mutableStateOf(false) }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .combinedClickable(
+                onClick = onOpenOrCheck,
+                onLongClick = onToggleCollapse,
+            )
+            .padding(horizontal = 16.dp, vertical = 0.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // A blank placeholder keeps the same 16dp slot when dragging is off, so group names line
+        // up either way.
+        Text(
+            text = if (canDrag) "⠿" else " ",
+            modifier = Modifier.padding(end = 10.dp).width(16.dp),
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Text(
+            text = if (isCollapsed) "▶" else "▼",
+            modifier = Modifier.padding(end = 6.dp),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Text(
+            text = g.name,
+            style = MaterialTheme.typography.titleSmall,
+            modifier = Modifier.weight(1f),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        // Empty groups show no counter instead of "0/0".
+        if (g.total > 0) {
+            Text(
+                text = "${g.done}/${g.total}",
+                style = MaterialTheme.typography.labelSmall,
+                color = if (g.allDone) MaterialTheme.colorScheme.primary
+                    else MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.padding(horizontal = 4.dp),
+            )
+        }
+        Box {
+            IconButton(
+                onClick = { menu.value = true },
+                modifier = Modifier.then(Modifier.padding(0.dp)),
+            ) {
+                Icon(Icons.Outlined.MoreVert, contentDescription = "Menü")
+            }
+            DropdownMenu(
+                expanded = menu.value,
+                onDismissRequest = { menu.value = false },
+            ) {
+                // Hidden once every item is checked. An empty group has allDone false, so the
+                // entry still shows for it.
+                if (!g.allDone) {
+                    DropdownMenuItem(
+                        text = { Text("Alle abhaken") },
+                        onClick = { menu.value = false; onSelectAll() }
+                    )
+                }
+                DropdownMenuItem(
+                    text = { Text("Umbenennen") },
+                    onClick = { menu.value = false; onRename() }
+                )
+                DropdownMenuItem(
+                    text = { Text("Gruppe auflösen") },
+                    onClick = { menu.value = false; onDissolve() }
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun GroupDialog(
+    initial: String,
+    existing: List<String>,
+    onDismiss: () -> Unit,
+    onConfirm: (String) -> Unit,
+) {
+    // rememberSaveable keeps typed text across configuration changes. initial is only read on
+    // first composition.
+    var name by rememberSaveable { mutableStateOf(initial) }
+    // Fokus auf das Namensfeld, damit direkt getippt werden kann.
+    val focus = remember { FocusRequester() }
+    // Keyed on Unit, this runs once when the dialog enters composition.
+    LaunchedEffect(Unit) {
+        // requestFocus throws if the requester is not attached to a field yet, so a failure is
+        // ignored and the dialog simply opens unfocused.
+        try {
+            focus.requestFocus()
+        } catch (e: Throwable) {
+            // Fokus-Anforderung ist best-effort.
+        }
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Gruppe benennen") },
+        text = {
+            Column {
+                OutlinedTextField(
+                    value = name,
+                    onValueChange = { name = it.take(80) },
+                    placeholder = { Text("z.B. Grill, Drink-Vorrat, Fest") },
+                    singleLine = true,
+                    label = { Text("Name") },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .focusRequester(focus),
+                )
+                // Bestehende Gruppen gleich als Vorschlag anbieten.
+                if (existing.isNotEmpty()) {
+                    FlowRow(
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        modifier = Modifier.padding(top = 8.dp),
+                    ) {
+                        for (g in existing) {
+                            SuggestionChip(
+                                onClick = { name = g },
+                                label = { Text(g, maxLines = 1) },
+                            )
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = { onConfirm(name) }) { Text("Übernehmen") }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text("Abbrechen") }
+        },
+    )
+}
+
+// ==== ShoppingListScreen.9.kt
+@Composable
+private fun GroupNameText(g: String) = Text(g)
+
+@Composable
+private fun GroupDialogConfirmButton(
+    onConfirm: (String) -> Unit,
+    nameDelegate: MutableState<String>,
+) {
+    TextButton(
+        onClick = onConfirm@{
+            // The button is enabled only while the name has a non-whitespace character, so the
+            // trimmed name passed on is never empty.
+            onConfirm(nameDelegate.value.trim())
+        },
+        enabled = nameDelegate.value.isNotBlank(),
+    ) { Text(stringResource(R.string.ok)) }
+}
+
+@Composable
+private fun GroupDialogDismissButton(onDismiss: () -> Unit) {
+    TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
+}
+
+/** Shares the open items of a list as a plain-text checklist via the system sheet. */
+private fun shareList(context: Context, list: ShoppingList) {
+    val text =
+        buildString {
+            append(list.name).append('\n')
+            // Checked items are left out, so the shared text lists only what is still to buy.
+            val open = list.items.filterNot { it.checked }
+            // Items without a group come first and get no heading.
+            open.filter { it.group.isBlank() }.forEach {
+                append("☐ ").append(it.displayText).append('\n')
+            }
+            for ((g, items) in groupsOf(open)) {
+                // Each group gets a blank line and then its name with a colon as a heading.
+                append('\n').append("$g:").append('\n')
+                items.forEach { append("☐ ").append(it.displayText).append('\n') }
+            }
+        }
+    val send =
+        Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, list.name)
+            .putExtra(Intent.EXTRA_TEXT, text)
+    // Wrapping in a chooser shows the system share sheet every time, even if a default app is set;
+    // a null title uses the system's own.
+    context.startActivity(Intent.createChooser(send, null))
 }

@@ -118,7 +118,7 @@ fun ShoppingListScreen(
         topBar = {
             if (selecting) {
                 TopAppBar(
-                    title = { Text(pluralStringResource(R.plurals.selected, selected.size, selected.size)) },
+                    title = { Text(stringResource(R.string.selected_count, selected.size)) },
                     navigationIcon = {
                         IconButton(onClick = clearSelection) {
                             Icon(Icons.Default.Close, contentDescription = stringResource(R.string.cancel))
@@ -157,7 +157,7 @@ fun ShoppingListScreen(
                         IconButton(onClick = { assigningGroup = true }) {
                             Icon(
                                 Icons.AutoMirrored.Filled.Label,
-                                contentDescription = stringResource(R.string.set_group)
+                                contentDescription = stringResource(R.string.assign_group)
                             )
                         }
                     }
@@ -170,7 +170,7 @@ fun ShoppingListScreen(
                                 ?: if (listState?.loading == true) {
                                     stringResource(R.string.loading)
                                 } else {
-                                    stringResource(R.string.shopping_lists)
+                                    stringResource(R.string.shopping_list)
                                 }
                         )
                     },
@@ -192,7 +192,7 @@ fun ShoppingListScreen(
                             ) {
                                 Icon(
                                     Icons.Default.ContentCopy,
-                                    contentDescription = stringResource(R.string.copy)
+                                    contentDescription = stringResource(R.string.copy_list)
                                 )
                             }
                             // System lists offer neither rename nor delete. Rename additionally
@@ -246,7 +246,7 @@ fun ShoppingListScreen(
             if (current == null) return@LoadingBox
             Column(modifier = Modifier.fillMaxSize()) {
                 if (current.writable && current.leaveAllowed) Text(
-                    text = stringResource(R.string.list_readonly_hint),
+                    text = stringResource(R.string.list_read_only),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     modifier = Modifier.padding(16.dp)
@@ -262,7 +262,7 @@ fun ShoppingListScreen(
                         OutlinedTextField(
                             value = input,
                             onValueChange = { input = it },
-                            label = { Text(stringResource(R.string.add_item)) },
+                            label = { Text(stringResource(R.string.add_item_hint)) },
                             singleLine = true,
                             modifier = Modifier.weight(1f)
                         )
@@ -431,7 +431,7 @@ fun ShoppingListScreen(
         ConfirmDialog(
             title = stringResource(R.string.clear_list),
             text = stringResource(R.string.clear_list_text),
-            confirmText = stringResource(R.string.clear),
+            confirmLabel = stringResource(R.string.clear),
             onConfirm = { vm.clearCheckedItems() },
             onDismiss = { confirmClear = false }
         )

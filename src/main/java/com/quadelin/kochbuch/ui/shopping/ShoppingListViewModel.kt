@@ -44,7 +44,7 @@ class ShoppingListViewModel(
      * [CookbookRepository.accessibleRef]. Recomputed when the list's recipes
      * or the cookbooks change.
      */
-    val recipeAccess = MutableStateFlow<Map<RecipeRef, RecipeRef>>(emptyMap())
+    val recipeAccess = MutableStateFlow<Map<RecipeRef, RecipeRef?>>(emptyMap())
 
     init {
         viewModelScope.launch {

@@ -48,9 +48,9 @@ class NextcloudRecipeSource(
 ) : RecipeSource {
 
     override val capabilities = RecipeSource.Capabilities(
-        canWrite = true,
-        hasCategories = false,
-        supportsExternalImport = false,
+        canEdit = true,
+        supportsImageUpload = false,
+        isLocal = false,
     )
 
     private val apiBase = normalizeServerUrl(serverUrl) + "/index.php/apps/cookbook/api/v1"
@@ -59,7 +59,7 @@ class NextcloudRecipeSource(
     val authHeader = Credentials.basic(username, password)
     private val http = HttpJson(
         client,
-        extraHeaders = mapOf(
+        headers = mapOf(
             "Authorization" to authHeader,
             "OCS-APIRequest" to "true",
         ),
@@ -85,10 +85,10 @@ class NextcloudRecipeSource(
             RecipeSummary(
                 id = id,
                 name = o.string("name").orEmpty(),
-                thumbnailUrl = imageUrl(id, thumb = true),
+                imageUrl = imageUrl(id, thumb = true),
                 category = o.string("recipeCategory").orEmpty(),
                 keywords = splitKeywords(o["keywords"]),
-                dateModifiedMillis = parseDate(o.string("dateModified")),
+                dateModified = parseDate(o.string("dateModified")),
             )
         }
         return summaries
@@ -203,7 +203,7 @@ class NextcloudRecipeSource(
         }
     }
 
-    private fun JsonObject.string(key: String): String? = SchemaOrg.string(this, key)
+    private fun JsonObject.string(key: String): String? = with(SchemaOrg) { string(key) }
 
     private fun splitKeywords(element: JsonElement?): List<String> =
         SchemaOrg.splitKeywords(element)

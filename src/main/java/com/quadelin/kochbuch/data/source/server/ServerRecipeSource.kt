@@ -28,7 +28,7 @@ class ServerRecipeSource(
 
     override suspend fun listRecipes(): List<RecipeSummary> = api.recipes(remoteId)
 
-    override suspend fun listRecipes(onBytes: (Long, Long) -> Unit): List<RecipeSummary> =
+    override suspend fun listRecipes(onBytes: (Long, Long?) -> Unit): List<RecipeSummary> =
         api.recipes(remoteId, onBytes)
 
     override suspend fun getRecipe(id: String): Recipe = api.recipe(remoteId, id)
@@ -60,9 +60,9 @@ class ServerRecipeSource(
     }
 
     /** The API's `Authorization` header value. */
-    fun getAuthHeader(): String = api.authHeader
+    val authHeader: String? get() = api.authHeader
 
-    override suspend fun importFromUrl(url: String): Recipe {
+    override suspend fun importFromUrl(url: String): Recipe? {
         return super.importFromUrl(url)
     }
 
