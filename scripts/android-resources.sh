@@ -2,14 +2,9 @@
 # Android build steps that Maven has no plugin for, run by exec-maven-plugin in generate-sources:
 # the AARs' classes onto the class path, the app's and the AARs' resources linked by Debian's aapt
 # (R.java's numbers kept through a generated public.xml), and the config Robolectric reads.
-#   android-resources.sh <basedir> <build dir> "<source paths under com/quadelin/kochbuch that compile>"
+#   android-resources.sh <basedir> <build dir>
 set -euo pipefail
 base=$1 out=$2
-rm -rf "$out/src" && mkdir -p "$out/src/com/quadelin/kochbuch"
-for path in $3; do
-  mkdir -p "$(dirname "$out/src/com/quadelin/kochbuch/$path")"
-  cp -r "$base/src/main/java/com/quadelin/kochbuch/$path" "$out/src/com/quadelin/kochbuch/$path"
-done
 aars=$out/aars work=$out/android gen=$out/generated-sources/r
 rm -rf "$work" "$gen" && mkdir -p "$work/res" "$gen" "$out/classes" "$out/test-classes/com/android/tools"
 

@@ -258,18 +258,18 @@ fun KochbuchAppUi(
             composable<FriendsRoute> {
                 FriendsScreen(onOpenProfile = { nav.navigate(ProfileRoute) })
             }
-            // Unarchiving pops the current entry and pushes a fresh one for the returned id, so
+            // Opening a copy pops the current entry and pushes a fresh one for the returned id, so
             // the stack keeps a single entry for the list.
             composable<ShoppingListRoute> { entry ->
                 val route = entry.toRoute<ShoppingListRoute>()
                 ShoppingListScreen(
                     listId = route.listId,
                     onBack = { nav.popBackStack() },
-                    onUnarchived = { listId ->
+                    onOpenList = { listId ->
                         nav.popBackStack()
                         nav.navigate(ShoppingListRoute(listId))
                     },
-                    openRecipe = { cb, r ->
+                    onOpenRecipe = { cb, r ->
                         nav.navigate(RecipeDetailRoute(cookbookId = cb, recipeId = r))
                     },
                 )

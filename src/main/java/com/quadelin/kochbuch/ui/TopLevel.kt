@@ -21,7 +21,7 @@ import kotlin.reflect.KClass
 /**
  * The top destinations shown in the navigation bar.
  */
-private enum class TopLevel(val route: Any, val routeClass: KClass<*>, val icon: ImageVector, @StringRes val label: Int) {
+internal enum class TopLevel(val route: Any, val routeClass: KClass<*>, val icon: ImageVector, @StringRes val label: Int) {
     /**
      * routeClass lets a destination match its tab whatever arguments its route carries; route is
      * the instance to navigate to.

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.outlined.Visibility
 import androidx.compose.material.icons.outlined.VisibilityOff
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -66,6 +67,7 @@ import com.quadelin.kochbuch.ui.components.icon
 
 /** Screen for creating a cookbook (local, on the server or in Nextcloud), optionally by
  * importing a file. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddCookbookScreen(
     onBack: () -> Unit,
@@ -261,7 +263,7 @@ fun AddCookbookScreen(
                             // Cancelling ends the pending browser sign-in in the view model. Once
                             // the state leaves WaitingForNextcloud, the card disappears and the
                             // action row returns.
-                            TextButton(onClick = { vm.cancelNextcloudLogin() }) {
+                            TextButton(onClick = CancelLoginReference(vm)::invoke) {
                                 Text(stringResource(R.string.cancel))
                             }
                         }

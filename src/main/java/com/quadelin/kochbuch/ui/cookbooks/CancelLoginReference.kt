@@ -2,10 +2,10 @@ package com.quadelin.kochbuch.ui.cookbooks
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class CancelLoginReference(
+internal class CancelLoginReference(
     viewModel: AddCookbookViewModel
 ) : FunctionReferenceImpl(0, viewModel, AddCookbookViewModel::class.java, "cancelLogin", "cancelLogin()V", 0),
-    () -> Unit {
+    () -> Any? {
 
     /**
      * Calls cancelLogin on the bound view model passed as receiver.

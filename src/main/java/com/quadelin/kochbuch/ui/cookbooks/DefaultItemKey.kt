@@ -1,6 +1,6 @@
 package com.quadelin.kochbuch.ui.cookbooks
 
-private object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so no item gets its own key.
      */

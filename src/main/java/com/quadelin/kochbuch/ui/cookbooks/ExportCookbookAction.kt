@@ -2,7 +2,7 @@ package com.quadelin.kochbuch.ui.cookbooks
 
 import com.quadelin.kochbuch.data.model.CookbookConfig
 
-private class ExportCookbookAction(
+internal class ExportCookbookAction(
     private val book: CookbookConfig,
     private val onExport: (CookbookConfig) -> Unit
 ) : () -> Unit {

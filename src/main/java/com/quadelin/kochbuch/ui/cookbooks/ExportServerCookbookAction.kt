@@ -2,7 +2,7 @@ package com.quadelin.kochbuch.ui.cookbooks
 
 import com.quadelin.kochbuch.data.model.CookbookConfig
 
-private class ExportServerCookbookAction(
+internal class ExportServerCookbookAction(
     private val book: CookbookConfig.Server,
     private val onExport: (CookbookConfig) -> Unit
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.quadelin.kochbuch.ui.cookbooks
 
 import com.quadelin.kochbuch.data.model.CookbookConfig
 
-private class ImportCookbookAction(
+internal class ImportCookbookAction(
     private val book: CookbookConfig,
     private val onImportFile: (CookbookConfig) -> Unit
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.quadelin.kochbuch.ui.cookbooks
 
 import com.quadelin.kochbuch.data.model.CookbookConfig
 
-private class ImportServerCookbookAction(
+internal class ImportServerCookbookAction(
     private val book: CookbookConfig.Server,
     private val onImportFile: (CookbookConfig) -> Unit
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.quadelin.kochbuch.ui.cookbooks
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val items: List<Any?>,
     private val contentType: (Any?) -> Any?
 ) : (Int) -> Any? {

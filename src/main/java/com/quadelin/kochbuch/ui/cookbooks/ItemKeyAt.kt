@@ -1,6 +1,6 @@
 package com.quadelin.kochbuch.ui.cookbooks
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val items: List<Any?>,
     private val key: (Any?) -> Any
 ) : (Int) -> Any {

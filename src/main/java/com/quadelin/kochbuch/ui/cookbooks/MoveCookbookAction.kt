@@ -2,7 +2,7 @@ package com.quadelin.kochbuch.ui.cookbooks
 
 import com.quadelin.kochbuch.data.model.CookbookConfig
 
-private class MoveCookbookAction(
+internal class MoveCookbookAction(
     private val book: CookbookConfig,
     private val vm: CookbooksViewModel
 ) : (Int) -> Unit {

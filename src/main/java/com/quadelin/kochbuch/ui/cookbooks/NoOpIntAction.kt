@@ -3,7 +3,7 @@ package com.quadelin.kochbuch.ui.cookbooks
 /**
  * A no-op int callback.
  */
-private object NoOpIntAction : (Int) -> Unit {
+internal object NoOpIntAction : (Int) -> Unit {
     /**
      * Ignores the index, so invoking this has no effect.
      */

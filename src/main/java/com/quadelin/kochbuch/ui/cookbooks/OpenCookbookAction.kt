@@ -2,7 +2,7 @@ package com.quadelin.kochbuch.ui.cookbooks
 
 import com.quadelin.kochbuch.data.model.CookbookConfig
 
-private class OpenCookbookAction(
+internal class OpenCookbookAction(
     private val book: CookbookConfig,
     private val onOpenCookbook: (String) -> Unit
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.quadelin.kochbuch.ui.cookbooks
 
 import com.quadelin.kochbuch.data.model.CookbookConfig
 
-private class OpenServerCookbookAction(
+internal class OpenServerCookbookAction(
     private val book: CookbookConfig.Server,
     private val onOpenCookbook: (String) -> Unit
 ) : () -> Unit {

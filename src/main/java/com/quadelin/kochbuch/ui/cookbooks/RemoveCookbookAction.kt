@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.quadelin.kochbuch.data.model.CookbookConfig
 
-private class RemoveCookbookAction(
+internal class RemoveCookbookAction(
     private val book: CookbookConfig,
     private val removing: MutableState<CookbookConfig?>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.quadelin.kochbuch.data.model.CookbookConfig
 
-private class RemoveServerCookbookAction(
+internal class RemoveServerCookbookAction(
     private val book: CookbookConfig.Server,
     private val removing: MutableState<CookbookConfig?>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.quadelin.kochbuch.data.model.CookbookConfig
 
-private class RenameCookbookAction(
+internal class RenameCookbookAction(
     private val book: CookbookConfig,
     private val renaming: MutableState<CookbookConfig?>
 ) : () -> Unit {

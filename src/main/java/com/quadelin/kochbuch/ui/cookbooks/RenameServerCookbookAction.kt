@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.quadelin.kochbuch.data.model.CookbookConfig
 
-private class RenameServerCookbookAction(
+internal class RenameServerCookbookAction(
     private val book: CookbookConfig.Server,
     private val renaming: MutableState<CookbookConfig?>
 ) : () -> Unit {

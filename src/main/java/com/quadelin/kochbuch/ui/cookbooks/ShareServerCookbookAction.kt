@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.quadelin.kochbuch.data.model.CookbookConfig
 
-private class ShareServerCookbookAction(
+internal class ShareServerCookbookAction(
     private val book: CookbookConfig.Server,
     private val sharing: MutableState<CookbookConfig.Server?>
 ) : () -> Unit {

@@ -112,7 +112,7 @@ fun MenuScreen(
             }
         }
     }
-    val errorText = failure?.errorMessage()
+    val errorText = failure?.let { errorMessage(it) }
     LaunchedEffect(errorText) { errorText?.let { snackbar.showSnackbar(it); failure = null } }
 
     Scaffold(
@@ -209,7 +209,7 @@ fun MenuScreen(
         )
     }
     if (menu != null && deleting) {
-        DeleteMenuDialog(menu = menu, onConfirm = { deleting = false; vm.delete() }, onDismiss = { deleting = false })
+        DeleteMenuDialog(menu = menu, onConfirm = { vm.delete() }, onDismiss = { deleting = false })
     }
     when (val d = dialog) {
         is MenuViewModel.Dialog.AddDish -> AddDishDialog(d.recipes, onPick = { vm.addDish(it) }, onDismiss = { vm.dismiss() })

@@ -72,8 +72,8 @@ class RecipeEditViewModel(
     }
 
     /** Applies one keystroke/toggle to the form. */
-    fun edit(transform: RecipeForm.() -> RecipeForm) {
-        state.update { it.copy(form = it.form.transform()) }
+    fun edit(transform: (RecipeForm) -> RecipeForm) {
+        state.update { it.copy(form = transform(it.form)) }
     }
 
     /** Saves the form; ignored while the name is blank or a save is already running. */

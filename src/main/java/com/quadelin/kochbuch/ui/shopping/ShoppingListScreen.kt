@@ -98,8 +98,6 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -109,11 +107,11 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
-import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quadelin.kochbuch.KochbuchApplication
 import com.quadelin.kochbuch.R
+import com.quadelin.kochbuch.data.model.RecipeRef
 import com.quadelin.kochbuch.data.shopping.ShoppingItem
 import com.quadelin.kochbuch.data.shopping.ShoppingList
 import com.quadelin.kochbuch.data.shopping.ShoppingService
@@ -124,7 +122,10 @@ import com.quadelin.kochbuch.ui.components.errorMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// ==== ShoppingListScreenKt.kt
+/**
+ * The shopping list screen: the item list, a selection mode for editing and grouping items,
+ * and the list actions in the top bar.
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 @Suppress("LongMethod", "CyclomaticComplexMethod")
@@ -132,7 +133,7 @@ fun ShoppingListScreen(
     listId: String,
     onBack: () -> Unit,
     onOpenList: (String) -> Unit,
-    onOpenRecipe: (recipeId: String, cookbookId: String) -> Unit
+    onOpenRecipe: (cookbookId: String, recipeId: String) -> Unit
 ) {
     val context = LocalContext.current
     // This cast throws if the application class is not KochbuchApplication.
@@ -142,14 +143,15 @@ fun ShoppingListScreen(
     val vm: ShoppingListViewModel = viewModel {
         ShoppingListViewModel(listId, container.shopping, container.cookbooks)
     }
-    val recipeAccess by vm.recipeAccess.collectAsStateWithLifecycle()
+    val recipeAccess = vm.recipeAccess.collectAsStateWithLifecycle()
     val chipScope = rememberCoroutineScope()
     val noAccessText = stringResource(R.string.error_no_access)
-    val listState by vm.state.collectAsStateWithLifecycle()
+    val listStateHolder = vm.state.collectAsStateWithLifecycle()
+    val listState by listStateHolder
     val list = listState?.list
     val error by vm.error.collectAsStateWithLifecycle()
-    var input by rememberSaveable { mutableStateOf("") }
-    var sharing by remember { mutableStateOf(false) }
+    val input = rememberSaveable { mutableStateOf("") }
+    val sharing = remember { mutableStateOf(false) }
     val snackbar = remember { SnackbarHostState() }
     val errorText = error?.let { errorMessage(it) }
     // showSnackbar suspends until the snackbar is dismissed. Resetting error afterwards lets the
@@ -162,13 +164,14 @@ fun ShoppingListScreen(
     }
     // Unlike selectedIds, these dialog flags use remember, so open dialogs close on a
     // configuration change.
-    var nameDialog by remember { mutableStateOf<NameDialog?>(null) }
-    var confirmDelete by remember { mutableStateOf(false) }
-    var confirmClear by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf<ShoppingItem?>(null) }
+    val nameDialog = remember { mutableStateOf<NameDialog?>(null) }
+    val confirmDelete = remember { mutableStateOf(false) }
+    val confirmClear = remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf<ShoppingItem?>(null) }
     // Markierte Artikel leben im Compose-State statt im ViewModel, damit die Auswahl
     // eine Rotation überlebt; daher als Saveable.
-    var selectedIds by rememberSaveable { mutableStateOf(setOf<String>()) }
+    val selectedIdsState = rememberSaveable { mutableStateOf(setOf<String>()) }
+    var selectedIds by selectedIdsState
     // Selection counts only ids of items still in the list, and only while the list is editable.
     // Ids of removed items stay in selectedIds but are ignored. If editing becomes impossible,
     // selection mode ends.
@@ -182,8 +185,8 @@ fun ShoppingListScreen(
     val clearSelection = { selectedIds = emptySet() }
     // While items are selected, Back clears the selection instead of leaving the screen.
     BackHandler(selecting, clearSelection)
-    var assigningGroup by remember { mutableStateOf(false) }
-    var renamingGroup by remember { mutableStateOf<String?>(null) }
+    val assigningGroup = remember { mutableStateOf(false) }
+    val renamingGroup = remember { mutableStateOf<String?>(null) }
     Scaffold(
         topBar = {
             if (selecting) {
@@ -197,7 +200,7 @@ fun ShoppingListScreen(
                     actions = {
                         TextButton(
                             onClick = {
-                                vm.toggleChecked(selected)
+                                selected.forEach(vm::toggle)
                                 clearSelection()
                             }
                         ) {
@@ -208,7 +211,7 @@ fun ShoppingListScreen(
                             // single() cannot throw here.
                             IconButton(
                                 onClick = {
-                                    editing = selected.single()
+                                    editing.value = selected.single()
                                     clearSelection()
                                 }
                             ) {
@@ -218,203 +221,39 @@ fun ShoppingListScreen(
                                 )
                             }
                         }
-                        IconButton(onClick = { vm.removeItems(selected) }) {
+                        IconButton(onClick = { selected.forEach(vm::deleteItem) }) {
                             Icon(
                                 Icons.Default.Delete,
                                 contentDescription = stringResource(R.string.delete)
                             )
                         }
-                        IconButton(onClick = { assigningGroup = true }) {
+                        IconButton(onClick = { assigningGroup.value = true }) {
                             Icon(
                                 Icons.AutoMirrored.Filled.Label,
                                 contentDescription = stringResource(R.string.assign_group)
                             )
                         }
+                        IconButton({ vm.setGroup(selected.map { it.id }.toSet(), ""); clearSelection() }, enabled = selected.any { it.group.isNotBlank() }) { Icon(Icons.Filled.FolderOff, stringResource(R.string.ungroup_items)) }
                     }
                 )
             } else {
                 TopAppBar(
-                    title = {
-                        Text(
-                            listState?.list?.name
-                                ?: if (listState?.loading == true) {
-                                    stringResource(R.string.loading)
-                                } else {
-                                    stringResource(R.string.shopping_list)
-                                }
-                        )
-                    },
-                    navigationIcon = {
-                        IconButton(onClick = onBack) {
-                            Icon(
-                                Icons.AutoMirrored.Filled.ArrowBack,
-                                contentDescription = stringResource(R.string.back)
-                            )
-                        }
-                    },
+                    title = { ShoppingListHeader(list, listStateHolder) },
+                    navigationIcon = { BackButton(onBack) },
                     actions = {
-                        val current = list
-                        if (current != null) {
-                            IconButton(
-                                onClick = { nameDialog = NameDialog.Copy(current) },
-                                enabled = current.canCopy,
-                                modifier = Modifier.testTag(Tags.LIST_COPY)
-                            ) {
-                                Icon(
-                                    Icons.Default.ContentCopy,
-                                    contentDescription = stringResource(R.string.copy_list)
-                                )
-                            }
-                            // System lists offer neither rename nor delete. Rename additionally
-                            // requires the list to be mine, while delete does not.
-                            if (!current.system) {
-                                if (current.mine) {
-                                    IconButton(onClick = { nameDialog = NameDialog.Rename(current) }) {
-                                        Icon(
-                                            Icons.Default.Edit,
-                                            contentDescription = stringResource(R.string.rename)
-                                        )
-                                    }
-                                }
-                                IconButton(
-                                    onClick = { confirmDelete = true },
-                                    modifier = Modifier.testTag(Tags.LIST_DELETE)
-                                ) {
-                                    Icon(
-                                        Icons.Default.Delete,
-                                        contentDescription = stringResource(R.string.delete)
-                                    )
-                                }
-                            }
-                            if (current.canShare) {
-                                IconButton(onClick = { sharing = true }) {
-                                    Icon(
-                                        Icons.Default.Share,
-                                        contentDescription = stringResource(R.string.share)
-                                    )
-                                }
-                            }
-                            // Clearing is offered only when the list is editable and at least one
-                            // item is checked.
-                            if (current.canEdit && current.items.any { it.checked }) {
-                                IconButton(onClick = { confirmClear = true }) {
-                                    Icon(
-                                        Icons.Default.CleaningServices,
-                                        contentDescription = stringResource(R.string.clear)
-                                    )
-                                }
-                            }
-                        }
+                        ShoppingListTopBarActions(list, context, sharing, nameDialog, confirmDelete, vm, confirmClear)
                     }
                 )
             }
         },
         snackbarHost = { SnackbarHost(snackbar) }
     ) { padding ->
-        LoadingBox(listState, modifier = Modifier.padding(padding)) {
-            val current = list
-            if (current == null) return@LoadingBox
-            Column(modifier = Modifier.fillMaxSize()) {
-                if (current.writable && current.leaveAllowed) Text(
-                    text = stringResource(R.string.list_read_only),
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    modifier = Modifier.padding(16.dp)
-                )
-                if (current.canEdit) {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(16.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(8.dp)
-                    ) {
-                        OutlinedTextField(
-                            value = input,
-                            onValueChange = { input = it },
-                            label = { Text(stringResource(R.string.add_item_hint)) },
-                            singleLine = true,
-                            modifier = Modifier.weight(1f)
-                        )
-                        IconButton(
-                            onClick = {
-                                val text = input.trim()
-                                if (text.isNotEmpty()) {
-                                    vm.addItem(text)
-                                    input = ""
-                                }
-                            }
-                        ) {
-                            Icon(Icons.Default.Add, contentDescription = stringResource(R.string.add))
-                        }
-                    }
-                }
-                LazyColumn(
-                    modifier = Modifier
-                        .weight(1f)
-                        .fillMaxWidth()
-                        .testTag(Tags.LIST_ITEMS)
-                ) {
-                    current.hint?.let { hint ->
-                        item {
-                            RecipeHintRow(
-                                hint,
-                                canOpen = hint.id in recipeAccess,
-                                onOpen = {
-                                    chipScope.launch {
-                                        // recipeAccess is read again when the chip is clicked, not
-                                        // when it was rendered, so access that changed in between
-                                        // is still respected. The snackbar needs a coroutine,
-                                        // which is why this runs in chipScope.
-                                        if (hint.id in recipeAccess) {
-                                            onOpenRecipe(hint.id, hint.cookbookId.orEmpty())
-                                        } else {
-                                            snackbar.showSnackbar(noAccessText)
-                                        }
-                                    }
-                                }
-                            )
-                        }
-                    }
-                    for ((group, members) in groupsOf(current.items)) {
-                        // The header key gets a prefix so it does not clash with item keys, which
-                        // are item ids. LazyColumn rejects duplicate keys, so item ids must be
-                        // unique across the whole list.
-                        item(key = "header-$group") {
-                            GroupRow(
-                                group = group,
-                                members = members,
-                                canEdit = current.canEdit,
-                                onRename = { renamingGroup = group },
-                                onSelectAll = {
-                                    val all = members.map { it.id }.toSet()
-                                    selectedIds = if (all.all { id -> id in selectedIds }) {
-                                        selectedIds - all
-                                    } else {
-                                        selectedIds + all
-                                    }
-                                }
-                            )
-                        }
-                        items(members, key = { it.id }) { given ->
-                            ItemRow(
-                                item = given,
-                                canEdit = current.canEdit,
-                                selected = given.id in selectedIds,
-                                selecting = selecting,
-                                onToggleSelect = { toggleSelected(given) },
-                                onToggle = {
-                                    if (selecting) toggleSelected(given) else vm.toggle(given)
-                                },
-                                onDelete = { vm.remove(given) }
-                            )
-                        }
-                    }
-                }
-            }
-        }
+        ShoppingListContent(
+            list, vm, input, recipeAccess, chipScope, noAccessText, onOpenRecipe, selectedIdsState,
+            selecting, toggleSelected, listStateHolder, snackbar, renamingGroup, padding,
+        )
     }
-    nameDialog?.let { dialog ->
+    nameDialog.value?.let { dialog ->
         NameInputDialog(
             title = stringResource(if (dialog is NameDialog.Copy) R.string.copy_list else R.string.rename),
             initialName = when (dialog) {
@@ -423,92 +262,59 @@ fun ShoppingListScreen(
                 NameDialog.Create -> ""
             },
             confirmText = stringResource(R.string.save),
-            onDismiss = { nameDialog = null },
-            onConfirm = { name ->
-                when (dialog) {
-                    is NameDialog.Copy -> {
-                        // The dialog is closed before the action starts, so a slow call cannot
-                        // trigger a second confirm.
-                        nameDialog = null
-                        // The screen moves to the new list only when an id comes back.
-                        vm.copyList(dialog.list, name) { id ->
-                            if (id != null) onOpenList(id)
-                        }
-                    }
-                    is NameDialog.Rename -> {
-                        nameDialog = null
-                        vm.rename(dialog.list, name)
-                    }
-                    NameDialog.Create -> {
-                        nameDialog = null
-                        vm.createListFor(name) { id ->
-                            if (id != null) onOpenList(id)
-                        }
-                    }
-                }
-            }
+            onDismiss = { nameDialog.value = null },
+            onConfirm = { name -> confirmName(dialog, vm, onOpenList, nameDialog, name) }
         )
     }
-    editing?.let { item ->
+    editing.value?.let { item ->
         NameInputDialog(
             title = stringResource(R.string.edit_item),
             initialName = item.displayText,
             confirmText = stringResource(R.string.save),
-            onDismiss = { editing = null },
-            onConfirm = { text ->
-                editing = null
-                vm.editItem(item, text)
-            }
+            onDismiss = { editing.value = null },
+            onConfirm = { text -> confirmEdit(vm, item, editing, text) }
         )
     }
-    if (assigningGroup && list != null) {
+    if (assigningGroup.value && list != null) {
         // If all selected items share one group, it is prefilled. For example, "Obst" and "Obst"
         // give "Obst", while "Obst" and "" give "".
         GroupDialog(
             initial = selected.map { it.group }.distinct().singleOrNull().orEmpty(),
-            groups = groupsOf(list.items).map { it.first },
-            onDismiss = { assigningGroup = false },
-            onConfirm = { group ->
-                assigningGroup = false
-                vm.setGroup(selected, group)
-                clearSelection()
-            }
+            existing = groupsOf(list.items).map { it.first },
+            onDismiss = { assigningGroup.value = false },
+            onConfirm = { group -> assignGroup(vm, selected, clearSelection, assigningGroup, group) }
         )
     }
-    renamingGroup?.let { oldName ->
+    renamingGroup.value?.let { oldName ->
         NameInputDialog(
             title = stringResource(R.string.rename_group),
             initialName = oldName,
             confirmText = stringResource(R.string.save),
-            onDismiss = { renamingGroup = null },
-            onConfirm = { name ->
-                renamingGroup = null
-                vm.renameGroup(oldName, name)
-            }
+            onDismiss = { renamingGroup.value = null },
+            onConfirm = { name -> confirmGroupRename(vm, oldName, renamingGroup, name) }
         )
     }
-    if (confirmDelete && list != null) {
+    if (confirmDelete.value && list != null) {
         DeleteListDialog(
             list = list,
-            onConfirm = { vm.deleteCurrent(onBack) },
-            onDismiss = { confirmDelete = false }
+            onConfirm = { vm.delete(onBack) },
+            onDismiss = { confirmDelete.value = false }
         )
     }
-    if (sharing && list != null) {
-        ShareListDialog(list = list, onDismiss = { sharing = false })
+    if (sharing.value && list != null) {
+        ShareListDialog(list = list, onDismiss = { sharing.value = false })
     }
-    if (confirmClear) {
+    if (confirmClear.value) {
         ConfirmDialog(
             title = stringResource(R.string.clear_list),
             text = stringResource(R.string.clear_list_text),
             confirmLabel = stringResource(R.string.clear),
-            onConfirm = { vm.clearCheckedItems() },
-            onDismiss = { confirmClear = false }
+            onConfirm = { vm.clear() },
+            onDismiss = { confirmClear.value = false }
         )
     }
 }
 
-// ==== ShoppingListScreen.2.kt
 @Composable
 private fun ShoppingListHeader(
     list: ShoppingList?,
@@ -525,7 +331,7 @@ private fun ShoppingListHeader(
         )
         if (list != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                StorageBadge(remote = list.remote, shared = list.isShared())
+                StorageBadge(remote = list.remote, shared = list.isShared)
                 if (list.remote) {
                     // Shown as offline until a list state is available
                     LiveIndicator(
@@ -577,40 +383,21 @@ private fun RowScope.ShoppingListTopBarActions(
             Icon(
                 Icons.Outlined.PersonAdd,
                 contentDescription = stringResource(
-                    if (list.isOwner()) R.string.share else R.string.members,
+                    if (list.isOwner) R.string.share else R.string.members,
                 ),
             )
         }
     }
     val onRename = remember(list) { { nameDialog.value = NameDialog.Rename(list) } }
-    val onEditName = remember(list) { { nameDialog.value = NameDialog.Rename(list) } }
-    val onDelete = remember { { confirmDelete.value = true } }
+    val onCopy = remember(list) { { openCopyDialog(list, nameDialog) } }
+    val onDelete = remember { { openDeleteConfirm(confirmDelete) } }
     ShoppingListMenu(
         list,
         onRename,
-        onEditName,
+        onCopy,
         onDelete,
         null,
-    ) { close ->
-        DropdownMenuItem(
-            text = { Text(stringResource(R.string.remove_checked)) },
-            onClick = {
-                close()
-                confirmClear.value = true
-            },
-            leadingIcon = { Icon(Icons.Outlined.CleaningServices, null) },
-            enabled = list.itemCount > 0,
-        )
-        HorizontalDivider()
-        DropdownMenuItem(
-            text = { Text(stringResource(R.string.refresh)) },
-            onClick = {
-                close()
-                vm.refresh()
-            },
-            leadingIcon = { Icon(Icons.Outlined.Refresh, null) },
-        )
-    }
+    ) { close -> ShoppingListMenuItems(list, vm, confirmClear, close) }
 }
 
 @Composable
@@ -652,9 +439,8 @@ fun LiveIndicator(live: Boolean, modifier: Modifier = Modifier) {
     }
 }
 
-// ==== ShoppingListScreen.3.kt
 // Opens the name dialog for copying the given list.
-private fun openCopyDialog(list: ShoppingList, nameDialog: MutableState<NameDialog>) {
+private fun openCopyDialog(list: ShoppingList, nameDialog: MutableState<NameDialog?>) {
     nameDialog.value = NameDialog.Copy(list)
 }
 
@@ -712,16 +498,16 @@ internal fun ShoppingListContent(
     list: ShoppingList?,
     vm: ShoppingListViewModel,
     input: MutableState<String>,
-    recipeAccess: androidx.compose.runtime.State<Set<Long>?>,
+    recipeAccess: androidx.compose.runtime.State<Map<RecipeRef, RecipeRef?>>,
     chipScope: CoroutineScope,
     noAccessText: String,
-    onOpenRecipe: (Long, String) -> Unit,
-    selectedIds: MutableState<Set<Long>>,
+    onOpenRecipe: (String, String) -> Unit,
+    selectedIds: MutableState<Set<String>>,
     selecting: Boolean,
-    toggleSelected: (Long) -> Unit,
+    toggleSelected: (ShoppingItem) -> Unit,
     listState: androidx.compose.runtime.State<ShoppingService.ListState?>,
     snackbar: SnackbarHostState,
-    renamingGroup: MutableState<Any?>,
+    renamingGroup: MutableState<String?>,
     padding: PaddingValues,
 ) {
     if (list == null) {
@@ -762,7 +548,7 @@ internal fun ShoppingListContent(
         modifier = Modifier.fillMaxSize().padding(padding),
         contentPadding = PaddingValues(bottom = 32.dp),
     ) {
-        lazyListContent(
+        shoppingListContent(
             list, open, done, submit, input, recipeAccess, chipScope,
             noAccessText, onOpenRecipe, snackbar, selecting, vm,
             toggleSelected, selectedIds, renamingGroup,
@@ -770,7 +556,6 @@ internal fun ShoppingListContent(
     }
 }
 
-// ==== ShoppingListScreen.4.kt
 // Lazy list body of the shopping list: the add-item field with its submit button,
 // the recipe chip row, and the open, grouped and done item sections.
 private fun androidx.compose.foundation.lazy.LazyListScope.shoppingListContent(
@@ -779,14 +564,14 @@ private fun androidx.compose.foundation.lazy.LazyListScope.shoppingListContent(
     done: List<ShoppingItem>,
     submit: () -> Unit,
     inputState: MutableState<String>,
-    recipeAccess: State<Map<String, Boolean>>,
+    recipeAccess: State<Map<RecipeRef, RecipeRef?>>,
     chipScope: CoroutineScope,
     noAccessMessage: String,
     onOpenRecipe: (String, String) -> Unit,
     snackbar: SnackbarHostState,
     selecting: Boolean,
     vm: ShoppingListViewModel,
-    toggleSelected: (String) -> Unit,
+    toggleSelected: (ShoppingItem) -> Unit,
     selectedIds: MutableState<Set<String>>,
     rename: MutableState<String?>,
 ) {
@@ -839,8 +624,9 @@ private fun androidx.compose.foundation.lazy.LazyListScope.shoppingListContent(
                 items(list.recipes) { cached ->
                     AssistChip(
                         onClick = {
-                            if (recipeAccess.value[cached.id] == true) {
-                                onOpenRecipe(cached.owner, cached.id)
+                            val ref = recipeAccess.value[cached.ref]
+                            if (ref != null) {
+                                onOpenRecipe(ref.cookbookId, ref.recipeId)
                             } else {
                                 // showSnackbar suspends until the snackbar goes away, so it has to
                                 // run in a coroutine, not directly in the click handler.
@@ -867,32 +653,10 @@ private fun androidx.compose.foundation.lazy.LazyListScope.shoppingListContent(
         }
     }
 
-    // Every section renders its rows through this one helper, so selection and editing behave the
-    // same everywhere.
-    @Composable fun row(it: ShoppingItem) =
-        shoppingRow(list, selecting, vm, toggleSelected, selectedIds, it)
-
-    // Ungrouped open items come first, then one block per group. Each section builds its keys with
-    // its own function so that keys stay unique across the whole list.
-    items(open.filter { it.group.isBlank() }, key = { openItemKey(it) }) { row(it) }
-
-    for ((group, groupItems) in groupsOf(open)) {
-        // The "group:" prefix keeps header keys separate from item keys and from the other fixed
-        // keys.
-        item(key = "group:$group") {
-            groupHeader(group, groupItems, list, selectedIds, vm, rename)
-        }
-        items(groupItems, key = { groupItemKey(it) }) { row(it) }
-    }
-
-    // The done header and its items are left out when nothing is done.
-    if (done.isNotEmpty()) {
-        item(key = "done-header") { doneHeader(done) }
-        items(done, key = { doneItemKey(it) }) { row(it) }
-    }
+    // Ungrouped open items come first, then one block per group, then the done items.
+    listSections(list, open.filter { it.group.isBlank() }, groupsOf(open), done, selecting, vm, toggleSelected, selectedIds, rename)
 }
 
-// ==== ShoppingListScreen.5.kt
 /** List sections: ungrouped items, one section per group, then the checked-off items. */
 private fun LazyListScope.listSections(
     list: ShoppingList,
@@ -902,7 +666,7 @@ private fun LazyListScope.listSections(
     selecting: Boolean,
     vm: ShoppingListViewModel,
     toggleSelected: (ShoppingItem) -> Unit,
-    selectedIds: MutableState<List<String>>,
+    selectedIds: MutableState<Set<String>>,
     renamingGroup: MutableState<String?>,
 ) {
     // Shared row content for every section.
@@ -924,12 +688,11 @@ private fun LazyListScope.listSections(
 
     groups.forEach { (group, groupItems) ->
         item {
-            // distinct() keeps each id once when some items of the group were already selected.
             GroupHeader(
                 group,
                 groupItems.size,
                 list.canEdit,
-                onSelectAll = { selectedIds.value = (selectedIds.value + groupItems.map { it.id }).distinct() },
+                onSelectAll = { selectedIds.value = selectedIds.value + groupItems.map { it.id } },
                 onRename = { renamingGroup.value = group },
                 // An empty name removes the group from its items.
                 onDissolve = { vm.renameGroup(group, "") },
@@ -1011,7 +774,6 @@ private fun groupsOf(items: List<ShoppingItem>): List<Pair<String, List<Shopping
         .toList()
         .sortedBy { it.first.lowercase() }
 
-// ==== ShoppingListScreen.6.kt
 // A single row of the shopping list: its checkbox, its texts and its
 // optional delete button.
 @Composable
@@ -1104,7 +866,6 @@ private fun ItemRow(
     }
 }
 
-// ==== ShoppingListScreen.7.kt
 // GroupHeader composable: a row with the group title and count, plus an optional
 // menu with select-all, rename and dissolve actions.
 
@@ -1188,7 +949,6 @@ private fun GroupHeader(
     }
 }
 
-// ==== ShoppingListScreen.8.kt
 data class GroupUi(val id: Long, val name: String, val done: Int, val total: Int) {
     /**
      * An empty group is never counted as done, so 0/0 gives false and 3/3 gives true.
@@ -1296,7 +1056,8 @@ private fun GroupDialog(
 ) {
     // rememberSaveable keeps typed text across configuration changes. initial is only read on
     // first composition.
-    var name by rememberSaveable { mutableStateOf(initial) }
+    val nameState = rememberSaveable { mutableStateOf(initial) }
+    var name by nameState
     // Fokus auf das Namensfeld, damit direkt getippt werden kann.
     val focus = remember { FocusRequester() }
     // Keyed on Unit, this runs once when the dialog enters composition.
@@ -1340,16 +1101,11 @@ private fun GroupDialog(
                 }
             }
         },
-        confirmButton = {
-            TextButton(onClick = { onConfirm(name) }) { Text("Übernehmen") }
-        },
-        dismissButton = {
-            TextButton(onClick = onDismiss) { Text("Abbrechen") }
-        },
+        confirmButton = { GroupDialogConfirmButton(onConfirm, nameState) },
+        dismissButton = { GroupDialogDismissButton(onDismiss) },
     )
 }
 
-// ==== ShoppingListScreen.9.kt
 @Composable
 private fun GroupNameText(g: String) = Text(g)
 
