@@ -30,6 +30,9 @@ import kotlinx.coroutines.launch
 fun FriendRequestPopup() {
     val friends = appContainer().friends
     val requests by friends.requests.collectAsStateWithLifecycle()
+    // Collected here, as this is composed over every screen: one live connection keeps the
+    // requests, the Friends tab's badge and the tab itself current.
+    remember(friends) { friends.liveUpdates() }.collectAsStateWithLifecycle(false)
     var later by remember { mutableStateOf(emptySet<String>()) }
     val scope = rememberCoroutineScope()
     val request = requests.firstOrNull { it.incoming && it.id !in later } ?: return

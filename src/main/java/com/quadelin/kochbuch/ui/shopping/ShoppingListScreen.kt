@@ -150,6 +150,11 @@ fun ShoppingListScreen(
     val listState by listStateHolder
     val list = listState?.list
     val error by vm.error.collectAsStateWithLifecycle()
+    // Loaded without a list means deleted, unknown or no longer shared: the screen is left once.
+    var left by remember { mutableStateOf(false) }
+    val leave = { if (!left) { left = true; onBack() } }
+    val gone = listState?.let { it.loaded && it.list == null } == true
+    LaunchedEffect(gone) { if (gone) leave() }
     val input = rememberSaveable { mutableStateOf("") }
     val sharing = remember { mutableStateOf(false) }
     val snackbar = remember { SnackbarHostState() }
@@ -297,7 +302,7 @@ fun ShoppingListScreen(
     if (confirmDelete.value && list != null) {
         DeleteListDialog(
             list = list,
-            onConfirm = { vm.delete(onBack) },
+            onConfirm = { vm.delete(leave) },
             onDismiss = { confirmDelete.value = false }
         )
     }

@@ -1,0 +1,48 @@
+package com.quadelin.kochbuch
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import org.robolectric.shadows.ShadowLooper
+
+/** Waits (bounded) until [text] shows, idling the main looper so coroutines posted to it run. */
+fun ComposeTestRule.seen(text: String, substring: Boolean = false) = waitUntil(15_000) {
+    ShadowLooper.idleMainLooper()
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Waits (bounded) until no node shows [text]. */
+fun ComposeTestRule.gone(text: String) = waitUntil(15_000) {
+    ShadowLooper.idleMainLooper()
+    onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+}
+
+/** Taps the one clickable node labelled [text], also when it is scrolled out of sight. */
+fun ComposeTestRule.tap(text: String): SemanticsNodeInteraction =
+    onAllNodesWithText(text).filterToOne(hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+
+/** Scrolls the screen's lazy list (bounded wait) until a node with [text] is in it and shown. */
+fun ComposeTestRule.scrollTo(text: String) = waitUntil(15_000) {
+    ShadowLooper.idleMainLooper()
+    runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
+}
+
+/** Taps the unlabelled overflow button that follows the button described as [label] in a top bar. */
+fun ComposeTestRule.overflowNextTo(label: String): SemanticsNodeInteraction =
+    onAllNodes(hasClickAction() and hasAnySibling(hasContentDescription(label)) and !hasContentDescription(label))
+        .onLast().performSemanticsAction(SemanticsActions.OnClick)
+
+/** Taps the one node described as [description] (an icon button), also when it is out of sight. */
+fun ComposeTestRule.tapIcon(description: String): SemanticsNodeInteraction =
+    onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
