@@ -31,12 +31,16 @@ class AppStartTest {
     }
 
     @Test fun firstStartSeedsOnceAndTabsSwitch() {
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             seen("Sample recipes")
             rule.onNodeWithText("Menus").performClick()
             seen("No menus yet")
-            rule.onNodeWithText("Cookbooks").performClick()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             seen("Sample recipes")
+            rule.onNodeWithText("All recipes").performClick()
+            rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); rule.onAllNodesWithText("Menus").fetchSemanticsNodes().isEmpty() }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            seen("Menus")
         }
         ActivityScenario.launch(MainActivity::class.java).use { seen("Sample recipes") }
         assertEquals(1, runBlocking { app.container.cookbooks.allCookbooks() }.size)
