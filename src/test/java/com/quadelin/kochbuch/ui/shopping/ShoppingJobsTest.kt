@@ -1,5 +1,6 @@
 package com.quadelin.kochbuch.ui.shopping
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -17,7 +18,6 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quadelin.kochbuch.KochbuchApplication
@@ -158,13 +158,13 @@ class ShoppingJobsTest {
         }
     }
 
-    /** Types into the share dialog's search field once it is no longer busy. */
+    /**
+     * Types into the share dialog's search field once it is no longer busy. Under the test's
+     * dispatcher the dialog's step resumes off the main thread, so its state writes are announced here.
+     */
     private fun search(text: String) {
-        try { rule.waitUntil(15_000) {
-            ShadowLooper.idleMainLooper()
-            rule.onAllNodes(hasText("Name or e-mail") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-        } } catch (e: Throwable) { println("DBG " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(20)); throw e }
         rule.waitUntil(15_000) {
+            Snapshot.sendApplyNotifications()
             ShadowLooper.idleMainLooper()
             rule.onAllNodes(hasText("Name or e-mail") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
         }
