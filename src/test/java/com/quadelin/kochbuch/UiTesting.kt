@@ -1,5 +1,6 @@
 package com.quadelin.kochbuch
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.filterToOne
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,6 +28,16 @@ fun ComposeTestRule.seen(text: String, substring: Boolean = false) = waitUntil(1
 fun ComposeTestRule.gone(text: String) = waitUntil(15_000) {
     ShadowLooper.idleMainLooper()
     onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+}
+
+/**
+ * Waits (bounded) until an enabled node shows [text]. The share dialog's steps resume off the main
+ * thread under the test's dispatcher, so their state writes are announced here first.
+ */
+fun ComposeTestRule.ready(text: String) = waitUntil(15_000) {
+    Snapshot.sendApplyNotifications()
+    ShadowLooper.idleMainLooper()
+    onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
 }
 
 /** Taps the one clickable node labelled [text], also when it is scrolled out of sight. */

@@ -242,9 +242,9 @@ class CookbookRepository(
         val api = account.api()
         val dto = api.createCookbook(name.trim())
         // The config is stored locally only after the server has created the cookbook; if creation
-        // throws, nothing is stored.
+        // throws, nothing is stored. A live reload may have stored it already.
         return dto.toConfig().also { config ->
-            serverStore.update { it + config }
+            serverStore.update { books -> books.filter { it.id != config.id } + config }
         }
     }
 

@@ -3,13 +3,16 @@ package com.quadelin.kochbuch.ui.cookbooks
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -25,6 +28,7 @@ import com.quadelin.kochbuch.data.model.CookbookConfig
 import com.quadelin.kochbuch.data.model.Recipe
 import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.gone
+import com.quadelin.kochbuch.ready
 import com.quadelin.kochbuch.scrollTo
 import com.quadelin.kochbuch.seen
 import com.quadelin.kochbuch.stubs.AppServerStub
@@ -238,5 +242,82 @@ class CookbooksJobsTest {
             rule.seen("Lentil soup") // the new cookbook's list, named from the archive
         }
         assertEquals(listOf("Soups", "Cakes", "Soups"), runBlocking { books.allCookbooks() }.map { it.name })
+    }
+
+    /** Anna logged in against the app-server stand-in; [block] gets a way to act as Ben on another device. */
+    private fun online(block: (ben: ServerApi) -> Unit) {
+        val server = AppServerStub(listOf("anna@example.org:secret:Anna", "ben@example.org:secret:Ben"))
+        val url = "http://127.0.0.1:${server.start()}"
+        seedLocal()
+        val http = app.container.httpClient
+        try {
+            runBlocking {
+                app.container.settings.update { it.copy(developerOptions = true, server = ServerChoice.CUSTOM, customServer = url) }
+                app.container.account.login(url, "anna@example.org", "secret")
+            }
+            block(runBlocking { ServerApi(url, ServerApi(url, null, http).login("ben@example.org", "secret", "test").token, http) })
+        } finally {
+            runBlocking { app.container.account.logout() }
+            server.stop()
+        }
+    }
+
+    @Test fun anOnlineCookbookIsSharedItsMembersManagedAndACookbookSharedWithMeLeft() = online { ben ->
+        launch().use {
+            addCookbook()
+            rule.tap("Online")
+            rule.onNode(hasSetTextAction()).performTextInput("Family")
+            rule.tap("Create")
+            rule.seen("No recipes yet")
+            rule.tapIcon("Back")
+            more(0, "Manage sharing")
+            rule.ready("Only you")
+            rule.ready("Name or e-mail")
+            rule.onNodeWithText("Name or e-mail").performTextInput("ben@example.org")
+            rule.tap("Share with e-mail address")
+            rule.ready("Ben")
+            rule.tapIcon("Change access")
+            // The menu's entry, not the role chip above the search field.
+            rule.onAllNodes(hasText("Can edit") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+            rule.waitUntil(15_000) {
+                Snapshot.sendApplyNotifications()
+                ShadowLooper.idleMainLooper()
+                rule.onAllNodes(hasText("Ben") and hasText("Can edit")).fetchSemanticsNodes().isNotEmpty()
+            }
+            rule.ready("Name or e-mail")
+            rule.tapIcon("Change access")
+            rule.tap("Revoke access for Ben")
+            rule.tap("Revoke access")
+            rule.ready("Only you")
+            // An address without an account leads to an invitation.
+            rule.ready("Name or e-mail")
+            rule.onNodeWithText("Name or e-mail").performTextInput("carl@example.org")
+            rule.tap("Share with e-mail address")
+            rule.ready("Send invitation")
+            rule.tap("Send invitation")
+            rule.ready("Invitation sent. You can share with them once they have signed up.")
+            rule.tap("Done")
+
+            runBlocking { ben.shareCookbook(ben.createCookbook("Ben's book").id, ShareTarget.Email("anna@example.org"), "viewer") }
+            rule.tapIcon("Refresh")
+            rule.seen("Ben's book")
+            more(1, "Leave cookbook")
+            rule.seen("Leave Ben's book?")
+            rule.tap("Leave")
+            rule.gone("Ben's book")
+        }
+        assertEquals(listOf("Family"), runBlocking { books.allCookbooks() }.map { it.name })
+    }
+
+    @Test fun onlineCookbooksUpdateLiveWhenAnotherAccountChangesThem() = online { ben ->
+        launch().use {
+            rule.seen("No cookbooks yet", substring = true)
+            val family = runBlocking { ben.createCookbook("Family").also { ben.shareCookbook(it.id, ShareTarget.Email("anna@example.org"), "editor") } }
+            row("Family", "0 recipes")
+            runBlocking { ben.createRecipe(family.id, Recipe(name = "Pie")) }
+            row("Family", "1 recipe")
+            runBlocking { ben.deleteCookbook(family.id) }
+            rule.gone("Family")
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.quadelin.kochbuch.ui.shopping
 
-import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -27,6 +28,7 @@ import com.quadelin.kochbuch.data.account.ServerApi
 import com.quadelin.kochbuch.data.shopping.ShoppingService
 import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.gone
+import com.quadelin.kochbuch.ready
 import com.quadelin.kochbuch.seen
 import com.quadelin.kochbuch.stubs.AppServerStub
 import com.quadelin.kochbuch.tap
@@ -36,7 +38,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The Shopping tab's jobs through MainActivity: the overview, one list's items and actions, an online list. */
 @RunWith(RobolectricTestRunner::class)
@@ -158,16 +159,9 @@ class ShoppingJobsTest {
         }
     }
 
-    /**
-     * Types into the share dialog's search field once it is no longer busy. Under the test's
-     * dispatcher the dialog's step resumes off the main thread, so its state writes are announced here.
-     */
+    /** Types into the share dialog's search field once it is no longer busy. */
     private fun search(text: String) {
-        rule.waitUntil(15_000) {
-            Snapshot.sendApplyNotifications()
-            ShadowLooper.idleMainLooper()
-            rule.onAllNodes(hasText("Name or e-mail") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-        }
+        rule.ready("Name or e-mail")
         rule.onNodeWithText("Name or e-mail").performTextInput(text)
     }
 
@@ -180,7 +174,7 @@ class ShoppingJobsTest {
             rule.tap("Create")
             rule.seen("Noch leer – füge oben den ersten Punkt hinzu.")
             rule.seen("Live")
-            rule.onAllNodesWithContentDescription("Share").filterToOne(isEnabled()).performClick()
+            rule.onAllNodesWithContentDescription("Share").filterToOne(isEnabled()).performSemanticsAction(SemanticsActions.OnClick)
             // An address without an account leads to an invitation.
             search("carl@example.org")
             rule.tap("Share with e-mail address")
