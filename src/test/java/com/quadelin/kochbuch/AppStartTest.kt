@@ -4,12 +4,15 @@ import android.content.Intent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.quadelin.kochbuch.data.model.Recipe
 import com.quadelin.kochbuch.stubs.nextcloud.NextcloudStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -19,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** The start through MainActivity: first-run content, the tabs, and a URL shared into the app. */
+/** The start through MainActivity: first-run content, the tabs and their stacks, the chain of screens, and a URL shared into the app. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -60,6 +63,49 @@ class AppStartTest {
             }
         } finally {
             pages.stop()
+        }
+    }
+
+    @Test fun eachTabKeepsItsOwnStackAndASecondTapPushesNothing() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            seen("Sample recipes")
+            rule.tap("Ingredients")
+            rule.onNode(hasSetTextAction()).performTextInput("Lauch")
+            rule.tap("Menus")
+            seen("No menus yet")
+            rule.tap("Menus")
+            // One back leads to the start tab: the second tap pushed no second menus entry.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            seen("Sample recipes")
+            rule.onAllNodesWithText("No menus yet").assertCountEquals(0)
+            // The ingredients tab comes back as it was left.
+            rule.tap("Ingredients")
+            seen("Lauch")
+        }
+    }
+
+    @Test fun backWalksTheChainFromACookbookToARecipesEditorBack() {
+        runBlocking {
+            app.container.seedIfNeeded()
+            app.container.cookbooks.save(app.container.cookbooks.allCookbooks().single().id, Recipe(name = "Pancakes", description = "Flip once."))
+        }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val back = { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+            seen("Sample recipes")
+            rule.tap("Sample recipes")
+            seen("Pancakes")
+            rule.tap("Pancakes")
+            seen("Flip once.")
+            rule.tapIcon("More")
+            rule.tap("Edit")
+            seen("Edit recipe")
+            back()
+            seen("Flip once.")
+            back()
+            rule.gone("Flip once.")
+            seen("Pancakes")
+            back()
+            seen("All recipes")
         }
     }
 }

@@ -12,10 +12,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import org.robolectric.shadows.ShadowLooper
 
 /** Waits (bounded) until [text] shows, idling the main looper so coroutines posted to it run. */
@@ -58,3 +60,28 @@ fun ComposeTestRule.overflowNextTo(label: String): SemanticsNodeInteraction =
 /** Taps the one node described as [description] (an icon button), also when it is out of sight. */
 fun ComposeTestRule.tapIcon(description: String): SemanticsNodeInteraction =
     onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
+
+/** In the share dialog: types [address] once the dialog is no longer busy and shares with it. */
+fun ComposeTestRule.shareWith(address: String) {
+    ready("Name or e-mail")
+    onNodeWithText("Name or e-mail").performTextInput(address)
+    tap("Share with e-mail address")
+}
+
+/** In the share dialog: makes the member [name] an editor, then revokes their access after confirming. */
+fun ComposeTestRule.changeRoleAndRevoke(name: String) {
+    ready("Name or e-mail")
+    tapIcon("Change access")
+    // The menu's entry, not the role chip above the search field.
+    onAllNodes(hasText("Can edit") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+    waitUntil(15_000) {
+        Snapshot.sendApplyNotifications()
+        ShadowLooper.idleMainLooper()
+        onAllNodes(hasText(name) and hasText("Can edit")).fetchSemanticsNodes().isNotEmpty()
+    }
+    ready("Name or e-mail")
+    tapIcon("Change access")
+    tap("Revoke access for $name")
+    tap("Revoke access")
+    ready("Only you")
+}

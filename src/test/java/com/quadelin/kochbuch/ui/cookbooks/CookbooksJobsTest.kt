@@ -22,6 +22,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quadelin.kochbuch.KochbuchApplication
 import com.quadelin.kochbuch.MainActivity
+import com.quadelin.kochbuch.changeRoleAndRevoke
 import com.quadelin.kochbuch.data.account.ServerApi
 import com.quadelin.kochbuch.data.account.ShareTarget
 import com.quadelin.kochbuch.data.model.CookbookConfig
@@ -31,6 +32,7 @@ import com.quadelin.kochbuch.gone
 import com.quadelin.kochbuch.ready
 import com.quadelin.kochbuch.scrollTo
 import com.quadelin.kochbuch.seen
+import com.quadelin.kochbuch.shareWith
 import com.quadelin.kochbuch.stubs.AppServerStub
 import com.quadelin.kochbuch.stubs.nextcloud.NextcloudStub
 import com.quadelin.kochbuch.tap
@@ -272,27 +274,11 @@ class CookbooksJobsTest {
             rule.tapIcon("Back")
             more(0, "Manage sharing")
             rule.ready("Only you")
-            rule.ready("Name or e-mail")
-            rule.onNodeWithText("Name or e-mail").performTextInput("ben@example.org")
-            rule.tap("Share with e-mail address")
+            rule.shareWith("ben@example.org")
             rule.ready("Ben")
-            rule.tapIcon("Change access")
-            // The menu's entry, not the role chip above the search field.
-            rule.onAllNodes(hasText("Can edit") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
-            rule.waitUntil(15_000) {
-                Snapshot.sendApplyNotifications()
-                ShadowLooper.idleMainLooper()
-                rule.onAllNodes(hasText("Ben") and hasText("Can edit")).fetchSemanticsNodes().isNotEmpty()
-            }
-            rule.ready("Name or e-mail")
-            rule.tapIcon("Change access")
-            rule.tap("Revoke access for Ben")
-            rule.tap("Revoke access")
-            rule.ready("Only you")
+            rule.changeRoleAndRevoke("Ben")
             // An address without an account leads to an invitation.
-            rule.ready("Name or e-mail")
-            rule.onNodeWithText("Name or e-mail").performTextInput("carl@example.org")
-            rule.tap("Share with e-mail address")
+            rule.shareWith("carl@example.org")
             rule.ready("Send invitation")
             rule.tap("Send invitation")
             rule.ready("Invitation sent. You can share with them once they have signed up.")

@@ -1,8 +1,8 @@
 package com.quadelin.kochbuch.ui.menus
 
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quadelin.kochbuch.KochbuchApplication
 import com.quadelin.kochbuch.MainActivity
+import com.quadelin.kochbuch.changeRoleAndRevoke
 import com.quadelin.kochbuch.data.account.ServerApi
 import com.quadelin.kochbuch.data.menu.Dish
 import com.quadelin.kochbuch.data.model.Recipe
@@ -25,8 +26,10 @@ import com.quadelin.kochbuch.data.model.RecipeRef
 import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.gone
 import com.quadelin.kochbuch.overflowNextTo
+import com.quadelin.kochbuch.ready
 import com.quadelin.kochbuch.scrollTo
 import com.quadelin.kochbuch.seen
+import com.quadelin.kochbuch.shareWith
 import com.quadelin.kochbuch.stubs.AppServerStub
 import com.quadelin.kochbuch.tap
 import java.time.LocalDate
@@ -154,11 +157,18 @@ class MenusJobsTest {
                 rule.onNodeWithContentDescription("Back").performClick()
                 rowMenu("Party")
                 rule.tap("Share")
-                rule.seen("Only you")
+                rule.ready("Only you")
+                // An address without an account leads to an invitation.
+                rule.shareWith("carl@example.org")
+                rule.ready("Send invitation")
+                rule.tap("Send invitation")
+                rule.ready("Invitation sent. You can share with them once they have signed up.")
+                rule.shareWith("ben@example.org")
+                rule.ready("Ben")
+                rule.changeRoleAndRevoke("Ben")
                 rule.tap("Can edit")
-                rule.onNode(hasSetTextAction()).performTextInput("ben@example.org")
-                rule.tap("Share with e-mail address")
-                rule.gone("Only you")
+                rule.shareWith("ben@example.org")
+                rule.ready("Ben")
                 rule.tap("Done")
 
                 // Ben changes it on his own device; Anna's list and open menu follow.

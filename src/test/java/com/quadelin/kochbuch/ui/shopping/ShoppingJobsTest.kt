@@ -1,15 +1,16 @@
 package com.quadelin.kochbuch.ui.shopping
 
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -23,21 +24,29 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quadelin.kochbuch.KochbuchApplication
 import com.quadelin.kochbuch.MainActivity
+import com.quadelin.kochbuch.changeRoleAndRevoke
 import com.quadelin.kochbuch.data.account.ItemDto
 import com.quadelin.kochbuch.data.account.ServerApi
+import com.quadelin.kochbuch.data.account.ShareTarget
+import com.quadelin.kochbuch.data.model.Recipe
+import com.quadelin.kochbuch.data.model.RecipeRef
 import com.quadelin.kochbuch.data.shopping.ShoppingService
 import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.gone
 import com.quadelin.kochbuch.ready
 import com.quadelin.kochbuch.seen
+import com.quadelin.kochbuch.shareWith
 import com.quadelin.kochbuch.stubs.AppServerStub
 import com.quadelin.kochbuch.tap
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The Shopping tab's jobs through MainActivity: the overview, one list's items and actions, an online list. */
 @RunWith(RobolectricTestRunner::class)
@@ -159,11 +168,8 @@ class ShoppingJobsTest {
         }
     }
 
-    /** Types into the share dialog's search field once it is no longer busy. */
-    private fun search(text: String) {
-        rule.ready("Name or e-mail")
-        rule.onNodeWithText("Name or e-mail").performTextInput(text)
-    }
+    /** Opens the share dialog: the people button follows the one that shares the list as text. */
+    private fun share() = rule.onAllNodesWithContentDescription("Share").onLast().performSemanticsAction(SemanticsActions.OnClick)
 
     @Test fun onlineListIsSharedUpdatesLiveAndLeavesWhenGone() = online { _, api ->
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -174,17 +180,18 @@ class ShoppingJobsTest {
             rule.tap("Create")
             rule.seen("Noch leer – füge oben den ersten Punkt hinzu.")
             rule.seen("Live")
-            rule.onAllNodesWithContentDescription("Share").filterToOne(isEnabled()).performSemanticsAction(SemanticsActions.OnClick)
+            share()
             // An address without an account leads to an invitation.
-            search("carl@example.org")
-            rule.tap("Share with e-mail address")
-            rule.seen("No account for carl@example.org")
+            rule.shareWith("carl@example.org")
+            rule.ready("No account for carl@example.org")
             rule.tap("Send invitation")
-            rule.seen("Invitation sent. You can share with them once they have signed up.")
+            rule.ready("Invitation sent. You can share with them once they have signed up.")
+            rule.shareWith("ben@example.org")
+            rule.ready("Ben")
+            rule.changeRoleAndRevoke("Ben")
             rule.tap("Can edit")
-            search("ben@example.org")
-            rule.tap("Share with e-mail address")
-            rule.seen("Ben")
+            rule.shareWith("ben@example.org")
+            rule.ready("Ben")
             rule.tap("Done")
 
             val id = runBlocking { shopping.lists.first { it.isNotEmpty() } }.single().id.removePrefix(ShoppingService.PREFIX)
@@ -193,6 +200,51 @@ class ShoppingJobsTest {
             // Anna deletes the list on another device: it leaves this screen.
             runBlocking { api("anna@example.org").deleteShoppingList(id) }
             rule.seen("No shopping lists yet")
+        }
+    }
+
+    @Test fun aListSharedWithMeIsLeft() = online { _, api ->
+        runBlocking {
+            val ben = api("ben@example.org")
+            ben.shareShoppingList(ben.createShoppingList("Ben's party").id, ShareTarget.Email("anna@example.org"), "editor")
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.seen("Cookbooks")
+            rule.tap("Shopping")
+            rule.seen("Ben's party")
+            rule.onNodeWithContentDescription("More").performSemanticsAction(SemanticsActions.OnClick)
+            rule.tap("Leave")
+            rule.seen("Leave Ben's party?")
+            rule.tap("Leave")
+            rule.seen("No shopping lists yet")
+        }
+    }
+
+    @Test fun theRecipesItCameFromOpenWhenAccessibleAndTheListIsSharedAsText() {
+        runBlocking {
+            app.settings.update { it.copy(seeded = true) }
+            val book = app.cookbooks.addLocal("Soups").id
+            val soup = app.cookbooks.save(book, Recipe(name = "Lentil soup", description = "Cook slowly.", ingredients = listOf("200 g lentils")))
+            val id = shopping.create("Weekly", online = false)
+            shopping.addRecipe(id, RecipeRef(book, soup.id), soup, soup.ingredients, 2, 1.0)
+            shopping.addRecipe(id, RecipeRef("removed-cookbook", "pie"), Recipe(name = "Old pie"), listOf("1 apple"), null, 1.0)
+        }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.seen("Cookbooks")
+            rule.tap("Shopping")
+            rule.tap("Weekly")
+            // The chips above the items name the recipes.
+            rule.onAllNodes(hasText("Old pie") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            rule.seen("You have no access to this.")
+            rule.onAllNodes(hasText("Lentil soup") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            rule.seen("Cook slowly.")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            rule.onAllNodesWithContentDescription("Share").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            scenario.onActivity {
+                val send = shadowOf(it).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+                assertEquals("Weekly", send.getStringExtra(Intent.EXTRA_SUBJECT))
+                assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Weekly\n☐ "))
+            }
         }
     }
 
