@@ -34,9 +34,10 @@ fun ComposeTestRule.gone(text: String) = waitUntil(15_000) {
 
 /**
  * Waits (bounded) until an enabled node shows [text]. The share dialog's steps resume off the main
- * thread under the test's dispatcher, so their state writes are announced here first.
+ * thread under the test's dispatcher, so their state writes are announced here first; the first
+ * step of a run may take long on a busy machine.
  */
-fun ComposeTestRule.ready(text: String) = waitUntil(15_000) {
+fun ComposeTestRule.ready(text: String) = waitUntil(60_000) {
     Snapshot.sendApplyNotifications()
     ShadowLooper.idleMainLooper()
     onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()

@@ -291,8 +291,13 @@ class CookbooksJobsTest {
             rule.seen("Leave Ben's book?")
             rule.tap("Leave")
             rule.gone("Ben's book")
+            // The owner deletes the cookbook on the server.
+            more(0, "Delete")
+            rule.seen("Delete Family?")
+            rule.tap("Delete")
+            rule.seen("No cookbooks yet")
         }
-        assertEquals(listOf("Family"), runBlocking { books.allCookbooks() }.map { it.name })
+        assertEquals(emptyList<String>(), runBlocking { app.container.account.api().cookbooks() }.map { it.name })
     }
 
     @Test fun onlineCookbooksUpdateLiveWhenAnotherAccountChangesThem() = online { ben ->
