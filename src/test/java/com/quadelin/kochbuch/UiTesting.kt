@@ -1,6 +1,5 @@
 package com.quadelin.kochbuch
 
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.filterToOne
@@ -32,13 +31,8 @@ fun ComposeTestRule.gone(text: String) = waitUntil(15_000) {
     onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 }
 
-/**
- * Waits (bounded) until an enabled node shows [text]. The share dialog's steps resume off the main
- * thread under the test's dispatcher, so their state writes are announced here first; the first
- * step of a run may take long on a busy machine.
- */
-fun ComposeTestRule.ready(text: String) = waitUntil(60_000) {
-    Snapshot.sendApplyNotifications()
+/** Waits (bounded) until an enabled node shows [text], e.g. once the share dialog is no longer busy. */
+fun ComposeTestRule.ready(text: String) = waitUntil(15_000) {
     ShadowLooper.idleMainLooper()
     onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
 }
@@ -76,7 +70,6 @@ fun ComposeTestRule.changeRoleAndRevoke(name: String) {
     // The menu's entry, not the role chip above the search field.
     onAllNodes(hasText("Can edit") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
     waitUntil(15_000) {
-        Snapshot.sendApplyNotifications()
         ShadowLooper.idleMainLooper()
         onAllNodes(hasText(name) and hasText("Can edit")).fetchSemanticsNodes().isNotEmpty()
     }

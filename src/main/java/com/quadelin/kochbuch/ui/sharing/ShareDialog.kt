@@ -43,6 +43,7 @@ import com.quadelin.kochbuch.ui.appContainer
 import com.quadelin.kochbuch.ui.components.ConfirmDialog
 import com.quadelin.kochbuch.ui.components.errorMessage
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -85,9 +86,10 @@ fun ShareDialog(
     val info = remember { mutableStateOf<String?>(null) }
     val invitedText = stringResource(R.string.invite_sent_share_later)
 
-    // Runs one step, then reloads the members; a failure is shown and the members stay as they were.
+    // Runs one step on the main thread, where the dialog's state is written, then reloads the
+    // members; a failure is shown and the members stay as they were.
     fun step(action: suspend () -> Unit) {
-        scope.launch {
+        scope.launch(Dispatchers.Main.immediate) {
             busy = true
             error = null
             try {

@@ -1,5 +1,6 @@
 package com.quadelin.kochbuch.ui.recipes
 
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -21,15 +23,24 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quadelin.kochbuch.KochbuchApplication
 import com.quadelin.kochbuch.MainActivity
+import com.quadelin.kochbuch.data.account.ServerApi
+import com.quadelin.kochbuch.data.account.ShareTarget
 import com.quadelin.kochbuch.data.model.Recipe
 import com.quadelin.kochbuch.data.store.ListMode
+import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.data.store.SortOrder
+import com.quadelin.kochbuch.changeRoleAndRevoke
 import com.quadelin.kochbuch.gone
+import com.quadelin.kochbuch.ready
+import com.quadelin.kochbuch.scrollTo
 import com.quadelin.kochbuch.seen
+import com.quadelin.kochbuch.shareWith
+import com.quadelin.kochbuch.stubs.AppServerStub
 import com.quadelin.kochbuch.stubs.nextcloud.NextcloudStub
 import com.quadelin.kochbuch.tap
 import com.quadelin.kochbuch.tapIcon
 import java.time.LocalDate
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,9 +48,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The recipe jobs through MainActivity: browse a cookbook, read, create and edit a recipe, import one from a page. */
+/** The recipe jobs through MainActivity: browse, read, create and edit, import from a page, the recipe actions, sharing. */
 @RunWith(RobolectricTestRunner::class)
 class RecipesJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -174,5 +186,130 @@ class RecipesJobsTest {
             pages.stop()
         }
         assertEquals(listOf("Tomato soup"), runBlocking { books.summaries(id).recipes }.map { it.name })
+    }
+
+    /** Anna logged in against the app-server stand-in; [block] gets a way to act as Ben on another device. */
+    private fun online(block: (ben: ServerApi) -> Unit) {
+        val server = AppServerStub(listOf("anna@example.org:secret:Anna", "ben@example.org:secret:Ben"))
+        val url = "http://127.0.0.1:${server.start()}"
+        try {
+            runBlocking {
+                app.settings.update { it.copy(seeded = true, developerOptions = true, server = ServerChoice.CUSTOM, customServer = url) }
+                app.account.login(url, "anna@example.org", "secret")
+            }
+            block(runBlocking { ServerApi(url, ServerApi(url, null, app.httpClient).login("ben@example.org", "secret", "test").token, app.httpClient) })
+        } finally {
+            runBlocking { app.account.logout() }
+            server.stop()
+        }
+    }
+
+    /** Taps the icon described as [description] once it shows. */
+    private fun icon(description: String) {
+        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        rule.tapIcon(description)
+    }
+
+    @Test fun importsAPageIntoANextcloudCookbookThroughItsOwnImportAndIntoAnOnlineOne() = online {
+        val cloud = NextcloudStub("anna", "secret").apply { start() }
+        try {
+            val family = runBlocking { books.addNextcloud("Cloud", cloud.baseUrl, "anna", "secret"); books.addServer("Family") }
+            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                rule.seen("All recipes")
+                rule.tap("All recipes")
+                for ((book, badge) in listOf("Cloud" to "Nextcloud", "Family" to "Online")) {
+                    rule.tapIcon("Import from URL")
+                    rule.seen("Save in")
+                    rule.tap(book)
+                    rule.onNode(hasSetTextAction() and hasText("Recipe URL")).performTextInput("${cloud.baseUrl}/pages/recipe.html")
+                    rule.tap("Import recipe")
+                    rule.seen(badge) // the imported recipe's detail
+                    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    rule.gone("A quick soup & a classic.")
+                }
+            }
+            assertEquals(listOf("Tomato soup"), cloud.recipes.values.map { it["name"].toString().trim('"') })
+            assertEquals(listOf("Tomato soup"), runBlocking { books.summaries(family.id).recipes }.map { it.name })
+        } finally {
+            cloud.stop()
+        }
+    }
+
+    @Test fun recipeActionsAddToAListAndAMenuCopyShareAndDelete() {
+        soups(Recipe(name = "Lentil soup", servings = 2, ingredients = listOf("200 g lentils", "1 onion")))
+        val cakes = runBlocking { books.addLocal("Cakes").id }
+        val more = { entry: String ->
+            rule.onAllNodesWithContentDescription("More").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            rule.tap(entry)
+        }
+        inSoups { scenario ->
+            val back = { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+            rule.seen("Lentil soup")
+            more("Add to shopping list")
+            rule.tap("Add to shopping list") // no list yet: a new one named after the recipe
+            rule.seen("Added to Lentil soup")
+            rule.tap("Open")
+            rule.seen("Done", substring = true) // the new list
+            assertEquals(2, runBlocking { app.shopping.observe(app.shopping.all().single().id).first() }.list!!.items.size)
+            back()
+
+            more("Add to menu")
+            rule.tap("Add") // a new menu "My menu"
+            rule.seen("Added to My menu")
+            rule.tap("Open")
+            rule.seen("My menu")
+            assertEquals(listOf("Lentil soup"), runBlocking { app.menus.all() }.single().dishes.map { it.name })
+            back()
+
+            more("Copy to cookbook")
+            rule.tap("Cakes")
+            rule.seen("Copied to Cakes")
+            rule.tap("Open")
+            rule.seen("200 g lentils") // the copy's detail
+            rule.tapIcon("More")
+            rule.tap("Share")
+            var sent: Intent? = null
+            rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); scenario.onActivity { sent = shadowOf(it).nextStartedActivity }; sent != null }
+            assertEquals(Intent.ACTION_CHOOSER, sent!!.action)
+            assertTrue(sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("• 200 g lentils"))
+            rule.tapIcon("More")
+            rule.tap("Delete")
+            rule.seen("Delete recipe?")
+            rule.tap("Delete")
+            rule.gone("200 g lentils")
+        }
+        assertEquals(emptyList<String>(), runBlocking { books.summaries(cakes).recipes }.map { it.name })
+    }
+
+    @Test fun anOnlineRecipeIsSharedItsMembersManagedAndARecipeSharedWithMeLeft() = online { ben ->
+        runBlocking {
+            books.save(books.addServer("Family").id, Recipe(name = "Pie"))
+            val book = ben.createCookbook("Ben's book")
+            ben.shareRecipe(book.id, ben.createRecipe(book.id, Recipe(name = "Cake")).id, ShareTarget.Email("anna@example.org"), "viewer")
+        }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.seen("Family")
+            rule.tap("Family")
+            rule.seen("Pie")
+            rule.tap("Pie")
+            icon("Share recipe")
+            rule.ready("Only you")
+            rule.shareWith("ben@example.org")
+            rule.ready("Ben")
+            rule.changeRoleAndRevoke("Ben")
+            rule.tap("Done")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            rule.tapIcon("Back")
+
+            rule.scrollTo("Shared with me")
+            rule.tap("Shared with me")
+            rule.seen("Cake")
+            rule.tap("Cake")
+            icon("Members")
+            rule.ready("Remove for me")
+            rule.tap("Remove for me")
+            rule.seen("Filters") // back in the list, without the recipe
+            rule.gone("Cake")
+        }
     }
 }
