@@ -18,9 +18,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.quadelin.kochbuch.BuildConfig
 import com.quadelin.kochbuch.KochbuchApplication
 import com.quadelin.kochbuch.MainActivity
-import com.quadelin.kochbuch.data.account.ServerApi
 import com.quadelin.kochbuch.gone
 import com.quadelin.kochbuch.seen
+import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.stubs.AppServerStub
 import com.quadelin.kochbuch.tap
 import com.quadelin.kochbuch.tapIcon
@@ -87,14 +87,24 @@ class ProfileJobsTest {
         rule.onAllNodesWithText("Log out").filter(hasClickAction()).onLast().performClick()
         rule.seen("Forgot password?")
         assertEquals(null, app.account.session.value)
+        // The link is asked for at the login server: this machine's stand-in.
+        runBlocking { app.settings.update { it.copy(developerOptions = true, server = ServerChoice.CUSTOM, customServer = url) } }
+        rule.tap("Forgot password?")
+        rule.onAllNodes(hasSetTextAction() and hasText("E-mail")).onLast().performTextReplacement("anna@example.org")
+        rule.tap("Send link")
+        rule.seen("We sent you an e-mail to reset your password.")
     }
 
-    @Test fun nameIsChangedAndAnInvitationSentAndRevoked() = ActivityScenario.launch(MainActivity::class.java).use {
+    @Test fun namesAreChangedAndAnInvitationSentAndRevoked() = ActivityScenario.launch(MainActivity::class.java).use {
         openProfileLoggedIn()
         rule.onNodeWithContentDescription("Your name").performClick()
         rule.onNode(hasSetTextAction() and hasText("Anna")).performTextReplacement("Annie")
         rule.tap("Save")
         rule.seen("Annie")
+        rule.tap("Change user name")
+        rule.onNode(hasSetTextAction() and hasText("User name")).performTextReplacement("annie")
+        rule.tap("Save")
+        rule.seen("annie")
         rule.onNodeWithText("E-mail").performTextInput("carl@example.org")
         rule.tap("Send invitation")
         rule.seen("Invitation sent to carl@example.org")
@@ -112,12 +122,21 @@ class ProfileJobsTest {
         assertEquals("http://127.0.0.1/kochbuch.apk", shadowOf(context as Application).nextStartedActivity.dataString)
     }
 
-    @Test fun anExpiredLoginOffersToLogInAgain() = ActivityScenario.launch(MainActivity::class.java).use {
-        runBlocking { ServerApi(url, app.account.login(url, "anna@example.org", "secret").token, app.httpClient).logout() }
+    @Test fun anOfflineServerIsRetriedAndAnExpiredLoginOffersToLogInAgain() = ActivityScenario.launch(MainActivity::class.java).use {
+        runBlocking { app.account.login(url, "anna@example.org", "secret") }
+        server.stop()
         rule.tap("Friends")
         rule.tap("A")
-        rule.seen("Login expired")
-        rule.tap("Log in again")
-        rule.seen("Forgot password?")
+        rule.seen("Offline")
+        // The server is back, without the session: the login has expired.
+        val again = AppServerStub(listOf("anna@example.org:secret:Anna")).apply { start(url.substringAfterLast(':').toInt()) }
+        try {
+            rule.tap("Retry")
+            rule.seen("Login expired")
+            rule.tap("Log in again")
+            rule.seen("Forgot password?")
+        } finally {
+            again.stop()
+        }
     }
 }
