@@ -20,7 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The start through MainActivity: first-run content, the tabs and their stacks, the chain of screens, and a URL shared into the app. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,24 +27,19 @@ class AppStartTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<KochbuchApplication>()
 
-    private fun seen(text: String) = rule.waitUntil(15_000) {
-        ShadowLooper.idleMainLooper()
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun firstStartSeedsOnceAndTabsSwitch() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            seen("Sample recipes")
+            rule.seen("Sample recipes")
             rule.onNodeWithText("Menus").performClick()
-            seen("No menus yet")
+            rule.seen("No menus yet")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            seen("Sample recipes")
+            rule.seen("Sample recipes")
             rule.onNodeWithText("All recipes").performClick()
-            rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); rule.onAllNodesWithText("Menus").fetchSemanticsNodes().isEmpty() }
+            rule.gone("Menus")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            seen("Menus")
+            rule.seen("Menus")
         }
-        ActivityScenario.launch(MainActivity::class.java).use { seen("Sample recipes") }
+        ActivityScenario.launch(MainActivity::class.java).use { rule.seen("Sample recipes") }
         assertEquals(1, runBlocking { app.container.cookbooks.allCookbooks() }.size)
     }
 
@@ -56,9 +50,9 @@ class AppStartTest {
             val send = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND)
                 .putExtra(Intent.EXTRA_TEXT, "Try this: ${pages.baseUrl}/pages/recipe.html !")
             ActivityScenario.launch<MainActivity>(send).use {
-                seen("Sample recipes")
+                rule.seen("Sample recipes")
                 rule.onAllNodesWithText("Import recipe").filterToOne(hasClickAction()).performClick()
-                seen("Tomato soup")
+                rule.seen("Tomato soup")
                 rule.onAllNodesWithText("Import recipe").assertCountEquals(0)
             }
         } finally {
@@ -68,19 +62,19 @@ class AppStartTest {
 
     @Test fun eachTabKeepsItsOwnStackAndASecondTapPushesNothing() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            seen("Sample recipes")
+            rule.seen("Sample recipes")
             rule.tap("Ingredients")
             rule.onNode(hasSetTextAction()).performTextInput("Lauch")
             rule.tap("Menus")
-            seen("No menus yet")
+            rule.seen("No menus yet")
             rule.tap("Menus")
             // One back leads to the start tab: the second tap pushed no second menus entry.
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            seen("Sample recipes")
+            rule.seen("Sample recipes")
             rule.onAllNodesWithText("No menus yet").assertCountEquals(0)
             // The ingredients tab comes back as it was left.
             rule.tap("Ingredients")
-            seen("Lauch")
+            rule.seen("Lauch")
         }
     }
 
@@ -91,21 +85,21 @@ class AppStartTest {
         }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val back = { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
-            seen("Sample recipes")
+            rule.seen("Sample recipes")
             rule.tap("Sample recipes")
-            seen("Pancakes")
+            rule.seen("Pancakes")
             rule.tap("Pancakes")
-            seen("Flip once.")
+            rule.seen("Flip once.")
             rule.tapIcon("More")
             rule.tap("Edit")
-            seen("Edit recipe")
+            rule.seen("Edit recipe")
             back()
-            seen("Flip once.")
+            rule.seen("Flip once.")
             back()
             rule.gone("Flip once.")
-            seen("Pancakes")
+            rule.seen("Pancakes")
             back()
-            seen("All recipes")
+            rule.seen("All recipes")
         }
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -52,9 +53,14 @@ fun ComposeTestRule.overflowNextTo(label: String): SemanticsNodeInteraction =
     onAllNodes(hasClickAction() and hasAnySibling(hasContentDescription(label)) and !hasContentDescription(label))
         .onLast().performSemanticsAction(SemanticsActions.OnClick)
 
-/** Taps the one node described as [description] (an icon button), also when it is out of sight. */
-fun ComposeTestRule.tapIcon(description: String): SemanticsNodeInteraction =
-    onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
+/** Taps the one node described as [description] (an icon button) once it shows, also when it is out of sight. */
+fun ComposeTestRule.tapIcon(description: String): SemanticsNodeInteraction {
+    waitUntil(15_000) {
+        ShadowLooper.idleMainLooper()
+        onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+    }
+    return onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
+}
 
 /** In the share dialog: types [address] once the dialog is no longer busy and shares with it. */
 fun ComposeTestRule.shareWith(address: String) {
@@ -63,8 +69,18 @@ fun ComposeTestRule.shareWith(address: String) {
     tap("Share with e-mail address")
 }
 
-/** In the share dialog: makes the member [name] an editor, then revokes their access after confirming. */
-fun ComposeTestRule.changeRoleAndRevoke(name: String) {
+/** In the share dialog: an [address] without an account gets an invitation instead. */
+fun ComposeTestRule.invite(address: String) {
+    shareWith(address)
+    ready("No account for $address")
+    tap("Send invitation")
+    ready("Invitation sent. You can share with them once they have signed up.")
+}
+
+/** In the share dialog: shares with [address] as a viewer, makes [name] an editor, then revokes their access after confirming. */
+fun ComposeTestRule.shareChangeRoleAndRevoke(address: String, name: String) {
+    shareWith(address)
+    ready(name)
     ready("Name or e-mail")
     tapIcon("Change access")
     // The menu's entry, not the role chip above the search field.

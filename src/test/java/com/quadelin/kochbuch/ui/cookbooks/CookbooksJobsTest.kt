@@ -3,16 +3,13 @@ package com.quadelin.kochbuch.ui.cookbooks
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -22,17 +19,17 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quadelin.kochbuch.KochbuchApplication
 import com.quadelin.kochbuch.MainActivity
-import com.quadelin.kochbuch.changeRoleAndRevoke
 import com.quadelin.kochbuch.data.account.ServerApi
 import com.quadelin.kochbuch.data.account.ShareTarget
 import com.quadelin.kochbuch.data.model.CookbookConfig
 import com.quadelin.kochbuch.data.model.Recipe
 import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.gone
+import com.quadelin.kochbuch.invite
 import com.quadelin.kochbuch.ready
 import com.quadelin.kochbuch.scrollTo
 import com.quadelin.kochbuch.seen
-import com.quadelin.kochbuch.shareWith
+import com.quadelin.kochbuch.shareChangeRoleAndRevoke
 import com.quadelin.kochbuch.stubs.AppServerStub
 import com.quadelin.kochbuch.stubs.nextcloud.NextcloudStub
 import com.quadelin.kochbuch.tap
@@ -274,14 +271,9 @@ class CookbooksJobsTest {
             rule.tapIcon("Back")
             more(0, "Manage sharing")
             rule.ready("Only you")
-            rule.shareWith("ben@example.org")
-            rule.ready("Ben")
-            rule.changeRoleAndRevoke("Ben")
+            rule.shareChangeRoleAndRevoke("ben@example.org", "Ben")
             // An address without an account leads to an invitation.
-            rule.shareWith("carl@example.org")
-            rule.ready("Send invitation")
-            rule.tap("Send invitation")
-            rule.ready("Invitation sent. You can share with them once they have signed up.")
+            rule.invite("carl@example.org")
             rule.tap("Done")
 
             runBlocking { ben.shareCookbook(ben.createCookbook("Ben's book").id, ShareTarget.Email("anna@example.org"), "viewer") }

@@ -18,9 +18,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.quadelin.kochbuch.BuildConfig
 import com.quadelin.kochbuch.KochbuchApplication
 import com.quadelin.kochbuch.MainActivity
+import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.gone
 import com.quadelin.kochbuch.seen
-import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.stubs.AppServerStub
 import com.quadelin.kochbuch.tap
 import com.quadelin.kochbuch.tapIcon

@@ -12,23 +12,23 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quadelin.kochbuch.KochbuchApplication
 import com.quadelin.kochbuch.MainActivity
-import com.quadelin.kochbuch.changeRoleAndRevoke
 import com.quadelin.kochbuch.data.account.ServerApi
 import com.quadelin.kochbuch.data.menu.Dish
 import com.quadelin.kochbuch.data.model.Recipe
 import com.quadelin.kochbuch.data.model.RecipeRef
 import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.gone
+import com.quadelin.kochbuch.invite
 import com.quadelin.kochbuch.overflowNextTo
 import com.quadelin.kochbuch.ready
 import com.quadelin.kochbuch.scrollTo
 import com.quadelin.kochbuch.seen
+import com.quadelin.kochbuch.shareChangeRoleAndRevoke
 import com.quadelin.kochbuch.shareWith
 import com.quadelin.kochbuch.stubs.AppServerStub
 import com.quadelin.kochbuch.tap
@@ -159,13 +159,8 @@ class MenusJobsTest {
                 rule.tap("Share")
                 rule.ready("Only you")
                 // An address without an account leads to an invitation.
-                rule.shareWith("carl@example.org")
-                rule.ready("Send invitation")
-                rule.tap("Send invitation")
-                rule.ready("Invitation sent. You can share with them once they have signed up.")
-                rule.shareWith("ben@example.org")
-                rule.ready("Ben")
-                rule.changeRoleAndRevoke("Ben")
+                rule.invite("carl@example.org")
+                rule.shareChangeRoleAndRevoke("ben@example.org", "Ben")
                 rule.tap("Can edit")
                 rule.shareWith("ben@example.org")
                 rule.ready("Ben")

@@ -29,12 +29,11 @@ import com.quadelin.kochbuch.data.model.Recipe
 import com.quadelin.kochbuch.data.store.ListMode
 import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.data.store.SortOrder
-import com.quadelin.kochbuch.changeRoleAndRevoke
 import com.quadelin.kochbuch.gone
 import com.quadelin.kochbuch.ready
 import com.quadelin.kochbuch.scrollTo
 import com.quadelin.kochbuch.seen
-import com.quadelin.kochbuch.shareWith
+import com.quadelin.kochbuch.shareChangeRoleAndRevoke
 import com.quadelin.kochbuch.stubs.AppServerStub
 import com.quadelin.kochbuch.stubs.nextcloud.NextcloudStub
 import com.quadelin.kochbuch.tap
@@ -204,12 +203,6 @@ class RecipesJobsTest {
         }
     }
 
-    /** Taps the icon described as [description] once it shows. */
-    private fun icon(description: String) {
-        rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        rule.tapIcon(description)
-    }
-
     @Test fun importsAPageIntoANextcloudCookbookThroughItsOwnImportAndIntoAnOnlineOne() = online {
         val cloud = NextcloudStub("anna", "secret").apply { start() }
         try {
@@ -292,11 +285,9 @@ class RecipesJobsTest {
             rule.tap("Family")
             rule.seen("Pie")
             rule.tap("Pie")
-            icon("Share recipe")
+            rule.tapIcon("Share recipe")
             rule.ready("Only you")
-            rule.shareWith("ben@example.org")
-            rule.ready("Ben")
-            rule.changeRoleAndRevoke("Ben")
+            rule.shareChangeRoleAndRevoke("ben@example.org", "Ben")
             rule.tap("Done")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             rule.tapIcon("Back")
@@ -305,7 +296,7 @@ class RecipesJobsTest {
             rule.tap("Shared with me")
             rule.seen("Cake")
             rule.tap("Cake")
-            icon("Members")
+            rule.tapIcon("Members")
             rule.ready("Remove for me")
             rule.tap("Remove for me")
             rule.seen("Filters") // back in the list, without the recipe

@@ -24,17 +24,17 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quadelin.kochbuch.KochbuchApplication
 import com.quadelin.kochbuch.MainActivity
-import com.quadelin.kochbuch.changeRoleAndRevoke
 import com.quadelin.kochbuch.data.account.ItemDto
 import com.quadelin.kochbuch.data.account.ServerApi
 import com.quadelin.kochbuch.data.account.ShareTarget
 import com.quadelin.kochbuch.data.model.Recipe
 import com.quadelin.kochbuch.data.model.RecipeRef
 import com.quadelin.kochbuch.data.shopping.ShoppingService
-import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.gone
+import com.quadelin.kochbuch.invite
 import com.quadelin.kochbuch.ready
 import com.quadelin.kochbuch.seen
+import com.quadelin.kochbuch.shareChangeRoleAndRevoke
 import com.quadelin.kochbuch.shareWith
 import com.quadelin.kochbuch.stubs.AppServerStub
 import com.quadelin.kochbuch.tap
@@ -182,13 +182,8 @@ class ShoppingJobsTest {
             rule.seen("Live")
             share()
             // An address without an account leads to an invitation.
-            rule.shareWith("carl@example.org")
-            rule.ready("No account for carl@example.org")
-            rule.tap("Send invitation")
-            rule.ready("Invitation sent. You can share with them once they have signed up.")
-            rule.shareWith("ben@example.org")
-            rule.ready("Ben")
-            rule.changeRoleAndRevoke("Ben")
+            rule.invite("carl@example.org")
+            rule.shareChangeRoleAndRevoke("ben@example.org", "Ben")
             rule.tap("Can edit")
             rule.shareWith("ben@example.org")
             rule.ready("Ben")
