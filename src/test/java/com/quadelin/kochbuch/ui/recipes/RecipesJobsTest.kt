@@ -276,7 +276,8 @@ class RecipesJobsTest {
 
     @Test fun anOnlineRecipeIsSharedItsMembersManagedAndARecipeSharedWithMeLeft() = online { ben ->
         runBlocking {
-            books.save(books.addServer("Family").id, Recipe(name = "Pie"))
+            // Made on the server: the overview's live reload may still store a list fetched before it.
+            app.account.api().run { createRecipe(createCookbook("Family").id, Recipe(name = "Pie")) }
             val book = ben.createCookbook("Ben's book")
             ben.shareRecipe(book.id, ben.createRecipe(book.id, Recipe(name = "Cake")).id, ShareTarget.Email("anna@example.org"), "viewer")
         }
