@@ -471,7 +471,7 @@ class CookbookRepository(
         sourcesMutex.withLock { sources.remove(id) }
         cacheMutex.withLock { caches.remove(id) }
         withContext(Dispatchers.IO) { cacheFile(id).delete() }
-        // tryEmit never suspends. If subscribers exist and all 8 buffer slots are full, the change
+        // tryEmit never suspends. If subscribers exist and all 16 buffer slots are full, the change
         // event is dropped.
         _changes.tryEmit(id)
     }

@@ -21,11 +21,11 @@ internal suspend fun fetchFullRecipe(
 ): Recipe? = semaphore.withPermit {
 	// A failed fetch still counts as done and yields null
 	val recipe = runCatching { source.getRecipe(summary.id) }.getOrNull()
-	// Fetches run concurrently, so the shared counter is only incremented while holding the
-	// repository's lock.
-	synchronized(repository) {
-		done.element++
+	// Fetches run concurrently, so the shared counter is only incremented and read while holding
+	// the repository's lock.
+	val count = synchronized(repository) {
+		++done.element
 	}
-	onProgress(done.element, summaries.size)
+	onProgress(count, summaries.size)
 	recipe
 }

@@ -9,6 +9,7 @@ import com.quadelin.kochbuch.data.model.Recipe
 import com.quadelin.kochbuch.data.model.RecipeRef
 import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.stubs.AppServerStub
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.runBlocking
@@ -66,5 +67,11 @@ class AppServerTest {
         // Read as the cookbooks screen reads it.
         withTimeout(10_000) { books.cookbooks.onStart { books.allCookbooks() }.first { list -> list.any { it.id == book.id && it.name == "Holidays" } } }
         Unit
+    }
+
+    @Test fun aLiveConnectionRefusedForAnEndedSessionStopsForGood() = runBlocking {
+        // The session ends on the server, as after logging out elsewhere; the app still holds it.
+        container.account.api().logout()
+        withTimeout(10_000) { books.live.run({ it.cookbooksLiveUrl() }, MutableStateFlow(false)) { false } }
     }
 }

@@ -67,6 +67,10 @@ class LiveSocket(
                         val obj = runCatching { appJson.parseToJsonElement(text) }.getOrNull() as? JsonObject ?: return
                         if (onMessage(obj)) stop.complete(true) // handler asked to stop for good
                     }
+                    // Answers the server's close, so the handshake completes and onClosed sees its code.
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        webSocket.close(1000, null)
+                    }
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                         live.value = false
                         stop.complete(code == 4401 || code == 4404)

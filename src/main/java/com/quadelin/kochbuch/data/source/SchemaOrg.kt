@@ -169,12 +169,13 @@ object SchemaOrg {
      * Only decimal numeric entities are decoded; hexadecimal ones stay as written.
      */
     private fun entities(s: String) = s
-        .replace("&amp;", "&")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
         .replace("&apos;", "'")
         .replace("&lt;", "<")
         .replace("&gt;", ">")
         .replace("&nbsp;", " ")
-        .replace(Regex("&#(\\d+);")) { it.groupValues[1].toIntOrNull()?.toChar()?.toString() ?: it.value }
+        .replace(Regex("&#(\\d+);")) { m -> m.groupValues[1].toIntOrNull()?.takeIf(Character::isValidCodePoint)?.let { String(Character.toChars(it)) } ?: m.value }
+        // Last, so an encoded "&amp;lt;" stays the text "&lt;".
+        .replace("&amp;", "&")
 }

@@ -7,9 +7,9 @@ internal class MoveCookbookAction(
     private val vm: CookbooksViewModel
 ) : (Int) -> Unit {
     /**
-     * Moves by id rather than by captured position; the caller supplies the target index.
+     * Moves by id rather than by captured position; the caller supplies the step, -1 up or 1 down.
      */
-    override fun invoke(newIndex: Int) {
-        vm.move(book.id, newIndex)
+    override fun invoke(delta: Int) {
+        vm.move(book.id, delta)
     }
 }

@@ -156,9 +156,9 @@ class IngredientSearchViewModel(
         }
         // Bei Kochbuch-Änderungen wird nur ein bereits geladener Bestand neu geladen.
         viewModelScope.launch {
-            // Nothing loaded yet means nothing to refresh; the next search loads fresh data
-            // anyway.
-            repo.changes.collect { if (recipes.value != null) reload() }
+            // Nothing loaded or loading yet means nothing to refresh; the next search loads fresh
+            // data anyway. A running load may have read the cookbooks before the change.
+            repo.changes.collect { if (recipes.value != null || loadJob?.isActive == true) reload() }
         }
     }
 

@@ -71,6 +71,7 @@ class MenuViewModel(
 
     /** True while a mutation is in flight. */
     val busy = MutableStateFlow(false)
+    private var running = 0
 
     sealed interface Event {
         /** The menu was deleted. */
@@ -274,7 +275,8 @@ class MenuViewModel(
     /** Runs [block] with the busy flag set and failures turned into events. */
     private fun launch(block: suspend () -> Unit) =
         viewModelScope.launch {
-            // Shared by all launches, so it reflects whichever mutation started or finished last.
+            // Shared by all launches, so it stays set until the last running mutation finishes.
+            running++
             busy.value = true
             try {
                 block()
@@ -286,7 +288,7 @@ class MenuViewModel(
                 // never as a crash.
                 _events.send(Event.Failed(e))
             } finally {
-                busy.value = false
+                busy.value = --running > 0
             }
         }
 }

@@ -227,13 +227,14 @@ private fun RecipeContent(recipe: Recipe, cookbookId: String, state: RecipeDetai
     // servings, or 1 when there are none.
     var servings by rememberSaveable(recipe.id) { mutableStateOf(base ?: 1) }
     val factor = if (base != null) servings.toDouble() / base else 1.0
-    // Check-off state lives in saved UI state only; it is never persisted.
-    val checkedIngredients = rememberSaveable(recipe.id, saver = listSaver()) {
+    // Check-off state lives in saved UI state only; it is never persisted. An edit that changes
+    // the number of lines starts it afresh, also when the saved state is restored.
+    val checkedIngredients = rememberSaveable(recipe.id, recipe.ingredients.size, saver = listSaver(), key = "checked ${recipe.id} ${recipe.ingredients.size}") {
         MutableList(recipe.ingredients.size) { false }.toMutableStateList()
     }
     // One flag per instruction, headings included, so indices match recipe.instructions even
     // though headings show no checkbox.
-    val doneSteps = rememberSaveable(recipe.id, saver = listSaver()) {
+    val doneSteps = rememberSaveable(recipe.id, recipe.instructions.size, saver = listSaver(), key = "done ${recipe.id} ${recipe.instructions.size}") {
         MutableList(recipe.instructions.size) { false }.toMutableStateList()
     }
 

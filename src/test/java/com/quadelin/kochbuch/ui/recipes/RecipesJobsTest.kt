@@ -146,6 +146,7 @@ class RecipesJobsTest {
             rule.onNodeWithText("New recipe", useUnmergedTree = true).performClick()
             rule.onNode(hasSetTextAction() and hasText("Recipe name")).performTextInput("Risotto")
             rule.onNode(hasSetTextAction() and hasText("Ingredients, one per line")).performTextInput("300 g rice\n1 onion")
+            rule.onNode(hasSetTextAction() and hasText("Instructions, one step per line")).performTextInput("Fry the onion")
             rule.tap("Save")
             rule.seen("300 g rice") // the new recipe's detail
 
@@ -159,9 +160,13 @@ class RecipesJobsTest {
 
             edit()
             rule.onNode(hasSetTextAction() and hasText("Recipe name")).performTextReplacement("Mushroom risotto")
+            rule.onNode(hasSetTextAction() and hasText("300 g rice\n1 onion")).performTextReplacement("300 g rice\n1 onion\n1 l stock")
+            rule.onNode(hasSetTextAction() and hasText("Fry the onion")).performTextReplacement("Fry the onion\nAdd the rice")
             rule.tap("Save")
-            rule.seen("300 g rice")
+            // Back in the detail, whose saved check-offs have a line and a step fewer.
+            rule.seen("1 l stock")
             rule.seen("Mushroom risotto")
+            rule.scrollTo("2.  Add the rice")
         }
         assertEquals(listOf("Mushroom risotto"), runBlocking { books.allCookbooks().flatMap { books.summaries(it.id).recipes } }.map { it.name })
     }
