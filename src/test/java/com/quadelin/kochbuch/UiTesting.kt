@@ -18,6 +18,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import com.quadelin.kochbuch.data.account.ServerApi
+import com.quadelin.kochbuch.data.store.ServerChoice
+import com.quadelin.kochbuch.stubs.AppServerStub
+import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowLooper
 
 /** Waits (bounded) until [text] shows, idling the main looper so coroutines posted to it run. */
@@ -94,4 +98,20 @@ fun ComposeTestRule.shareChangeRoleAndRevoke(address: String, name: String) {
     tap("Revoke access for $name")
     tap("Revoke access")
     ready("Only you")
+}
+
+/** Anna logged in against the app-server stand-in, the app pointed at it and without the sample cookbook; [block] gets a way to act as Ben on another device. */
+fun onlineAsAnna(app: AppContainer, block: (ben: ServerApi) -> Unit) {
+    val server = AppServerStub(listOf("anna@example.org:secret:Anna", "ben@example.org:secret:Ben"))
+    val url = "http://127.0.0.1:${server.start()}"
+    try {
+        runBlocking {
+            app.settings.update { it.copy(seeded = true, developerOptions = true, server = ServerChoice.CUSTOM, customServer = url) }
+            app.account.login(url, "anna@example.org", "secret")
+        }
+        block(runBlocking { ServerApi(url, ServerApi(url, null, app.httpClient).login("ben@example.org", "secret", "test").token, app.httpClient) })
+    } finally {
+        runBlocking { app.account.logout() }
+        server.stop()
+    }
 }

@@ -26,6 +26,7 @@ import com.quadelin.kochbuch.data.model.Recipe
 import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.gone
 import com.quadelin.kochbuch.invite
+import com.quadelin.kochbuch.onlineAsAnna
 import com.quadelin.kochbuch.ready
 import com.quadelin.kochbuch.scrollTo
 import com.quadelin.kochbuch.seen
@@ -243,25 +244,7 @@ class CookbooksJobsTest {
         assertEquals(listOf("Soups", "Cakes", "Soups"), runBlocking { books.allCookbooks() }.map { it.name })
     }
 
-    /** Anna logged in against the app-server stand-in; [block] gets a way to act as Ben on another device. */
-    private fun online(block: (ben: ServerApi) -> Unit) {
-        val server = AppServerStub(listOf("anna@example.org:secret:Anna", "ben@example.org:secret:Ben"))
-        val url = "http://127.0.0.1:${server.start()}"
-        seedLocal()
-        val http = app.container.httpClient
-        try {
-            runBlocking {
-                app.container.settings.update { it.copy(developerOptions = true, server = ServerChoice.CUSTOM, customServer = url) }
-                app.container.account.login(url, "anna@example.org", "secret")
-            }
-            block(runBlocking { ServerApi(url, ServerApi(url, null, http).login("ben@example.org", "secret", "test").token, http) })
-        } finally {
-            runBlocking { app.container.account.logout() }
-            server.stop()
-        }
-    }
-
-    @Test fun anOnlineCookbookIsSharedItsMembersManagedAndACookbookSharedWithMeLeft() = online { ben ->
+    @Test fun anOnlineCookbookIsSharedItsMembersManagedAndACookbookSharedWithMeLeft() = onlineAsAnna(app.container) { ben ->
         launch().use {
             addCookbook()
             rule.tap("Online")
@@ -292,7 +275,7 @@ class CookbooksJobsTest {
         assertEquals(emptyList<String>(), runBlocking { app.container.account.api().cookbooks() }.map { it.name })
     }
 
-    @Test fun onlineCookbooksUpdateLiveWhenAnotherAccountChangesThem() = online { ben ->
+    @Test fun onlineCookbooksUpdateLiveWhenAnotherAccountChangesThem() = onlineAsAnna(app.container) { ben ->
         launch().use {
             rule.seen("No cookbooks yet", substring = true)
             val family = runBlocking { ben.createCookbook("Family").also { ben.shareCookbook(it.id, ShareTarget.Email("anna@example.org"), "editor") } }

@@ -23,18 +23,16 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quadelin.kochbuch.KochbuchApplication
 import com.quadelin.kochbuch.MainActivity
-import com.quadelin.kochbuch.data.account.ServerApi
 import com.quadelin.kochbuch.data.account.ShareTarget
 import com.quadelin.kochbuch.data.model.Recipe
 import com.quadelin.kochbuch.data.store.ListMode
-import com.quadelin.kochbuch.data.store.ServerChoice
 import com.quadelin.kochbuch.data.store.SortOrder
 import com.quadelin.kochbuch.gone
+import com.quadelin.kochbuch.onlineAsAnna
 import com.quadelin.kochbuch.ready
 import com.quadelin.kochbuch.scrollTo
 import com.quadelin.kochbuch.seen
 import com.quadelin.kochbuch.shareChangeRoleAndRevoke
-import com.quadelin.kochbuch.stubs.AppServerStub
 import com.quadelin.kochbuch.stubs.nextcloud.NextcloudStub
 import com.quadelin.kochbuch.tap
 import com.quadelin.kochbuch.tapIcon
@@ -192,23 +190,7 @@ class RecipesJobsTest {
         assertEquals(listOf("Tomato soup"), runBlocking { books.summaries(id).recipes }.map { it.name })
     }
 
-    /** Anna logged in against the app-server stand-in; [block] gets a way to act as Ben on another device. */
-    private fun online(block: (ben: ServerApi) -> Unit) {
-        val server = AppServerStub(listOf("anna@example.org:secret:Anna", "ben@example.org:secret:Ben"))
-        val url = "http://127.0.0.1:${server.start()}"
-        try {
-            runBlocking {
-                app.settings.update { it.copy(seeded = true, developerOptions = true, server = ServerChoice.CUSTOM, customServer = url) }
-                app.account.login(url, "anna@example.org", "secret")
-            }
-            block(runBlocking { ServerApi(url, ServerApi(url, null, app.httpClient).login("ben@example.org", "secret", "test").token, app.httpClient) })
-        } finally {
-            runBlocking { app.account.logout() }
-            server.stop()
-        }
-    }
-
-    @Test fun importsAPageIntoANextcloudCookbookThroughItsOwnImportAndIntoAnOnlineOne() = online {
+    @Test fun importsAPageIntoANextcloudCookbookThroughItsOwnImportAndIntoAnOnlineOne() = onlineAsAnna(app) {
         val cloud = NextcloudStub("anna", "secret").apply { start() }
         try {
             val family = runBlocking { books.addNextcloud("Cloud", cloud.baseUrl, "anna", "secret"); books.addServer("Family") }
@@ -279,7 +261,7 @@ class RecipesJobsTest {
         assertEquals(emptyList<String>(), runBlocking { books.summaries(cakes).recipes }.map { it.name })
     }
 
-    @Test fun anOnlineRecipeIsSharedItsMembersManagedAndARecipeSharedWithMeLeft() = online { ben ->
+    @Test fun anOnlineRecipeIsSharedItsMembersManagedAndARecipeSharedWithMeLeft() = onlineAsAnna(app) { ben ->
         runBlocking {
             // Made on the server: the overview's live reload may still store a list fetched before it.
             app.account.api().run { createRecipe(createCookbook("Family").id, Recipe(name = "Pie")) }
