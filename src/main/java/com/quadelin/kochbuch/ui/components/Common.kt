@@ -59,7 +59,7 @@ fun ConfirmDialog(
             TextButton(onClick = { onConfirm(); onDismiss() }) { Text(confirmLabel) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$CommonKt`.`lambda$-1385244391`)
+            TextButton(onClick = onDismiss, content = CommonSlots.cancelLabel)
         },
     )
 }
@@ -135,8 +135,8 @@ fun RecipeImage(imageUrl: String?, cookbookId: String, modifier: Modifier = Modi
         contentDescription = null,
         modifier = modifier,
         contentScale = ContentScale.Crop,
-        loading = `ComposableSingletons$CommonKt`.`lambda$1344499583`,
-        error = `ComposableSingletons$CommonKt`.`lambda$-783310923`,
+        loading = CommonSlots.imageLoading,
+        error = CommonSlots.imageError,
     )
 }
 

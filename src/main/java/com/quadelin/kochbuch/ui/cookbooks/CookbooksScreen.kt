@@ -198,7 +198,7 @@ fun CookbooksScreen(
                         else -> "all"
                     }
                 },
-                contentType = ItemContentTypeAt(rows, DefaultItemKey),
+                contentType = ItemContentTypeAt(rows, NullContentType),
             ) { i ->
                 when (val row = rows[i]) {
                     AllRecipes -> ListItem(

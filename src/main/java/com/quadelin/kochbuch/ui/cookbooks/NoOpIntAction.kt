@@ -5,7 +5,7 @@ package com.quadelin.kochbuch.ui.cookbooks
  */
 internal object NoOpIntAction : (Int) -> Unit {
     /**
-     * Ignores the index, so invoking this has no effect.
+     * Ignores the step, so invoking this has no effect.
      */
-    override fun invoke(p1: Int) = Unit
+    override fun invoke(delta: Int) = Unit
 }

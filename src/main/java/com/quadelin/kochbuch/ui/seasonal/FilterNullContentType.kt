@@ -4,5 +4,5 @@ package com.quadelin.kochbuch.ui.seasonal
  * Returns null for every item, so all items share one content type.
  */
 internal object FilterNullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

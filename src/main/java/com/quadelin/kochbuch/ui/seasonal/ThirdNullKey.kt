@@ -4,5 +4,5 @@ package com.quadelin.kochbuch.ui.seasonal
  * Ignores its argument and returns null for every item.
  */
 internal object ThirdNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -176,6 +176,6 @@ fun SectionTitle(text: String) {
 /**
  * Reusable dismiss callback that closes the dialog through the view model.
  */
-private class AddToMenuDialogDismiss(private val receiver: RecipeActionsViewModel) : Function0<Unit> {
-  override fun invoke() = receiver.dismiss()
+private class AddToMenuDialogDismiss(private val actions: RecipeActionsViewModel) : Function0<Unit> {
+  override fun invoke() = actions.dismiss()
 }

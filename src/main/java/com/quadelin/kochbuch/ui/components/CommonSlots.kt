@@ -13,26 +13,26 @@ import com.quadelin.kochbuch.R
 /**
  * Lambdas held once and reused across calls.
  */
-internal object `ComposableSingletons$CommonKt` {
+internal object CommonSlots {
 
     /**
      * Loading slot: the placeholder fills the image area.
      */
-    internal val `lambda$1344499583`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+    internal val imageLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         ImagePlaceholder(Modifier.fillMaxSize())
     }
 
     /**
      * Failed loads show the same placeholder as loading.
      */
-    internal val `lambda$-783310923`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+    internal val imageError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
         ImagePlaceholder(Modifier.fillMaxSize())
     }
 
     /**
      * Label content for a cancel button, localized.
      */
-    internal val `lambda$-1385244391`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 }
