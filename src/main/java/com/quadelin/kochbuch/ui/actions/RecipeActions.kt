@@ -60,6 +60,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.quadelin.kochbuch.R
+import com.quadelin.kochbuch.data.menu.Menu
 import com.quadelin.kochbuch.data.model.Recipe
 import com.quadelin.kochbuch.data.model.RecipeRef
 import com.quadelin.kochbuch.data.search.IngredientScaler
@@ -321,14 +322,14 @@ private fun AddToShoppingDialog(
     AlertDialog(
         onDismissRequest = actions::dismiss,
         confirmButton = {
-            confirmButtonContent(selected, actions, d, recipe, servings, listId, newName, newOnline)
+            AddToShoppingConfirmButton(selected, actions, d, recipe, servings, listId, newName, newOnline)
         },
         dismissButton = {
-            dismissButtonContent(actions)
+            AddToShoppingDismissButton(actions)
         },
         title = { Text(stringResource(R.string.add_to_shopping_list)) },
         text = {
-            textContent(
+            AddToShoppingDialogContent(
                 recipe,
                 base,
                 d,
@@ -345,7 +346,7 @@ private fun AddToShoppingDialog(
 
 /** Body of the add-to-shopping dialog: servings, the lines to add and the target list. */
 @Composable
-private fun textContent(
+private fun AddToShoppingDialogContent(
     recipe: Recipe,
     base: Int?,
     d: RecipeActionsViewModel.Dialog.AddToShopping,
@@ -505,21 +506,21 @@ private fun textContent(
 /**
  * Reusable dismiss callback that closes the dialog through the view model.
  */
-private class AddToShoppingDialogDismiss(private val receiver: RecipeActionsViewModel) : Function0<Unit> {
-  override fun invoke() = receiver.dismiss()
+private class AddToShoppingDialogDismiss(private val actions: RecipeActionsViewModel) : Function0<Unit> {
+  override fun invoke() = actions.dismiss()
 }
 
 /** Der aktuelle Dialog aus dem ViewModel als typisiertes [Dialog]. */
 @Composable
 fun rememberDialog(actions: RecipeActionsViewModel): RecipeActionsViewModel.Dialog? =
-    actions.dialog.collectAsStateWithLifecycle().value as? RecipeActionsViewModel.Dialog
+    actions.dialog.collectAsStateWithLifecycle().value
 
 // ---------------------------------------------------------------------------
 // Einkaufsliste
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun confirmButtonContent(
+private fun AddToShoppingConfirmButton(
     selected: SnapshotStateList<Boolean>,
     actions: RecipeActionsViewModel,
     d: Dialog.AddToShopping,
@@ -550,7 +551,7 @@ private fun confirmButtonContent(
 }
 
 @Composable
-private fun dismissButtonContent(actions: RecipeActionsViewModel) {
+private fun AddToShoppingDismissButton(actions: RecipeActionsViewModel) {
     TextButton(onClick = AddToShoppingDialogDismiss(actions)) { Text(stringResource(android.R.string.cancel)) }
 }
 
@@ -567,7 +568,7 @@ private fun AddToMenuDialog(d: Dialog.AddToMenu, actions: RecipeActionsViewModel
     // The new-menu field starts with the localized default name.
     val newName = remember(recipe.id) { mutableStateOf(defaultName) }
     // Nur positive Portionsangaben übernehmen, sonst 4 Personen.
-    val persons = remember(recipe.id) { mutableStateOf(recipe.servings?.takeIf { it > 0 } ?: 4) }
+    val persons = remember(recipe.id) { mutableStateOf(recipe.servings?.takeIf { it > 0 } ?: Menu.DEFAULT_PERSONS) }
 
     // Defaults to the login state.
     val newOnline = remember(recipe.id) { mutableStateOf(d.loggedIn) }

@@ -47,14 +47,14 @@ fun extractUrl(text: String?): String? = text?.let { Regex("https?://\\S+").find
 /**
  * Imports a recipe from a web URL into one of the cookbooks, via the [ImportRecipeViewModel].
  * [initialUrl] is prefilled; [preselectedCookbookId] is the optional save target. [onImported] receives
- * (cookbooksId, recipeId).
+ * (cookbookId, recipeId).
  */
 @Composable
 fun ImportRecipeDialog(
     initialUrl: String,
     preselectedCookbookId: String?,
     onDismiss: () -> Unit,
-    onImported: (cookbooksId: String, recipeId: String) -> Unit,
+    onImported: (cookbookId: String, recipeId: String) -> Unit,
 ) {
     val app = LocalContext.current.applicationContext as KochbuchApplication
     // The ViewModel is keyed by the initial URL, so opening the dialog for a different URL gets a
@@ -74,7 +74,7 @@ fun ImportRecipeDialog(
     // Resetting before calling onImported clears the result, so the same import is handed on only
     // once even if this effect runs again.
     LaunchedEffect(state.imported) {
-        state.imported?.let { (cookbooksId, recipeId) -> vm.reset(); onImported(cookbooksId, recipeId) }
+        state.imported?.let { (cookbookId, recipeId) -> vm.reset(); onImported(cookbookId, recipeId) }
     }
     // Cancelling also resets the ViewModel, so an old error or result does not show up the next
     // time the dialog opens.

@@ -81,7 +81,7 @@ import com.quadelin.kochbuch.ui.components.RecipeImage
 fun IngredientSearchScreen(
     preset: String?,
     presetMonth: Int?,
-    onOpenRecipe: (cookbookId: String, path: String) -> Unit,
+    onOpenRecipe: (cookbookId: String, recipeId: String) -> Unit,
     onOpenSeasonal: () -> Unit,
     onOpenProfile: () -> Unit,
 ) {

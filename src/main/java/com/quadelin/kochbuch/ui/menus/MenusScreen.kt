@@ -49,7 +49,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -59,7 +58,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 
-import com.quadelin.kochbuch.KochbuchApplication
 import com.quadelin.kochbuch.R
 import com.quadelin.kochbuch.data.menu.Menu
 import com.quadelin.kochbuch.ui.actions.PersonsStepper
@@ -89,11 +87,9 @@ fun MenusScreen(
     onOpenProfile: () -> Unit,
 ) {
     val app = appContainer()
-    // The cast requires the application class to be KochbuchApplication and throws otherwise.
-    val container = (LocalContext.current.applicationContext as KochbuchApplication).container
     // viewModel reuses an existing instance, so the initializer runs only when none exists yet for
     // this screen.
-    val vm: MenusViewModel = viewModel(factory = viewModelFactory { initializer { MenusViewModel(container.menus) } })
+    val vm: MenusViewModel = viewModel(factory = viewModelFactory { initializer { MenusViewModel(app.menus) } })
     val menus by vm.menus.collectAsStateWithLifecycle()
     val session by app.account.session.collectAsStateWithLifecycle()
     val error by vm.error.collectAsStateWithLifecycle()
@@ -261,7 +257,7 @@ fun NewMenuDialog(
     var date by rememberSaveable { mutableStateOf<String?>(null) }
     // Persons and online use plain remember, unlike description and date. They go back to 4 and
     // loggedIn after a configuration change, while the text fields survive.
-    var persons by remember { mutableIntStateOf(4) }
+    var persons by remember { mutableIntStateOf(Menu.DEFAULT_PERSONS) }
     // Sharing defaults on only when signed in. Confirm also ANDs the flag with loggedIn, so a menu
     // created while signed out is never marked online, even if the toggle was left on.
     var online by remember { mutableStateOf(loggedIn) }
@@ -276,7 +272,7 @@ fun NewMenuDialog(
                 DescriptionField(value = description, onChange = { description = it })
                 PlannedDateField(date = date, onChange = { date = it })
                 PersonsStepper(value = persons, onChange = { persons = it }, modifier = Modifier.padding(top = 12.dp))
-                OnlineToggle(shared = online, loggedIn = loggedIn, onChange = { online = it })
+                OnlineToggle(online = online, loggedIn = loggedIn, onChange = { online = it })
             }
         },
     )

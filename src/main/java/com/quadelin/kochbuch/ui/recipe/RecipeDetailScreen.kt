@@ -92,17 +92,16 @@ fun RecipeDetailScreen(
     openMenu: (menuId: String) -> Unit = {},
 ) {
     val openedRef = RecipeRef(cookbookId, recipeId)
-    val vmContainer = (LocalContext.current.applicationContext as KochbuchApplication).container
+    val container = (LocalContext.current.applicationContext as KochbuchApplication).container
     // viewModel() builds this once per owner and returns the cached instance after that, so a
     // later change of cookbookId or recipeId on the same owner keeps the first ViewModel and its
     // openedRef.
     val vm: RecipeDetailViewModel = viewModel(
         factory = viewModelFactory {
-            initializer { RecipeDetailViewModel(openedRef, vmContainer.cookbooks, vmContainer.seasonal) }
+            initializer { RecipeDetailViewModel(openedRef, container.cookbooks, container.seasonal) }
         },
     )
-    val actionsContainer = (LocalContext.current.applicationContext as KochbuchApplication).container
-    val actions: RecipeActionsViewModel = viewModel(factory = viewModelFactory { initializer { RecipeActionsViewModel(actionsContainer) } })
+    val actions: RecipeActionsViewModel = viewModel(factory = viewModelFactory { initializer { RecipeActionsViewModel(container) } })
     val state by vm.state.collectAsStateWithLifecycle()
     // Actions target the ref resolved by the load, falling back to the opened one.
     val ref = state.ref ?: openedRef
@@ -229,12 +228,12 @@ private fun RecipeContent(recipe: Recipe, cookbookId: String, state: RecipeDetai
     val factor = if (base != null) servings.toDouble() / base else 1.0
     // Check-off state lives in saved UI state only; it is never persisted. An edit that changes
     // the number of lines starts it afresh, also when the saved state is restored.
-    val checkedIngredients = rememberSaveable(recipe.id, recipe.ingredients.size, saver = listSaver(), key = "checked ${recipe.id} ${recipe.ingredients.size}") {
+    val checkedIngredients = rememberSaveable(recipe.id, recipe.ingredients.size, saver = booleanListSaver(), key = "checked ${recipe.id} ${recipe.ingredients.size}") {
         MutableList(recipe.ingredients.size) { false }.toMutableStateList()
     }
     // One flag per instruction, headings included, so indices match recipe.instructions even
     // though headings show no checkbox.
-    val doneSteps = rememberSaveable(recipe.id, recipe.instructions.size, saver = listSaver(), key = "done ${recipe.id} ${recipe.instructions.size}") {
+    val doneSteps = rememberSaveable(recipe.id, recipe.instructions.size, saver = booleanListSaver(), key = "done ${recipe.id} ${recipe.instructions.size}") {
         MutableList(recipe.instructions.size) { false }.toMutableStateList()
     }
 
@@ -396,7 +395,7 @@ private fun SectionHeader(title: String, trailing: (@Composable () -> Unit)? = n
 }
 
 // A Saver for a list of Booleans, so check-off state survives configuration changes.
-private fun listSaver(): androidx.compose.runtime.saveable.Saver<SnapshotStateList<Boolean>, Any> =
+private fun booleanListSaver(): androidx.compose.runtime.saveable.Saver<SnapshotStateList<Boolean>, Any> =
     androidx.compose.runtime.saveable.listSaver(
         save = { it.toList() },
         restore = { it.toMutableStateList() },

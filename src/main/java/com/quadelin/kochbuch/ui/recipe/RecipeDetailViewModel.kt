@@ -76,12 +76,12 @@ class RecipeDetailViewModel(
 
     private suspend fun seasonalLines(recipe: Recipe): Map<Int, SeasonalIngredient> {
         // Month is 1 to 12 and read on each load, so a reload picks up the current month.
-        val today = LocalDate.now().monthValue
+        val month = LocalDate.now().monthValue
         val catalog = seasonal.all()
         val allTerms = IngredientMatcher.termsFor(catalog)
         // Skip ingredients that are in season in all twelve months.
         val inSeason = catalog
-            .filter { today in it.seasonMonths && it.seasonMonths.size < 12 }
+            .filter { month in it.seasonMonths && it.seasonMonths.size < 12 }
             .map { it to allTerms.getValue(it.id) }
         // Indices are taken before headings are dropped, so they point into the full ingredient
         // list and headings never get an entry.

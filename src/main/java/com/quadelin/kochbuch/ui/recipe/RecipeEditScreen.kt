@@ -168,7 +168,7 @@ fun RecipeEditScreen(
             // Raw URL entry only where uploads aren't supported or the image is already a web URL.
             if (!state.supportsImageUpload || form.imageUrl.startsWith("http")) {
                 Field(
-                    state = form.imageUrl,
+                    value = form.imageUrl,
                     onChange = { v -> vm.edit { it.copy(imageUrl = v) } },
                     label = R.string.image_url,
                     keyboardType = KeyboardType.Uri,
@@ -176,13 +176,13 @@ fun RecipeEditScreen(
             }
 
             Field(
-                state = form.name,
+                value = form.name,
                 onChange = { v -> vm.edit { it.copy(name = v) } },
                 label = R.string.recipe_name,
                 capitalize = true,
             )
             Field(
-                state = form.description,
+                value = form.description,
                 onChange = { v -> vm.edit { it.copy(description = v) } },
                 label = R.string.description,
                 singleLine = false,
@@ -190,7 +190,7 @@ fun RecipeEditScreen(
                 supporting = R.string.markdown_hint,
             )
             Field(
-                state = form.category,
+                value = form.category,
                 onChange = { v -> vm.edit { it.copy(category = v) } },
                 label = R.string.category,
                 capitalize = true,
@@ -210,21 +210,21 @@ fun RecipeEditScreen(
             }
 
             Field(
-                state = form.keywords,
+                value = form.keywords,
                 onChange = { v -> vm.edit { it.copy(keywords = v) } },
                 label = R.string.keywords_hint,
             )
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 Field(
-                    state = form.servings,
+                    value = form.servings,
                     onChange = { v -> vm.edit { it.copy(servings = v.filter(Char::isDigit)) } },
                     label = R.string.servings,
                     modifier = Modifier.weight(1f),
                     keyboardType = KeyboardType.Number,
                 )
                 Field(
-                    state = form.prepTime,
+                    value = form.prepTime,
                     onChange = { v -> vm.edit { it.copy(prepTime = v.filter(Char::isDigit)) } },
                     label = R.string.prep_minutes,
                     modifier = Modifier.weight(1f),
@@ -233,14 +233,14 @@ fun RecipeEditScreen(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 Field(
-                    state = form.cookTime,
+                    value = form.cookTime,
                     onChange = { v -> vm.edit { it.copy(cookTime = v.filter(Char::isDigit)) } },
                     label = R.string.cook_minutes,
                     modifier = Modifier.weight(1f),
                     keyboardType = KeyboardType.Number,
                 )
                 Field(
-                    state = form.totalTime,
+                    value = form.totalTime,
                     onChange = { v -> vm.edit { it.copy(totalTime = v.filter(Char::isDigit)) } },
                     label = R.string.total_minutes,
                     modifier = Modifier.weight(1f),
@@ -249,7 +249,7 @@ fun RecipeEditScreen(
             }
 
             Field(
-                state = form.ingredients,
+                value = form.ingredients,
                 onChange = { v -> vm.edit { it.copy(ingredients = v) } },
                 label = R.string.ingredients_hint,
                 singleLine = false,
@@ -257,7 +257,7 @@ fun RecipeEditScreen(
                 supporting = R.string.section_heading_hint,
             )
             Field(
-                state = form.instructions,
+                value = form.instructions,
                 onChange = { v -> vm.edit { it.copy(instructions = v) } },
                 label = R.string.instructions_hint,
                 singleLine = false,
@@ -266,14 +266,14 @@ fun RecipeEditScreen(
                 supporting = R.string.section_heading_hint,
             )
             Field(
-                state = form.tools,
+                value = form.tools,
                 onChange = { v -> vm.edit { it.copy(tools = v) } },
                 label = R.string.tools_hint,
                 singleLine = false,
                 minLines = 2,
             )
             Field(
-                state = form.sourceUrl,
+                value = form.sourceUrl,
                 onChange = { v -> vm.edit { it.copy(sourceUrl = v) } },
                 label = R.string.source_url,
                 keyboardType = KeyboardType.Uri,
@@ -352,7 +352,7 @@ private fun ImageField(
  */
 @Composable
 private fun Field(
-    state: String,
+    value: String,
     onChange: (String) -> Unit,
     @StringRes label: Int,
     modifier: Modifier = Modifier.fillMaxWidth(),
@@ -363,7 +363,7 @@ private fun Field(
     @StringRes supporting: Int? = null,
 ) {
     OutlinedTextField(
-        value = state,
+        value = value,
         onValueChange = onChange,
         modifier = modifier,
         label = { Text(stringResource(label)) },

@@ -72,7 +72,7 @@ class RecipeListViewModel(
     // Combines loaded recipes, filters, settings and meta into the UI state; the sort order comes
     // from the settings.
     val state: StateFlow<UiState> = combine(loaded, filter, settings.data.filterNotNull(), meta, repo.cookbooks) { l, f, s, m, books ->
-        val ff = f.copy(sort = s.sortOrder)
+        val effectiveFilter = f.copy(sort = s.sortOrder)
         /**
          * The sort order always comes from the settings, so the sort held in the filter flow never
          * reaches the screen. Categories skip blank values and are deduplicated case-sensitively
@@ -81,9 +81,9 @@ class RecipeListViewModel(
         UiState(
             title = m.first,
             loaded = l,
-            filter = ff,
+            filter = effectiveFilter,
             listMode = s.listMode,
-            visible = ff.apply(l.all),
+            visible = effectiveFilter.apply(l.all),
             categories = l.all.map { it.summary.category }.filter { it.isNotBlank() }.distinct()
                 .sortedBy { it.lowercase() },
             keywords = l.all.flatMap { it.summary.keywords }.distinct().sortedBy { it.lowercase() },

@@ -60,13 +60,13 @@ fun NameInputDialog(
 
 /** Switch for storing a new list or menu online; off and disabled while signed out. */
 @Composable
-fun OnlineToggle(shared: Boolean, loggedIn: Boolean, onChange: (Boolean) -> Unit) {
+fun OnlineToggle(online: Boolean, loggedIn: Boolean, onChange: (Boolean) -> Unit) {
     ListItem(
         headlineContent = { Text(stringResource(R.string.store_online)) },
         supportingContent = {
             Text(stringResource(if (loggedIn) R.string.store_online_hint else R.string.store_online_login))
         },
-        trailingContent = { Switch(checked = shared && loggedIn, onCheckedChange = onChange, enabled = loggedIn) },
+        trailingContent = { Switch(checked = online && loggedIn, onCheckedChange = onChange, enabled = loggedIn) },
         colors = ListItemDefaults.colors(containerColor = Color.Transparent),
     )
 }

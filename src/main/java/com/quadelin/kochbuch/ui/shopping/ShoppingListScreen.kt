@@ -503,14 +503,14 @@ internal fun ShoppingListContent(
     list: ShoppingList?,
     vm: ShoppingListViewModel,
     input: MutableState<String>,
-    recipeAccess: androidx.compose.runtime.State<Map<RecipeRef, RecipeRef?>>,
+    recipeAccess: State<Map<RecipeRef, RecipeRef?>>,
     chipScope: CoroutineScope,
     noAccessText: String,
     onOpenRecipe: (String, String) -> Unit,
     selectedIds: MutableState<Set<String>>,
     selecting: Boolean,
     toggleSelected: (ShoppingItem) -> Unit,
-    listState: androidx.compose.runtime.State<ShoppingService.ListState?>,
+    listState: State<ShoppingService.ListState?>,
     snackbar: SnackbarHostState,
     renamingGroup: MutableState<String?>,
     padding: PaddingValues,
@@ -553,7 +553,7 @@ internal fun ShoppingListContent(
         modifier = Modifier.fillMaxSize().padding(padding),
         contentPadding = PaddingValues(bottom = 32.dp),
     ) {
-        shoppingListContent(
+        shoppingListItems(
             list, open, done, submit, input, recipeAccess, chipScope,
             noAccessText, onOpenRecipe, snackbar, selecting, vm,
             toggleSelected, selectedIds, renamingGroup,
@@ -563,7 +563,7 @@ internal fun ShoppingListContent(
 
 // Lazy list body of the shopping list: the add-item field with its submit button,
 // the recipe chip row, and the open, grouped and done item sections.
-private fun androidx.compose.foundation.lazy.LazyListScope.shoppingListContent(
+private fun LazyListScope.shoppingListItems(
     list: ShoppingList,
     open: List<ShoppingItem>,
     done: List<ShoppingItem>,
@@ -578,7 +578,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.shoppingListContent(
     vm: ShoppingListViewModel,
     toggleSelected: (ShoppingItem) -> Unit,
     selectedIds: MutableState<Set<String>>,
-    rename: MutableState<String?>,
+    renamingGroup: MutableState<String?>,
 ) {
     // Exactly one of the read-only note and the input field is shown, depending on canEdit.
     if (!list.canEdit) {
@@ -659,7 +659,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.shoppingListContent(
     }
 
     // Ungrouped open items come first, then one block per group, then the done items.
-    listSections(list, open.filter { it.group.isBlank() }, groupsOf(open), done, selecting, vm, toggleSelected, selectedIds, rename)
+    listSections(list, open.filter { it.group.isBlank() }, groupsOf(open), done, selecting, vm, toggleSelected, selectedIds, renamingGroup)
 }
 
 /** List sections: ungrouped items, one section per group, then the checked-off items. */
@@ -1117,15 +1117,15 @@ private fun GroupNameText(g: String) = Text(g)
 @Composable
 private fun GroupDialogConfirmButton(
     onConfirm: (String) -> Unit,
-    nameDelegate: MutableState<String>,
+    nameState: MutableState<String>,
 ) {
     TextButton(
-        onClick = onConfirm@{
+        onClick = {
             // The button is enabled only while the name has a non-whitespace character, so the
             // trimmed name passed on is never empty.
-            onConfirm(nameDelegate.value.trim())
+            onConfirm(nameState.value.trim())
         },
-        enabled = nameDelegate.value.isNotBlank(),
+        enabled = nameState.value.isNotBlank(),
     ) { Text(stringResource(R.string.ok)) }
 }
 

@@ -177,7 +177,7 @@ fun ShoppingListsScreen(
                 }
             },
             extraContent = {
-                if (dialog == NameDialog.Create) OnlineToggle(shared = online, loggedIn = loggedIn, onChange = { online = it })
+                if (dialog == NameDialog.Create) OnlineToggle(online = online, loggedIn = loggedIn, onChange = { online = it })
             },
         )
     }
