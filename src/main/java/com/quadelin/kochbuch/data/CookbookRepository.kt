@@ -208,7 +208,7 @@ class CookbookRepository(
                 // Ohne geteilte Rezepte verschwindet das Sammelbecken.
                 shared != null ->
                     if (shared.isEmpty()) null else CookbookConfig.Server(
-                        SHARED_RECIPES_ID,
+                        SHARED_COOKBOOK_ID,
                         context.getString(R.string.shared_with_me),
                         "shared",
                         "viewer",
@@ -223,7 +223,7 @@ class CookbookRepository(
             account.reportResult(null)
             // Zwischengespeicherte Server-Quellen verwerfen.
             sourcesMutex.withLock {
-                // This also drops the source for SHARED_RECIPES_ID, since it shares the "srv:"
+                // This also drops the source for SHARED_COOKBOOK_ID, since it shares the "srv:"
                 // prefix.
                 sources.keys.removeAll { it.startsWith("srv:") }
             }
@@ -646,7 +646,7 @@ class CookbookRepository(
 
     private suspend fun adjustServerCount(cookbookId: String, delta: Int) {
         // Only cookbooks with the server prefix keep a stored recipe count.
-        if (!cookbookId.startsWith(SRV_PREFIX)) return
+        if (!cookbookId.startsWith(SERVER_PREFIX)) return
         serverStore.update { list ->
             list.map {
                 if (it.id == cookbookId) {
@@ -671,7 +671,7 @@ class CookbookRepository(
         // A null result means the target has no native import, so the generic importer parses the
         // page and the recipe is saved normally.
         if (direct == null) {
-            val imported = importer.import_(normalized)
+            val imported = importer.import(normalized)
             return save(cookbookId, imported)
         }
         if (target.capabilities.isLocal) {
@@ -829,7 +829,7 @@ class CookbookRepository(
         source: Uri,
         onProgress: (done: Int, total: Int) -> Unit = { _, _ -> }
     ): Pair<CookbookConfig, ImportResult> = withImportFile(source) { contents ->
-        importAsNewBlock(name, source, online, onProgress, contents)
+        importContentsAsNew(name, source, online, onProgress, contents)
     }
 
     suspend fun import(
@@ -1069,11 +1069,8 @@ class CookbookRepository(
         const val SERVER_PREFIX = "srv:"
         // Starts with SERVER_PREFIX, so any prefix check treats the shared cookbook as
         // server-hosted.
-        const val SHARED_ID = "srv:shared"
         /** Stabile ID des synthetischen "Mit mir geteilt"-Buchs. */
-        const val SHARED_RECIPES_ID = "srv:shared"
         const val SHARED_COOKBOOK_ID = "srv:shared"
-        const val SRV_PREFIX = "srv:"
         // Maximum number of recipes fetched at the same time.
         private const val FETCH_CONCURRENCY = 4
     }

@@ -18,7 +18,7 @@ import okhttp3.Request
 class RecipeImporter(private val client: OkHttpClient = HttpClients.shared) {
 
     /** Fetches [url]; throws [SourceException.NoRecipeFound] when the page holds no recipe. */
-    suspend fun import_(url: String): Recipe {
+    suspend fun import(url: String): Recipe {
         val html = withContext(Dispatchers.IO) {
             try {
                 client.newCall(Request.Builder().url(url).build()).execute().use { resp ->

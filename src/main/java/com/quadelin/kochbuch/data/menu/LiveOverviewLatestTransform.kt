@@ -14,11 +14,11 @@ import kotlinx.coroutines.flow.flowOf
     class LiveOverviewLatestTransform(private val service: MenuService) {
         suspend fun transform(
             collector: FlowCollector<Boolean>,
-            value: String?
+            token: String?
         ) {
             // flowOf(false) emits once and completes, so without a token the collector sees one
             // false.
-            val result: Flow<Boolean> = if (value == null) flowOf(false)
+            val result: Flow<Boolean> = if (token == null) flowOf(false)
             else channelFlow { liveOverview(service) }
             // emitAll suspends here until the chosen flow completes or this call is cancelled.
             collector.emitAll(result)

@@ -3,9 +3,9 @@ package com.quadelin.kochbuch.data.menu
 import com.quadelin.kochbuch.data.account.Session
 
 /**
- * With a session, guest menus come first; without one they are dropped.
+ * With a session, server menus come first; without one they are dropped.
  */
-fun combineMenus(remote: List<Menu>, guest: List<Menu>, session: Session?): List<Menu> = when {
-    session != null -> guest + remote
-    else -> remote
+fun combineMenus(local: List<Menu>, remote: List<Menu>, session: Session?): List<Menu> = when {
+    session != null -> remote + local
+    else -> local
 }

@@ -9,8 +9,7 @@ import kotlinx.coroutines.launch
  */
 suspend fun ProducerScope<Boolean>.liveOverview(service: MenuService) {
     val scope = this
-    val overview = MutableStateFlow(false)
-    launch { LiveFlagCollection(overview, scope).collectLiveFlag() }
-    val filter = MenuMessageHandler(scope, service)
-    service.live.run(menuLiveUrlSelector, overview, filter)
+    val liveFlag = MutableStateFlow(false)
+    launch { LiveFlagCollection(liveFlag, scope).collectLiveFlag() }
+    service.live.run(menuLiveUrlSelector, liveFlag, MenuMessageHandler(scope, service))
 }

@@ -11,6 +11,6 @@ suspend fun MenuService.observeMenu(
     collector: ProducerScope<MenuService.MenuState>,
 ) {
     // Emits only after all three flows have a value, then whenever any changes.
-    combine(remoteMenus, liveFlag, loaded) { menus, live, states -> findMenuState(menus, live, states, id) }
+    combine(remoteMenus, liveFlag, loaded) { menus, live, isLoaded -> findMenuState(menus, live, isLoaded, id) }
         .collect(MenuStateSender(collector))
 }

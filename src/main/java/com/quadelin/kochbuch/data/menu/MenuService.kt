@@ -61,7 +61,7 @@ class MenuService(
         scope.launch {
             account.load()
             local.all()
-            // Reload the server list whenever the signed-in hub changes.
+            // Reload the server list whenever the session token changes.
             account.session
                 .map { it?.token }
                 .distinctUntilChanged()

@@ -5,13 +5,13 @@ import com.quadelin.kochbuch.data.account.Session
 /**
  * Combines two shopping list sources.
  *
- * @param l  Lists that are always exposed.
- * @param r  Lists that are prepended only while a session exists.
- * @param s  Current session, or `null` when signed out.
+ * @param local  Lists that are always exposed.
+ * @param remote  Lists that are prepended only while a session exists.
+ * @param session  Current session, or `null` when signed out.
  * @return    The combined lists.
  */
 internal fun combineShoppingLists(
-    l: List<ShoppingList>,
-    r: List<ShoppingList>,
-    s: Session?,
-): List<ShoppingList> = if (s != null) r + l else l
+    local: List<ShoppingList>,
+    remote: List<ShoppingList>,
+    session: Session?,
+): List<ShoppingList> = if (session != null) remote + local else local

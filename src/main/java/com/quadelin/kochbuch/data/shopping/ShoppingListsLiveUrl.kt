@@ -6,5 +6,5 @@ import com.quadelin.kochbuch.data.account.ServerApi
  * A stateless singleton, usable wherever a (ServerApi) -> String mapper is expected.
  */
 internal object ShoppingListsLiveUrl : (ServerApi) -> String {
-    override fun invoke(it: ServerApi): String = it.shoppingListsLiveUrl()
+    override fun invoke(server: ServerApi): String = server.shoppingListsLiveUrl()
 }

@@ -78,7 +78,7 @@ class NextcloudRecipeSource(
     override suspend fun listRecipes(): List<RecipeSummary> = listRecipes { _, _ -> }
 
     override suspend fun listRecipes(onBytes: (Long, Long?) -> Unit): List<RecipeSummary> {
-        val summaries = http.get("$apiBase/recipes", onBytes).jsonArray.mapNotNull { element ->
+        return http.get("$apiBase/recipes", onBytes).jsonArray.mapNotNull { element ->
             val o = element as? JsonObject ?: return@mapNotNull null
             // List entries without an id under either key are skipped.
             val id = o.string("id") ?: o.string("recipe_id") ?: return@mapNotNull null
@@ -91,7 +91,6 @@ class NextcloudRecipeSource(
                 dateModified = parseDate(o.string("dateModified")),
             )
         }
-        return summaries
     }
 
     override suspend fun getRecipe(id: String): Recipe {

@@ -6,7 +6,7 @@ import com.quadelin.kochbuch.data.exchange.CookbookArchive
 import com.quadelin.kochbuch.data.model.CookbookConfig
 import kotlin.Pair
 
-internal suspend fun CookbookRepository.importAsNewBlock(
+internal suspend fun CookbookRepository.importContentsAsNew(
 	name: String?,
 	source: Uri,
 	online: Boolean,
