@@ -176,6 +176,6 @@ fun SectionTitle(text: String) {
 /**
  * Reusable dismiss callback that closes the dialog through the view model.
  */
-private class AddToMenuDialogDismiss(private val actions: RecipeActionsViewModel) : Function0<Unit> {
+private class AddToMenuDialogDismiss(private val actions: RecipeActionsViewModel) : () -> Unit {
   override fun invoke() = actions.dismiss()
 }

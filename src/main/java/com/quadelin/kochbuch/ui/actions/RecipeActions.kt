@@ -269,7 +269,6 @@ private class RecipeActionsHostCollector(
         // Runs before the snackbar so the caller reacts at once, not after it closes.
         onDeleted(value.ref)
         snackbar.showSnackbar(deletedText)
-        Unit
       }
       is RecipeActionsViewModel.Event.Copied -> {
         // copiedText is a format pattern taking the target name; the action opens the copy in that
@@ -506,7 +505,7 @@ private fun AddToShoppingDialogContent(
 /**
  * Reusable dismiss callback that closes the dialog through the view model.
  */
-private class AddToShoppingDialogDismiss(private val actions: RecipeActionsViewModel) : Function0<Unit> {
+private class AddToShoppingDialogDismiss(private val actions: RecipeActionsViewModel) : () -> Unit {
   override fun invoke() = actions.dismiss()
 }
 

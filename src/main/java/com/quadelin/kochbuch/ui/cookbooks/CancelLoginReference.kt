@@ -1,14 +1,11 @@
 package com.quadelin.kochbuch.ui.cookbooks
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 internal class CancelLoginReference(
-    viewModel: AddCookbookViewModel
-) : FunctionReferenceImpl(0, viewModel, AddCookbookViewModel::class.java, "cancelLogin", "cancelLogin()V", 0),
-    () -> Any? {
+    private val viewModel: AddCookbookViewModel
+) : () -> Unit {
 
     /**
-     * Calls cancelLogin on the bound view model passed as receiver.
+     * Calls cancelLogin on the bound view model.
      */
-    override fun invoke() = (receiver as AddCookbookViewModel).cancelLogin()
+    override fun invoke() = viewModel.cancelLogin()
 }
