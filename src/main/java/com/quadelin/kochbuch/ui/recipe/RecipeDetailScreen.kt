@@ -46,7 +46,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -56,7 +55,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import com.quadelin.kochbuch.KochbuchApplication
 import com.quadelin.kochbuch.R
 import com.quadelin.kochbuch.data.model.CookbookConfig
 import com.quadelin.kochbuch.data.model.Recipe
@@ -92,7 +90,7 @@ fun RecipeDetailScreen(
     openMenu: (menuId: String) -> Unit = {},
 ) {
     val openedRef = RecipeRef(cookbookId, recipeId)
-    val container = (LocalContext.current.applicationContext as KochbuchApplication).container
+    val container = appContainer()
     // viewModel() builds this once per owner and returns the cached instance after that, so a
     // later change of cookbookId or recipeId on the same owner keeps the first ViewModel and its
     // openedRef.
